@@ -1,0 +1,38 @@
+package ru.galrania.smpp;
+
+/**
+ * The <code>TrafficControllerCheckResponse</code> describes response to submit request applied by TC.
+ */
+public class TrafficControllerCheckResponse
+{
+
+    /**
+     * Immutable after construction. The text is stored as given and may be null.
+     */
+    private int submitResponseStatus = 0;
+    private String inforamtionSmsTetx = null;
+
+    // ----------------------------------------------
+
+    /**
+     * Create response.
+     *
+     * @param submitResponseStatus <code>submit_resp</code> message status.
+     * @param inforamtionSmsTetx TC information SMS text.
+     */
+    public TrafficControllerCheckResponse(int submitResponseStatus, String inforamtionSmsTetx)
+    {
+        this.submitResponseStatus = submitResponseStatus;
+        this.inforamtionSmsTetx = inforamtionSmsTetx;
+    }
+
+    public int getSubmitResponseStatus()
+    {
+        return submitResponseStatus;
+    }
+
+    public String getInforamtionSmsTetx()
+    {
+        return inforamtionSmsTetx;
+    }
+}

@@ -1,0 +1,339 @@
+package ru.galrania.smpp.appgw;
+
+import org.apache.log4j.Category;
+
+import ru.aurorisoft.smpp.Message;
+import ru.galrania.smpp.appgw.network.IncomingObject;
+import ru.galrania.smpp.appgw.network.IncomingQueue;
+import ru.galrania.smpp.appgw.network.OutgoingObject;
+import ru.galrania.smpp.appgw.network.OutgoingQueue;
+import ru.galrania.smpp.appgw.scenario.ErrorHandler;
+import ru.galrania.smpp.appgw.scenario.Scenario;
+import ru.galrania.smpp.appgw.scenario.ScenarioExecutor;
+import ru.galrania.smpp.appgw.scenario.ScenarioResponse;
+import ru.galrania.smpp.appgw.session.IllegalRequestTypeException;
+import ru.galrania.smpp.appgw.session.ScenarioNotFoundException;
+import ru.galrania.smpp.appgw.session.Session;
+import ru.galrania.smpp.appgw.session.SessionData;
+import ru.galrania.smpp.appgw.session.SessionManager;
+import ru.galrania.smpp.appgw.session.SessionTrackingData;
+import ru.galrania.smpp.appgw.session.SessionsOverflowException;
+
+/**
+ * Worker thread that takes requests from the incoming queue, runs the scenario for the request's
+ * session, queues the replies and records tracking data.
+ */
+class ApplicationsGateWayEngine extends Thread {
+
+	private static final Category Log = Category.getInstance(ApplicationsGateWayEngine.class);
+
+	private boolean started = false;
+	/**
+	 * Floor for the polling interval; the constructor only replaces it with larger values.
+	 */
+	private long pollingInterval = 1000;
+	private IncomingQueue inQueue = null;
+	private OutgoingQueue outQueue = null;
+	private SessionManager sessionManager = null;
+	private ScenarioExecutor scenarioExecutor = null;
+	private ErrorHandler errorHandler;
+
+	/**
+	 * The run loop waits on monitor. shutmonitor pairs stopService with the end of run.
+	 */
+	private Object monitor = new Object();
+	private Object shutmonitor = new Object();
+
+	public ApplicationsGateWayEngine(IncomingQueue inQueue, OutgoingQueue outQueue, SessionManager sessionManager, ScenarioExecutor scenarioExecutor, ErrorHandler errorHandler, String name, long pollingInterval) {
+		super();
+		setName(name);
+		// Values of 1000 or less keep the 1000 ms floor; for example, 500 or 0 gives 1000.
+		if (pollingInterval > 1000)
+			this.pollingInterval = pollingInterval;
+		this.inQueue = inQueue;
+		this.outQueue = outQueue;
+		this.sessionManager = sessionManager;
+		this.scenarioExecutor = scenarioExecutor;
+		this.errorHandler = errorHandler;
+		// The queue is given the same monitor the idle loop waits on.
+		inQueue.setNotifyMonitor(monitor);
+	}
+
+	public void startService() {
+		// Set before start(), otherwise the first empty poll could see false and end the loop.
+		started = true;
+		start();
+	}
+
+	public void stopService() {
+		// shutmonitor is held while signalling, so the notifyAll at the end of run, which needs
+		// shutmonitor, cannot come before wait releases it.
+		synchronized (shutmonitor) {
+			synchronized (monitor) {
+				started = false;
+				monitor.notifyAll();
+			}
+
+			try {
+				shutmonitor.wait();
+			}
+			catch (InterruptedException e) {
+				Log.warn(getName() + " shutting down exception:", e);
+			}
+		}
+	}
+
+
+	public boolean isStarted() {
+		return started;
+	}
+
+	public void run() {
+
+		IncomingObject obj;
+		Message msg;
+
+		while (true) {
+
+			if ((obj = inQueue.getIncomingObject()) != null && started) {
+
+				try {
+
+					msg = obj.getMessage();
+					// Operation 19 is dropped without a session lookup and without tracking, and
+					// the loop polls again at once.
+					if (msg.hasUssdServiceOp() &&
+							msg.getUssdServiceOp() == 19) {
+						// requests with USSD operation 19 are skipped
+						continue;
+					}
+
+					// The current page is read before execute and the target page after it, so the
+					// record shows the page before and after the step.
+					SessionTrackingData trackingData = new SessionTrackingData(msg.getSourceAddress(), msg.getDestinationAddress(),
+							msg.getMessageString());
+					try {
+						SessionData sessionData = sessionManager.getSessionData(msg);
+						trackingData.setScenario(sessionData.getScenario() == null ? "" : sessionData.getScenario().getId());
+						trackingData.setCurrentPage(sessionData.getPage() == null ? "" : sessionData.getPage());
+						trackingData.setErrorCode(processResponse(msg, sessionData.getScenario(), scenarioExecutor.execute(sessionData, msg)));
+
+						trackingData.setTargetPage(sessionData != null && sessionData.getPage() != null ? sessionData.getPage() : "");
+
+					}
+					catch (SessionsOverflowException e) {
+						Log.warn(getName() + ": " + e.getMessage(), e);
+						// These fixed codes go through the error path with a null scenario, so
+						// only the global handler can supply a reply.
+						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(12)));
+					}
+					catch (ScenarioNotFoundException e) {
+						Log.warn(getName() + ": " + e.getMessage(), e);
+						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(11)));
+					}
+					catch (IllegalRequestTypeException e) {
+						Log.warn(getName() + ": " + e.getMessage(), e);
+						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(10)));
+					}
+
+					// Every request reaching this point is tracked, including failed ones.
+					sessionManager.trackSession(trackingData);
+
+				}
+				catch (Throwable t) {
+					// Catching Throwable keeps the worker alive. A request that ends here is not
+					// tracked.
+					Log.error(getName() + ": Unexpected exception occured during processing request.", t);
+				}
+
+			} // end of if((obj = inQueue.getIncomingObject()) != null && started)
+			else {
+				synchronized (monitor) {
+					if (started) {
+						try {
+							// The wait ends on a notify or after pollingInterval, whichever comes
+							// first.
+							monitor.wait(pollingInterval);
+						}
+						catch (InterruptedException e) {
+							Log.debug(getName() + " was interrupted.", e);
+						}
+					} // end of if(started)
+					else
+						break;
+				} // end of synchronized (monitor)
+
+			} // end of else
+		} //end of while (true)
+
+		synchronized (shutmonitor) {
+			shutmonitor.notifyAll();
+		}
+
+	}
+
+	/**
+	 * Returns 0 on success, otherwise the global error code. The session is removed when the
+	 * response ends it or when it failed.
+	 */
+	private int processResponse(Message msg, Scenario scenario, ScenarioResponse response) {
+		if (response.isSuccess()) { // responses
+			final OutgoingObject[] responseObjects = response.getResponse();
+			if (responseObjects == null)
+				Log.warn("ScenarionResponse contains NULL response.");
+			else {
+				OutgoingObject res;
+				for (int i = 0; i < responseObjects.length; i++) {
+
+					res = responseObjects[i];
+					Message m = res.getOutgoingMessage();
+					// Replies go back to the requester with the addresses swapped.
+					m.setDestinationAddress(msg.getSourceAddress());
+					m.setSourceAddress(msg.getDestinationAddress());
+					m.setType(4);
+					// Only the first reply takes the request's reference and an operation rewrite;
+					// later replies only get addresses and type.
+					if (i == 0) { //first response, save reference number and redefine operation
+						m.setUserMessageReference(msg.getUserMessageReference());
+						switch (msg.getUssdServiceOp()) {
+							case -1:
+								if (scenario.getSms() == 2) {
+									sessionManager.setSessionInitiator(msg, Session.NETWORK_INITIATOR);
+									m.setUssdServiceOp(2);
+								}
+                else if (scenario.getSms() == 1)
+                {
+                  m.setMsValidity(3);
+                  m.setEsmClass((byte)2);
+                }
+								break;
+							case 1:
+								if (scenario.getUssd() == 2 &&
+										res.getAdditionalObjects() != null &&
+										res.getAdditionalObjects().size() > 0 &&
+										res.getAdditionalObject(0).getOutgoingMessage() != null &&
+										res.getAdditionalObject(0).getOutgoingMessage().hasUssdServiceOp()) {
+
+									sessionManager.setSessionInitiator(msg, Session.NETWORK_INITIATOR);
+								}
+
+								// Op 2 is set only when the session continues and the first
+								// additional object carries no USSD operation; every other case
+								// sends 17.
+								if (!response.isEnd() && scenario.getUssd() == 2 &&
+										(res.getAdditionalObjects() == null ||
+										 res.getAdditionalObjects().size() == 0 ||
+										 res.getAdditionalObject(0).getOutgoingMessage() == null ||
+										 !res.getAdditionalObject(0).getOutgoingMessage().hasUssdServiceOp())) {
+									m.setUssdServiceOp(2);
+								}
+								else {
+									m.setUssdServiceOp(17);
+								}
+								Log.debug("Proc proc_req_ind: isEnd: " + response.isEnd() +
+										" op: " + m.getUssdServiceOp() + "initiator: " + sessionManager.getSessionInitiator(msg));
+								break;
+
+							case 18:
+								if (response.isEnd()) {
+									// the operation sent on session end depends on who initiated the session
+									if (sessionManager.getSessionInitiator(msg) == Session.NETWORK_INITIATOR)
+										m.setUssdServiceOp(3);
+									else
+										m.setUssdServiceOp(17);
+								}
+								else
+									m.setUssdServiceOp(2);
+								Log.debug("Proc req_conf: isEnd: " + response.isEnd() + " op: " + m.getUssdServiceOp() + "initiator: " + sessionManager.getSessionInitiator(msg));
+								break;
+							default:
+								Log.warn("USSD operation" + msg.getUssdServiceOp() + " not supported in scenario response processing.");
+								break;
+						} //end of switch(msg.getUssdServiceOp())
+					} // end of if(i == 0)
+					outQueue.addOutgoingObject(res);
+				}
+			} // end of else
+
+			// end of session
+			if (response.isEnd()) {
+				// Removal happens after the loop, because the switch above still reads the session
+				// initiator.
+				sessionManager.removeSession(msg);
+			}
+			return 0;
+		}
+		else { // responseObjects error processing
+			OutgoingObject error = null;
+
+			// -1 wraps the executor's message text as the reply. Any other code goes to the
+			// scenario's own handler first.
+			if (response.getScenarioErrorCode() == -1) { // encapsulate exception
+				String message = response.getErrorMessage();
+				if (message == null)
+					Log.warn("Error message from ExecutingException is NULL.");
+				else {
+					Message m = new Message();
+					m.setMessageString(message);
+					error = new OutgoingObject(m);
+				}
+			} // end of if(response.getScenarioErrorCode() == -1)
+			else if (scenario != null && scenario.hasErrorHandler()) { // check scenario handler
+				try {
+					error = scenario.getErrorHandler().getError(response.getScenarioErrorCode());
+				}
+				catch (Exception e) {
+					Log.warn("Scenario " + (scenario == null ? "" : "#" + scenario.getId() + " ") + "ErrorHandler exception: ", e);
+					error = null;
+				}
+			}
+
+			// The global handler applies whenever no reply was produced above, including after a
+			// scenario handler exception.
+			if (error == null) { // check global handler, new or previous error value is null
+				try {
+					error = errorHandler.getError(response.getGlobalErrorCode());
+				}
+				catch (Exception e) {
+					Log.warn("ErrorHandler exception: ", e);
+				}
+			}
+
+			if (error != null) {
+				Message errMsg = error.getOutgoingMessage();
+				errMsg.setDestinationAddress(msg.getSourceAddress());
+				errMsg.setSourceAddress(msg.getDestinationAddress());
+				errMsg.setType(4);
+				// A request without a USSD operation gets neither the reference nor an operation
+				// on its error reply.
+				if (msg.hasUssdServiceOp()) {
+					errMsg.setUserMessageReference(msg.getUserMessageReference());
+					switch (msg.getUssdServiceOp()) {
+						case 1:
+							errMsg.setUssdServiceOp(17);
+							break;
+						case 18:
+							if (sessionManager.getSessionInitiator(msg) == Session.NETWORK_INITIATOR)
+								errMsg.setUssdServiceOp(3);
+							else
+								errMsg.setUssdServiceOp(17);
+							break;
+						default:
+							// An unlisted operation is only logged; the error reply is still
+							// queued.
+							Log.warn("USSD operation" + msg.getUssdServiceOp() + " not supported in scenario response processing.");
+							break;
+					} //end of switch(msg.getUssdServiceOp())
+				}
+				outQueue.addOutgoingObject(error);
+			}
+
+			//remove
+			sessionManager.removeSession(msg);
+			return response.getGlobalErrorCode();
+		}
+
+
+	}
+
+}

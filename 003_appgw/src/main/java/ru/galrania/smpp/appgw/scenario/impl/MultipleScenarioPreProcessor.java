@@ -1,0 +1,131 @@
+package ru.galrania.smpp.appgw.scenario.impl;
+
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+
+import ru.galrania.smpp.MessageData;
+import ru.galrania.smpp.appgw.scenario.ScenarioInitializationException;
+import ru.galrania.smpp.appgw.scenario.ScenarioPreProcessingException;
+import ru.galrania.smpp.appgw.scenario.ScenarioPreProcessor;
+import ru.galrania.smpp.appgw.scenario.ScenarioPreProcessorResponse;
+import ru.galrania.smpp.appgw.session.SessionData;
+
+/**
+ * Runs several preprocessors on the same session and request, in configured order.
+ */
+public class MultipleScenarioPreProcessor
+    implements ScenarioPreProcessor
+{
+
+    private ScenarioPreProcessor procesors[];
+
+    public MultipleScenarioPreProcessor()
+    {
+    }
+
+    public void init(Properties properties)
+        throws ScenarioInitializationException
+    {
+        if(properties == null)
+        {
+            throw new ScenarioInitializationException("MultipleScenarioPreProcessor could not be initialized with NULL properties.");
+        } else
+        {
+            // Children are declared as "processor.N=className". Each child receives the entries
+            // under "N." with that prefix removed, so "2.passThrough=yes" reaches child 2 as
+            // "passThrough=yes".
+            Properties processorClasses = getProperties(properties, "processor.");
+            Vector procesors = new Vector(processorClasses.size());
+            // Numbered entries run first, in order from 1. Numbering stops at the first gap, so
+            // with 1 and 3, entry 3 is treated as unnumbered.
+            for(int pNum = 1; processorClasses.getProperty(Integer.toString(pNum)) != null; pNum++)
+            {
+                procesors.add(getProcessorInstance(processorClasses.getProperty(Integer.toString(pNum)), Integer.toString(pNum), properties));
+                processorClasses.remove(Integer.toString(pNum));
+            }
+
+            // Remaining entries, whether non-numeric or after a gap, are appended in Hashtable
+            // order, which is unspecified.
+            Enumeration classNames = processorClasses.keys();
+            while(classNames.hasMoreElements())
+            {
+                String name = (String)classNames.nextElement();
+                procesors.add(getProcessorInstance(processorClasses.getProperty(name), name, properties));
+            }
+
+            this.procesors = new ScenarioPreProcessor[procesors.size()];
+            procesors.toArray(this.procesors);
+            return;
+        }
+    }
+
+    public ScenarioPreProcessorResponse process(SessionData state, MessageData request)
+        throws ScenarioPreProcessingException
+    {
+        ScenarioPreProcessorResponse responce = null;
+        // Every child runs, but only the last child's response is returned. Earlier responses,
+        // including non-null ones, are discarded.
+        for(int i = 0; i < procesors.length; i++)
+            responce = procesors[i].process(state, request);
+
+        return responce;
+    }
+
+    private Properties getProperties(Properties original, String prefix)
+    {
+        Properties result = new Properties();
+        Enumeration names = original.propertyNames();
+        while(names.hasMoreElements())
+        {
+            String name = (String)names.nextElement();
+            // An entry equal to the prefix itself becomes an empty key.
+            if(name.startsWith(prefix))
+                result.setProperty(name.substring(prefix.length()), original.getProperty(name));
+        }
+
+        return result;
+    }
+
+    private ScenarioPreProcessor getProcessorInstance(String className, String name, Properties global)
+        throws ScenarioInitializationException
+    {
+        ScenarioPreProcessor processor = (ScenarioPreProcessor)getObjectInstance(className);
+        Properties properties = getProperties(global, (new StringBuffer()).append(name).append(".").toString());
+        processor.init(properties);
+        return processor;
+    }
+
+    private Object getObjectInstance(String objectClass)
+        throws ScenarioInitializationException
+    {
+        Object obj = null;
+        if(objectClass == null || objectClass.trim().length() == 0)
+            return obj;
+        try
+        {
+            // A static no-arg getInstance() declared on the class itself is preferred, and an
+            // inherited one is not found. Only NoSuchMethodException falls back to the no-arg
+            // constructor. A blank class name returns null.
+            obj = getClass().getClassLoader().loadClass(objectClass).getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+        }
+        catch(NoSuchMethodException e)
+        {
+            try
+            {
+                obj = getClass().getClassLoader().loadClass(objectClass).newInstance();
+            }
+            catch(Exception e1)
+            {
+                // The message comes from the missing-method error, while the cause is the
+                // constructor failure.
+                throw new ScenarioInitializationException(e.getMessage(), e1);
+            }
+        }
+        catch(Exception e)
+        {
+            throw new ScenarioInitializationException(e.getMessage(), e);
+        }
+        return obj;
+    }
+}
