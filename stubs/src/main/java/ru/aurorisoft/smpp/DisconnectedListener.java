@@ -1,0 +1,10 @@
+/*
+ * Replacement of the SMPP client library (ru.aurorisoft.smpp), which no registry serves; written
+ * from the project's callers.
+ */
+package ru.aurorisoft.smpp;
+
+public interface DisconnectedListener {
+	void connectorDisconnected(Connector connector, int reason, String message);
+	boolean isReconnectRequired();
+}
