@@ -136,7 +136,7 @@ public class Sme
 
     final TextSlicersManager textSlicersManager = new TextSlicersManager();
     textSlicersManager.init(config);
-    final OutgoingQueue outQueue = new OutgoingQueue(deliveryTimeout, maxRetries, rePeriod, textSlicersManager);
+    final OutgoingQueue outQueue = new OutgoingQueue(deliveryTimeout, rePeriod, maxRetries, textSlicersManager);
 
     long pollingInterval = 0;
     try {

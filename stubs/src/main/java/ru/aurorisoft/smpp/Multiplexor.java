@@ -106,6 +106,7 @@ public class Multiplexor {
 		if (link == null)
 			link = links.values().iterator().next();
 		final SMPPSession session = link.session;
+		final ExecutorService sender = link.sender;
 		if (session == null || !session.getSessionState().isBound())
 			throw new SMPPNotConnectedException("Connector " + link.connector.getName() + " is not bound");
 		msg.setConnectionId(link.connector.getId());
@@ -113,7 +114,7 @@ public class Multiplexor {
 		msg.setSequenceNumber(link.sequence.incrementAndGet());
 		if (collector != null)
 			collector.registerOutMessage(msg);
-		link.sender.execute(() -> submit(session, msg));
+		sender.execute(() -> submit(session, msg));
 	}
 
 	/** The status set on an incoming message answers its deliver_sm or data_sm. */
@@ -281,7 +282,8 @@ public class Multiplexor {
 	private class Link implements MessageReceiverListener {
 		final Connector connector;
 		final AtomicInteger sequence = new AtomicInteger();
-		final ExecutorService sender;
+		/** A new one for each session, so that a submit stuck on a lost session holds up no other. */
+		volatile ExecutorService sender;
 		String host, systemId, password, systemType, operator;
 		int port;
 		long reconnectInterval;
@@ -289,11 +291,6 @@ public class Multiplexor {
 
 		Link(Connector connector) {
 			this.connector = connector;
-			sender = Executors.newSingleThreadExecutor(r -> {
-				final Thread t = new Thread(r, "SMPP-send-" + connector.getName());
-				t.setDaemon(true);
-				return t;
-			});
 		}
 
 		/** Binds, and binds again whenever the session is lost, while the multiplexor runs. */
@@ -304,6 +301,7 @@ public class Multiplexor {
 				if (s == null || !s.getSessionState().isBound()) {
 					if (s != null) {
 						s.close();
+						sender.shutdown();
 						session = null;
 						if (!reported && disconnectedListener != null)
 							disconnectedListener.connectorDisconnected(connector, 1, "Connection to " + host + ":" + port + " lost");
@@ -313,13 +311,19 @@ public class Multiplexor {
 						final SMPPSession fresh = new SMPPSession();
 						fresh.setMessageReceiverListener(this);
 						fresh.setTransactionTimer(10000);
+						session = fresh;
+						sender = Executors.newSingleThreadExecutor(r -> {
+							final Thread t = new Thread(r, "SMPP-send-" + connector.getName());
+							t.setDaemon(true);
+							return t;
+						});
 						fresh.connectAndBind(host, port, new BindParameter(BindType.BIND_TRX, systemId, password, systemType,
 								TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, null));
-						session = fresh;
 						reported = false;
 						if (connectedListener != null)
 							connectedListener.connectorConnected(connector);
 					} catch (IOException e) {
+						session = null;
 						if (!reported && disconnectedListener != null)
 							disconnectedListener.connectorDisconnected(connector, 2, "Could not bind to " + host + ":" + port + ": " + e.getMessage());
 						reported = true;

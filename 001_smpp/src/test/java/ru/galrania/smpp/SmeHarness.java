@@ -1,0 +1,95 @@
+package ru.galrania.smpp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.jsmpp.bean.AbstractSmCommand;
+
+import stubs.smsc.StandInSmsc;
+
+/** Starts the stand-in SMSC on a free loopback port and Sme on the sample config bound to it. */
+public class SmeHarness {
+	private static final AtomicInteger count = new AtomicInteger();
+
+	public final int port;
+	public final StandInSmsc smsc;
+
+	public SmeHarness(String... rules) throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		smsc = new StandInSmsc(port, rules);
+		smsc.start();
+	}
+
+	/** The sample config with the SMSC's port and the given key=value overrides. */
+	public Properties config(String... overrides) throws Exception {
+		final Properties config = new Properties();
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("sme.properties")) {
+			config.load(in);
+		}
+		config.setProperty("connector.smsc1.port", String.valueOf(port));
+		config.setProperty("connector.smsc1.reconnect.interval", "300");
+		config.setProperty("message.sender.pollinginterval", "100");
+		config.setProperty("outqueue.controller.pollinginterval", "100");
+		for (String o : overrides) {
+			final int eq = o.indexOf('=');
+			config.setProperty(o.substring(0, eq), o.substring(eq + 1));
+		}
+		return config;
+	}
+
+	/** Writes the config as a classpath resource and starts Sme on it, bound to the SMSC. */
+	public Sme start(String... overrides) throws Exception {
+		return new Sme(resource(config(overrides)));
+	}
+
+	public static String resource(Properties config) throws Exception {
+		final String name = "harness-" + count.incrementAndGet() + ".properties";
+		final File file = new File(SmeHarness.class.getClassLoader().getResource("sme.properties").toURI()).getParentFile();
+		try (OutputStream out = new FileOutputStream(new File(new File(file.getParentFile(), "test-classes"), name))) {
+			config.store(out, null);
+		}
+		return name;
+	}
+
+	/** Delivers an MO line once an ESME is bound; returns the response status. */
+	public int deliver(String line) throws Exception {
+		final long end = System.currentTimeMillis() + 10000;
+		while (true)
+			try {
+				return smsc.deliver(line);
+			} catch (IllegalStateException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(100);
+			}
+	}
+
+	/** The next submit that reaches the SMSC, or null after the wait. */
+	public AbstractSmCommand next(long millis) throws InterruptedException {
+		return smsc.received.poll(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Every submit that reaches the SMSC within the wait. */
+	public List<AbstractSmCommand> collect(long millis) throws InterruptedException {
+		final List<AbstractSmCommand> list = new ArrayList<AbstractSmCommand>();
+		final long end = System.currentTimeMillis() + millis;
+		for (AbstractSmCommand c; (c = next(Math.max(1, end - System.currentTimeMillis()))) != null;)
+			list.add(c);
+		return list;
+	}
+
+	public static String text(AbstractSmCommand c) {
+		final String d = StandInSmsc.describe(c);
+		return d.substring(d.indexOf(" text=") + 6);
+	}
+}
