@@ -54,8 +54,7 @@ public class SmeHarness {
 
 	public static String resource(Properties config) throws Exception {
 		final String name = "harness-" + count.incrementAndGet() + ".properties";
-		final File file = new File(SmeHarness.class.getClassLoader().getResource("sme.properties").toURI()).getParentFile();
-		try (OutputStream out = new FileOutputStream(new File(new File(file.getParentFile(), "test-classes"), name))) {
+		try (OutputStream out = new FileOutputStream(new File("target/test-classes", name))) {
 			config.store(out, null);
 		}
 		return name;
