@@ -86,12 +86,16 @@ public class Multiplexor {
 	public void setDisconnectedListener(DisconnectedListener listener) { this.disconnectedListener = listener; }
 	public void setConnectedListener(ConnectedListener listener) { this.connectedListener = listener; }
 
-	/** Binds every connector as a transceiver; a connector that is lost or cannot bind is retried. */
+	/**
+	 * Binds every connector as a transceiver before it returns; a connector that is lost or could
+	 * not bind is bound again in the background.
+	 */
 	public void connect() throws SMPPException {
 		if (links.isEmpty())
 			throw new SMPPException("Multiplexor is not initialized");
 		started = true;
 		for (final Link link : links.values()) {
+			link.bind();
 			final Thread t = new Thread(link::keepBound, "SMPP-" + link.connector.getName());
 			t.setDaemon(true);
 			t.start();
@@ -288,6 +292,7 @@ public class Multiplexor {
 		int port;
 		long reconnectInterval;
 		volatile SMPPSession session;
+		private boolean reported;
 
 		Link(Connector connector) {
 			this.connector = connector;
@@ -295,46 +300,53 @@ public class Multiplexor {
 
 		/** Binds, and binds again whenever the session is lost, while the multiplexor runs. */
 		void keepBound() {
-			boolean reported = false;
 			while (started) {
+				try {
+					Thread.sleep(session == null ? reconnectInterval : Math.min(reconnectInterval, 500));
+				} catch (InterruptedException e) {
+					return;
+				}
 				final SMPPSession s = session;
 				if (s == null || !s.getSessionState().isBound()) {
 					if (s != null) {
 						s.close();
 						sender.shutdown();
 						session = null;
-						if (!reported && disconnectedListener != null)
-							disconnectedListener.connectorDisconnected(connector, 1, "Connection to " + host + ":" + port + " lost");
-						reported = true;
+						lost(1, "Connection to " + host + ":" + port + " lost");
 					}
-					try {
-						final SMPPSession fresh = new SMPPSession();
-						fresh.setMessageReceiverListener(this);
-						fresh.setTransactionTimer(10000);
-						session = fresh;
-						sender = Executors.newSingleThreadExecutor(r -> {
-							final Thread t = new Thread(r, "SMPP-send-" + connector.getName());
-							t.setDaemon(true);
-							return t;
-						});
-						fresh.connectAndBind(host, port, new BindParameter(BindType.BIND_TRX, systemId, password, systemType,
-								TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, null));
-						reported = false;
-						if (connectedListener != null)
-							connectedListener.connectorConnected(connector);
-					} catch (IOException e) {
-						session = null;
-						if (!reported && disconnectedListener != null)
-							disconnectedListener.connectorDisconnected(connector, 2, "Could not bind to " + host + ":" + port + ": " + e.getMessage());
-						reported = true;
-					}
-				}
-				try {
-					Thread.sleep(session == null ? reconnectInterval : Math.min(reconnectInterval, 500));
-				} catch (InterruptedException e) {
-					return;
+					bind();
 				}
 			}
+		}
+
+		/** One attempt to bind a new session. */
+		void bind() {
+			try {
+				final SMPPSession fresh = new SMPPSession();
+				fresh.setMessageReceiverListener(this);
+				fresh.setTransactionTimer(10000);
+				session = fresh;
+				sender = Executors.newSingleThreadExecutor(r -> {
+					final Thread t = new Thread(r, "SMPP-send-" + connector.getName());
+					t.setDaemon(true);
+					return t;
+				});
+				fresh.connectAndBind(host, port, new BindParameter(BindType.BIND_TRX, systemId, password, systemType,
+						TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, null));
+				reported = false;
+				if (connectedListener != null)
+					connectedListener.connectorConnected(connector);
+			} catch (IOException e) {
+				session = null;
+				lost(2, "Could not bind to " + host + ":" + port + ": " + e.getMessage());
+			}
+		}
+
+		/** Reports the first loss of an outage. */
+		private void lost(int reason, String text) {
+			if (!reported && disconnectedListener != null)
+				disconnectedListener.connectorDisconnected(connector, reason, text);
+			reported = true;
 		}
 
 		public void onAcceptDeliverSm(DeliverSm deliverSm) throws ProcessRequestException {
