@@ -17,7 +17,7 @@ import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
 import ru.aurorisoft.smpp.Message;
-import ru.galrania.smpp.network.FakeMessageSender;
+import ru.galrania.smpp.network.MessageSender;
 import ru.galrania.smpp.util.DBConnectionManager;
 
 class FakeSmeTest {
@@ -25,7 +25,7 @@ class FakeSmeTest {
 	@Test
 	void processesTheRequestsOfItsTableAndHandsTheRepliesToTheSender() throws Exception {
 		final StringWriter log = new StringWriter();
-		final Category sender = Category.getInstance(FakeMessageSender.class);
+		final Category sender = Category.getInstance(MessageSender.class);
 		sender.setLevel(Level.DEBUG);
 		sender.addAppender(new WriterAppender(new PatternLayout("%m%n"), log));
 		try (Connection c = DBConnectionManager.getInstance().getConnectionFromPool("serialization");

@@ -26,12 +26,17 @@ public class MessageSender extends Thread{
     private long sendDelay = 0L;
 
     private Multiplexor multiplexor;
-    private ConnectorsMapping connectorsMapping = new ConnectorsMapping();
+    private ConnectorsMapping connectorsMapping;
 
     public MessageSender(OutgoingQueue outQueue, Multiplexor multiplexor, String name, long pollingInterval){
-        super();
+        this(outQueue, name, pollingInterval);
         this.multiplexor = multiplexor;
+        this.connectorsMapping = new ConnectorsMapping();
+    }
 
+    /** For a sender that overrides send. */
+    protected MessageSender(OutgoingQueue outQueue, String name, long pollingInterval){
+        super();
         setName(name);
         // Values of 1000 ms or less keep the 1000 ms default.
         if(pollingInterval > 1000L)
@@ -180,7 +185,7 @@ public class MessageSender extends Thread{
      * A message that could not be sent stays among the sent objects, and the delivery timeout
      * sends it again.
      */
-    private boolean send(OutgoingObject obj){
+    protected boolean send(OutgoingObject obj){
         try{
             multiplexor.sendMessage(obj.getOutgoingMessage(), connectorsMapping.getConnector(obj.getConnector(), obj.getOutgoingMessage()));
             return true;
