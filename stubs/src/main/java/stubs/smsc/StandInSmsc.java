@@ -173,7 +173,8 @@ public class StandInSmsc implements ServerMessageReceiverListener {
 				break;
 		}
 		final String source = tokens[i], destination = tokens[i + 1];
-		final String text = line.trim().split("\\s+", -1).length > i + 2 ? line.trim().split("\\s+", i + 3)[i + 2] : "";
+		final String[] rest = line.trim().split("\\s+", i + 3);
+		final String text = rest.length > i + 2 ? rest[i + 2] : "";
 		final byte[] body = text.getBytes(dc == 8 ? StandardCharsets.UTF_16BE : StandardCharsets.ISO_8859_1);
 		final byte[] sm = new byte[udh.length + body.length];
 		System.arraycopy(udh, 0, sm, 0, udh.length);

@@ -338,6 +338,7 @@ public class Multiplexor {
 					connectedListener.connectorConnected(connector);
 			} catch (IOException e) {
 				session = null;
+				sender.shutdown();
 				lost(2, "Could not bind to " + host + ":" + port + ": " + e.getMessage());
 			}
 		}
