@@ -10,3 +10,5 @@ CREATE TABLE IF NOT EXISTS java_objects (id NUMBER(19) PRIMARY KEY, classname VA
 CREATE SEQUENCE IF NOT EXISTS java_obj_seq;
 CREATE TABLE IF NOT EXISTS java_objects_out (id NUMBER(19) PRIMARY KEY, classname VARCHAR2(255), bytes BLOB);
 CREATE SEQUENCE IF NOT EXISTS java_obj_out_seq;
+-- SMPP statistics (network/FullStatisticsCollector): one row per message in (I) and out (O).
+CREATE TABLE IF NOT EXISTS smppstats (rdate NUMBER(8), tm TIMESTAMP, direction CHAR(1), abonentaddr VARCHAR2(32), sourceaddr VARCHAR2(32), message VARCHAR2(4000), conn_name VARCHAR2(32));

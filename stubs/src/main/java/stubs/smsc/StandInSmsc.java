@@ -91,7 +91,11 @@ public class StandInSmsc implements ServerMessageReceiverListener {
 		final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null;)
 			if (!line.trim().isEmpty())
-				System.out.println("response status: " + smsc.deliver(line));
+				try {
+					System.out.println("response status: " + smsc.deliver(line));
+				} catch (Exception e) {
+					System.out.println(e);
+				}
 	}
 
 	/** Listens and accepts binds on a thread of its own. */
@@ -179,6 +183,7 @@ public class StandInSmsc implements ServerMessageReceiverListener {
 		final byte[] sm = new byte[udh.length + body.length];
 		System.arraycopy(udh, 0, sm, 0, udh.length);
 		System.arraycopy(body, 0, sm, udh.length, body.length);
+		sessions.removeIf(s -> !s.getSessionState().isBound());
 		if (sessions.isEmpty())
 			throw new IllegalStateException("No ESME is bound");
 		final SMPPServerSession session = sessions.get(0);

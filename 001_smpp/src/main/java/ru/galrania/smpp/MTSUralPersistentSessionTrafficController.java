@@ -47,6 +47,8 @@ public class MTSUralPersistentSessionTrafficController  extends MTSUralSessionTr
                 Logger.error("Error while trying to load traffic controller cache, using empty: " + e, e);
                 cache = new HashMap(50000);
             }
+            // The restored counts belong to today, so the first message must not clear them.
+            if (cache != null) lastRdate = getCurrentRdate();
         }
 
         // Periodic config reload and cache saving

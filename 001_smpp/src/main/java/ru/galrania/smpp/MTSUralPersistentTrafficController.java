@@ -49,6 +49,8 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
                 Logger.error("Error while trying to load traffic controller cache, using empty: "+e,e);
                 cache = new HashMap(50000);
             }
+            // The restored counts belong to today, so the first message must not clear them.
+            if (cache != null) lastRdate = getCurrentRdate();
         }
 
         // This instance is the polling saver, started now.
@@ -281,8 +283,8 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
                     break;
                 }
                 else {
-                    // shutdown hook: cache already saved above, now stop
-                    stopService();
+                    // the shutdown hook saves the cache once and finishes
+                    break;
                 }
             }
         }

@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -93,7 +95,7 @@ public class RegionManager
     initMasks = Boolean.valueOf(config.getProperty("region.manager.init.masks",""+initMasks)).booleanValue();
     cacheEnebled = Boolean.valueOf(config.getProperty("region.manager.cache.enabled",""+cacheEnebled)).booleanValue();
 
-    // Without preloading, the cache fills lazily from database hits in getRegion.
+    // Without preloading, the cache is filled at the first lookup in getRegion.
     if (initMasks)
       initMasks();
     if (Logger.isInfoEnabled())
@@ -133,6 +135,7 @@ public class RegionManager
         // "7913.*" and matches "79131234567". Mask characters are read as regex syntax.
         masks.add(new RegionMask(res.getInt(1), res.getString(2)+".*"));
       }
+      sortMasks();
     }catch(SQLException e) {
       Logger.error("Error at init RegionManager: " + e, e);
       // initMasks declares no throws, so InitializationException must be unchecked; it reaches
@@ -176,10 +179,14 @@ public class RegionManager
       abonent = abonent.substring(1);
     }
     if (cacheEnebled) {
+      // A cache holding only some masks could answer with a shorter mask than the database, so
+      // it is filled with the whole table at the first lookup.
+      if (masks.isEmpty())
+        initMasks();
       RegexpKey key = new RegexpKey(abonent);
       long time = System.currentTimeMillis();
       // List.indexOf calls key.equals(element), so RegexpKey.equals tests each cached RegionMask
-      // in list order. The first match wins, which is not necessarily the longest mask.
+      // in list order. The list is kept longest mask first, so the first match is the longest.
       int index = masks.indexOf(key);
       if (index != -1) {
         if (Logger.isDebugEnabled())
@@ -204,8 +211,10 @@ public class RegionManager
       if(res.next()) {
         // Only the first row, the longest matching mask, is cached.
         RegionMask mask = new RegionMask(res.getInt(1), res.getString(2)+".*");
-        if (cacheEnebled)
+        if (cacheEnebled) {
           masks.add(mask);
+          sortMasks();
+        }
         return mask.id;
       }
     }catch(SQLException e) {
@@ -237,6 +246,17 @@ public class RegionManager
     }
     Logger.warn("Region for abonent "+abonent+" not found!");
     return 0;
+  }
+
+  /**
+   * Longest mask first, as the database lookup orders them.
+   */
+  private void sortMasks() {
+    Collections.sort(masks, new Comparator() {
+      public int compare(Object a, Object b) {
+        return ((RegionMask) b).mask.length() - ((RegionMask) a).mask.length();
+      }
+    });
   }
 
   private Connection getConnection() throws SQLException

@@ -1,0 +1,105 @@
+package ru.galrania.smpp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The traffic controllers through Sme's message listener, on the sample criteria. */
+class TrafficTest {
+
+	private static SmeHarness start(String controller) throws Exception {
+		final SmeHarness h = new SmeHarness();
+		h.start("traffic.controller=ru.galrania.smpp." + controller, "traffic.controller.config=traffic_criteria.txt",
+				"default.request.processor.message=ok");
+		return h;
+	}
+
+	@Test
+	void rejectsAnAbonentOverTheBarrierAndSendsTheTextOnce() throws Exception {
+		final SmeHarness h = start("MTSUralTrafficController");
+		for (int i = 0; i < 3; i++) {
+			assertEquals(0, h.deliver("79001000001 5555 hi"));
+			assertEquals("ok", SmeHarness.text(h.next(5000)));
+		}
+		assertEquals(88, h.deliver("79001000001 5555 hi"));
+		assertEquals("You have reached the daily limit of requests to 5555.", SmeHarness.text(h.next(5000)));
+		assertEquals(88, h.deliver("79001000001 5555 hi"));
+		assertEquals(0, h.deliver("79001000002 5555 hi"));
+		assertEquals(0, h.deliver("79001000001 7777 hi"));
+		assertEquals(0, h.deliver("ussd=1 79001000001 5555 hi"));
+		assertEquals(3, h.collect(1000).size());
+
+		assertEquals(0, h.deliver("79001000001 6666 hi"));
+		assertEquals(20, h.deliver("79001000001 6666 hi"));
+		assertEquals(1, h.collect(1000).size());
+		h.smsc.stop();
+	}
+
+	@Test
+	void countsEveryConfiguredOpAndRejectsEachOverTheBarrier() throws Exception {
+		final SmeHarness h = start("MTSUralTrafficController");
+		assertEquals(0, h.deliver("ussd=1 79001000003 *100# a"));
+		assertEquals(0, h.deliver("ussd=18 79001000003 *100# a"));
+		assertEquals(0, h.deliver("ussd=2 79001000003 *100# a"));
+		assertEquals(88, h.deliver("ussd=18 79001000003 *100# a"));
+		h.smsc.stop();
+	}
+
+	@Test
+	void theSessionControllerRejectsOnlyTheStartOfADialogue() throws Exception {
+		final SmeHarness h = start("MTSUralSessionTrafficController");
+		assertEquals(0, h.deliver("ussd=1 79001000004 *100# a"));
+		assertEquals(0, h.deliver("ussd=18 79001000004 *100# a"));
+		assertEquals(0, h.deliver("ussd=18 79001000004 *100# a"));
+		assertEquals(88, h.deliver("ussd=1 79001000004 *100# a"));
+		assertEquals(88, h.deliver("ussd=1 79001000004 *100# a"));
+		assertEquals(1, h.collect(1500).stream().filter(c -> SmeHarness.text(c).startsWith("Too many")).count());
+		h.smsc.stop();
+	}
+
+	/** Sme in a JVM of its own in a working directory with traffic/, stopped as a service is. */
+	private static void runSme(File dir, String controller, int... statuses) throws Exception {
+		final SmeHarness h = new SmeHarness();
+		final String config = SmeHarness.resource(h.config("traffic.controller=ru.galrania.smpp." + controller,
+				"traffic.controller.config=traffic_criteria.txt"));
+		final Process sme = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"),
+				"ru.galrania.smpp.Sme", config).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "sme.log")).start();
+		try {
+			for (int status : statuses)
+				assertEquals(status, h.deliver("ussd=1 79001000005 *100# hi"));
+		} finally {
+			sme.destroy();
+			final boolean exited = sme.waitFor(20, TimeUnit.SECONDS);
+			sme.destroyForcibly();
+			h.smsc.stop();
+			assertTrue(exited, "Sme did not exit");
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"MTSUralPersistentTrafficController", "MTSUralPersistentSessionTrafficController"})
+	void thePersistentControllersKeepTheCountsOverARestart(String controller) throws Exception {
+		final File dir = Files.createTempDirectory("traffic").toFile();
+		new File(dir, "traffic").mkdir();
+		runSme(dir, controller, 0, 0, 88);
+		assertEquals(1, new File(dir, "traffic").list().length);
+		runSme(dir, controller, 88);
+	}
+
+	@Test
+	void aControllerWithoutCriteriaFileIsLeftOut() throws Exception {
+		final SmeHarness h = new SmeHarness();
+		h.start("traffic.controller=ru.galrania.smpp.MTSUralTrafficController", "traffic.controller.config=none.txt");
+		assertEquals(0, h.deliver("79001000001 5555 hi"));
+		h.smsc.stop();
+	}
+}
