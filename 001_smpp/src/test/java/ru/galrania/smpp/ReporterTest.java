@@ -1,0 +1,157 @@
+package ru.galrania.smpp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.mail.internet.MimeMessage;
+
+import org.apache.log4j.Category;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import ru.galrania.smpp.reporter.AlertSender;
+import ru.galrania.smpp.reporter.ConnectionStatus;
+import ru.galrania.smpp.reporter.Log4jAlertSender;
+import ru.galrania.smpp.reporter.StdoutAlertSender;
+import stubs.smsc.StandInSmsc;
+
+/** The alert senders on the sample reporter config and schedule, and the reporter's programs. */
+class ReporterTest {
+
+	private static GreenMail smtp() throws Exception {
+		final int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		final GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		return mail;
+	}
+
+	/** The sample reporter config pointed at the given SMTP server. */
+	private static Properties config(GreenMail mail) throws Exception {
+		final Properties config = new Properties();
+		try (InputStream in = ReporterTest.class.getClassLoader().getResourceAsStream("email_alert_sender.properties")) {
+			config.load(in);
+		}
+		config.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+		return config;
+	}
+
+	/** A disconnect older than the schedule's minute alerts once within the minute; a reconnect alerts too. */
+	private static void alertsPerSchedule(AlertSender sender) {
+		final long twoMinutesAgo = System.currentTimeMillis() - 120000;
+		assertFalse(sender.sendAlert("smsc1", new ConnectionStatus(System.currentTimeMillis(), 1)));
+		assertTrue(sender.sendAlert("smsc1", new ConnectionStatus(twoMinutesAgo, 1)));
+		assertFalse(sender.sendAlert("smsc1", new ConnectionStatus(twoMinutesAgo, 1)));
+		assertTrue(sender.sendAlert("smsc1", new ConnectionStatus(0, -1)));
+	}
+
+	@Test
+	void theLog4jSenderWritesEachAlertAsABlock() {
+		final StringWriter log = new StringWriter();
+		Category.getInstance(AlertSender.class).addAppender(new WriterAppender(new PatternLayout("%m%n"), log));
+		alertsPerSchedule(new Log4jAlertSender("email_alert_sender.properties"));
+		assertTrue(log.toString().contains("TO: admin@localhost\nSubject: SME connector lost\nBody: Connector smsc1 is down since "));
+		assertTrue(log.toString().contains("Subject: SME connector connected\nBody: Connector smsc1 is connected again ("));
+	}
+
+	@Test
+	void theStdoutSenderPrintsEachAlert() {
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			alertsPerSchedule(new StdoutAlertSender("email_alert_sender.properties"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("SME connector lost"));
+		assertTrue(printed.toString().contains("Connector smsc1 is connected again ("));
+	}
+
+	/** About a minute: the schedule's shortest downtime. */
+	@Test
+	void smeMailsALostSmscAfterTheScheduledDowntimeAndItsReconnect() throws Exception {
+		final GreenMail mail = smtp();
+		try {
+			final SmeHarness h = new SmeHarness();
+			h.start("enable.reporter=true", "reporter.class=ru.galrania.smpp.reporter.EMailAlertSender",
+					"reporter.config=" + SmeHarness.resource(config(mail)));
+			assertTrue(mail.waitForIncomingEmail(10000, 1));
+			assertEquals("SME connector connected", mail.getReceivedMessages()[0].getSubject());
+			h.smsc.stop();
+			assertTrue(mail.waitForIncomingEmail(90000, 2));
+			final MimeMessage lost = mail.getReceivedMessages()[1];
+			assertEquals("SME connector lost", lost.getSubject());
+			assertEquals("admin@localhost", lost.getAllRecipients()[0].toString());
+			assertTrue(((String) lost.getContent()).startsWith("Connector smsc1 is down since "));
+			final StandInSmsc again = new StandInSmsc(h.port);
+			again.start();
+			assertTrue(mail.waitForIncomingEmail(10000, 3));
+			assertEquals("SME connector connected", mail.getReceivedMessages()[2].getSubject());
+			again.stop();
+		} finally {
+			mail.stop();
+		}
+	}
+
+	private static Process run(File dir, String mainClass) throws Exception {
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), mainClass).directory(dir).redirectErrorStream(true).start();
+	}
+
+	@Test
+	void checkEMailSendsOneTestMailWithTheConfigOfItsWorkingDirectory() throws Exception {
+		final GreenMail mail = smtp();
+		try {
+			final File dir = Files.createTempDirectory("checkemail").toFile();
+			new File(dir, "config").mkdir();
+			try (OutputStream out = new FileOutputStream(new File(dir, "config/email_alert_sender.properties"))) {
+				config(mail).store(out, null);
+			}
+			final Process check = run(dir, "ru.galrania.smpp.reporter.tests.CheckEMail");
+			check.getInputStream().transferTo(OutputStream.nullOutputStream());
+			assertEquals(0, check.waitFor());
+			assertEquals(1, mail.getReceivedMessages().length);
+			final MimeMessage sent = mail.getReceivedMessages()[0];
+			assertEquals("SME alert sender", sent.getSubject());
+			assertEquals("sme@localhost", sent.getAllRecipients()[0].toString());
+			assertTrue(((String) sent.getContent()).startsWith("Test mail from CheckEMail at "));
+		} finally {
+			mail.stop();
+		}
+	}
+
+	@Test
+	void connectionsStatusReporterTestAlertsTheReplayedConnects() throws Exception {
+		final Process replay = run(new File("."), "ru.galrania.smpp.reporter.tests.ConnectionsStatusReporterTest");
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(replay.getInputStream()))) {
+			final StringBuilder seen = new StringBuilder();
+			for (String line; !(seen.indexOf("Connector connector1 is connected") >= 0
+					&& seen.indexOf("Connector connector2 is connected") >= 0) && (line = out.readLine()) != null;)
+				seen.append(line).append('\n');
+			assertTrue(seen.indexOf("Connector connector2 is connected") >= 0, seen.toString());
+		} finally {
+			replay.destroyForcibly();
+		}
+	}
+}
