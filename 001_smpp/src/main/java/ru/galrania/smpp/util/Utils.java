@@ -49,8 +49,10 @@ public class Utils {
 		return regexp.toString();
 	}
 
-	/** An independent copy, the id included. */
+	/** An independent copy, the id included; null for null. */
 	public static MessageData cloneMessageData(MessageData messageData) {
+		if (messageData == null)
+			return null;
 		final MessageData copy = new MessageData(messageData);
 		copy.setId(messageData.getId());
 		return copy;

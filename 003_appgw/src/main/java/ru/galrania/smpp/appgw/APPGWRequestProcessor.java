@@ -350,10 +350,9 @@ public class APPGWRequestProcessor implements RequestProcessor {
               break;
 
               case 1:
-              // The initiator is set keyed by the reply message, whose addresses are the request's
-              // swapped.
+              // The initiator is set on the session of the request (source.destination).
               if (scenario.getUssd() == 2) {
-                sessionManager.setSessionInitiator( msg, 2);
+                sessionManager.setSessionInitiator( request, 2);
               }
               // The dialogue is released when the scenario ended or when its ussd setting is not
               // 2. Only then does op 2 keep it open.
