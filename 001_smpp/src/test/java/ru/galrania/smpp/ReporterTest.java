@@ -104,8 +104,7 @@ class ReporterTest {
 			assertEquals("SME connector lost", lost.getSubject());
 			assertEquals("admin@localhost", lost.getAllRecipients()[0].toString());
 			assertTrue(((String) lost.getContent()).startsWith("Connector smsc1 is down since "));
-			final StandInSmsc again = new StandInSmsc(h.port);
-			again.start();
+			final StandInSmsc again = h.restart();
 			assertTrue(mail.waitForIncomingEmail(10000, 3));
 			assertEquals("SME connector connected", mail.getReceivedMessages()[2].getSubject());
 			again.stop();

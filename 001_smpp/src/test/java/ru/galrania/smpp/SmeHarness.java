@@ -30,6 +30,21 @@ public class SmeHarness {
 		smsc.start();
 	}
 
+	/** A new SMSC on the port of the stopped one; retried while another socket holds the port. */
+	public StandInSmsc restart() throws Exception {
+		final long end = System.currentTimeMillis() + 10000;
+		while (true)
+			try {
+				final StandInSmsc again = new StandInSmsc(port);
+				again.start();
+				return again;
+			} catch (java.io.IOException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(200);
+			}
+	}
+
 	/** The sample config with the SMSC's port and the given key=value overrides. */
 	public Properties config(String... overrides) throws Exception {
 		final Properties config = new Properties();

@@ -45,8 +45,7 @@ class SmeTest {
 		assertEquals(Sme.version.trim(), SmeHarness.text(reply));
 
 		h.smsc.stop();
-		final StandInSmsc again = new StandInSmsc(h.port);
-		again.start();
+		final StandInSmsc again = h.restart();
 		try {
 			final long end = System.currentTimeMillis() + 10000;
 			int status = -1;

@@ -74,8 +74,11 @@ class TrafficTest {
 				"ru.galrania.smpp.Sme", config).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "sme.log")).start();
 		try {
-			for (int status : statuses)
+			for (int status : statuses) {
 				assertEquals(status, h.deliver("ussd=1 79001000005 *100# hi"));
+				if (status == 0)
+					h.next(5000);
+			}
 		} finally {
 			sme.destroy();
 			final boolean exited = sme.waitFor(20, TimeUnit.SECONDS);
