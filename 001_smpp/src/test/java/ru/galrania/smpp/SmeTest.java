@@ -109,17 +109,17 @@ class SmeTest {
 		h.start("enable.sync.mode=true", "sync.mode.send.timeout=5000", "throttled.error.delay=1500",
 				"max.retries=1", "send.delay=0");
 		h.deliver("7777001 1234 first");
-		h.deliver("7000001 1234 second");
-		final long t0 = System.currentTimeMillis();
 		assertEquals("7777001", h.next(3000).getDestAddress());
+		final long t0 = System.currentTimeMillis();
+		h.deliver("7000001 1234 second");
 		final AbstractSmCommand second = h.next(3000);
 		assertEquals("7000001", second.getDestAddress());
 		assertTrue(System.currentTimeMillis() - t0 >= 600, "the second waits for the first's response");
 
 		h.deliver("7999001 1234 throttled");
-		h.deliver("7000002 1234 after");
 		assertEquals("7999001", h.next(3000).getDestAddress());
 		final long t1 = System.currentTimeMillis();
+		h.deliver("7000002 1234 after");
 		assertEquals("7000002", h.next(4000).getDestAddress());
 		assertTrue(System.currentTimeMillis() - t1 >= 1300, "the sender pauses after status 88");
 		h.smsc.stop();

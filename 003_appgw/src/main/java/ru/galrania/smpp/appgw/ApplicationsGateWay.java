@@ -18,11 +18,13 @@ import ru.galrania.smpp.appgw.network.OutgoingQueue;
 import ru.galrania.smpp.appgw.network.OutgoingQueueController;
 import ru.galrania.smpp.appgw.network.ResponseListenerImpl;
 import ru.galrania.smpp.appgw.scenario.ErrorHandler;
+import ru.galrania.smpp.appgw.scenario.ScenarioErrorReporter;
 import ru.galrania.smpp.appgw.scenario.ScenarioExecutor;
 import ru.galrania.smpp.appgw.scenario.ScenarioInitializationException;
 import ru.galrania.smpp.appgw.scenario.ScenariosManager;
 import ru.galrania.smpp.appgw.scenario.SchemesController;
 import ru.galrania.smpp.appgw.scenario.impl.GlobalErrorHandler;
+import ru.galrania.smpp.appgw.session.Session;
 import ru.galrania.smpp.appgw.session.SessionController;
 import ru.galrania.smpp.appgw.session.SessionManager;
 import ru.galrania.smpp.appgw.session.SessionTracker;
@@ -79,10 +81,11 @@ public class ApplicationsGateWay {
 				config.getProperty("jdbc.user"),
 				config.getProperty("jdbc.password"));
 
+		ScenarioErrorReporter reporter = new ScenarioErrorReporter();
+		reporter.init(config);
 		ScenariosManager scenariosManager = new ScenariosManager(config.getProperty("scenarios.repository"),
 				config.getProperty("scenarios.properties.file"),
-				config.getProperty("scenarios.dtd.file"),
-				config.getProperty("resources.dtd.file"));
+				reporter);
 
 		// Every numeric setting follows this pattern. The shared variable is reset to 0, and a
 		// value that is missing or unparsable is logged and left at 0 instead of stopping startup.
@@ -129,7 +132,7 @@ public class ApplicationsGateWay {
 
 		// Here intValue is the session limit and longValue is the session timeout. Both are used
 		// before the next reset.
-		SessionManager sessionManager = new SessionManager(intValue, longValue, recreateSession, scenariosManager, sessionTracker);
+		SessionManager sessionManager = new SessionManager(intValue, longValue, recreateSession ? Session.RECREATE_EXISTENT : Session.USE_EXISTENT, scenariosManager, sessionTracker);
 
 		longValue = 0;
 		try {

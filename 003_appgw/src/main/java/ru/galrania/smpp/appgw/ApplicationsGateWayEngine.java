@@ -3,7 +3,8 @@ package ru.galrania.smpp.appgw;
 import org.apache.log4j.Category;
 
 import ru.aurorisoft.smpp.Message;
-import ru.galrania.smpp.appgw.network.IncomingObject;
+import ru.galrania.smpp.MessageData;
+import ru.galrania.smpp.network.IncomingObject;
 import ru.galrania.smpp.appgw.network.IncomingQueue;
 import ru.galrania.smpp.appgw.network.OutgoingObject;
 import ru.galrania.smpp.appgw.network.OutgoingQueue;
@@ -113,10 +114,10 @@ class ApplicationsGateWayEngine extends Thread {
 					SessionTrackingData trackingData = new SessionTrackingData(msg.getSourceAddress(), msg.getDestinationAddress(),
 							msg.getMessageString());
 					try {
-						SessionData sessionData = sessionManager.getSessionData(msg);
+						SessionData sessionData = sessionManager.getSessionData(new MessageData(msg));
 						trackingData.setScenario(sessionData.getScenario() == null ? "" : sessionData.getScenario().getId());
 						trackingData.setCurrentPage(sessionData.getPage() == null ? "" : sessionData.getPage());
-						trackingData.setErrorCode(processResponse(msg, sessionData.getScenario(), scenarioExecutor.execute(sessionData, msg)));
+						trackingData.setErrorCode(processResponse(msg, sessionData.getScenario(), scenarioExecutor.execute(sessionData, new MessageData(msg))));
 
 						trackingData.setTargetPage(sessionData != null && sessionData.getPage() != null ? sessionData.getPage() : "");
 
@@ -178,14 +179,14 @@ class ApplicationsGateWayEngine extends Thread {
 	 */
 	private int processResponse(Message msg, Scenario scenario, ScenarioResponse response) {
 		if (response.isSuccess()) { // responses
-			final OutgoingObject[] responseObjects = response.getResponse();
+			final MessageData[] responseObjects = response.getResponse();
 			if (responseObjects == null)
 				Log.warn("ScenarionResponse contains NULL response.");
 			else {
 				OutgoingObject res;
 				for (int i = 0; i < responseObjects.length; i++) {
 
-					res = responseObjects[i];
+					res = new OutgoingObject(responseObjects[i].getMsg());
 					Message m = res.getOutgoingMessage();
 					// Replies go back to the requester with the addresses swapped.
 					m.setDestinationAddress(msg.getSourceAddress());
@@ -198,7 +199,7 @@ class ApplicationsGateWayEngine extends Thread {
 						switch (msg.getUssdServiceOp()) {
 							case -1:
 								if (scenario.getSms() == 2) {
-									sessionManager.setSessionInitiator(msg, Session.NETWORK_INITIATOR);
+									sessionManager.setSessionInitiator(new MessageData(msg), Session.NETWORK_INITIATOR);
 									m.setUssdServiceOp(2);
 								}
                 else if (scenario.getSms() == 1)
@@ -214,7 +215,7 @@ class ApplicationsGateWayEngine extends Thread {
 										res.getAdditionalObject(0).getOutgoingMessage() != null &&
 										res.getAdditionalObject(0).getOutgoingMessage().hasUssdServiceOp()) {
 
-									sessionManager.setSessionInitiator(msg, Session.NETWORK_INITIATOR);
+									sessionManager.setSessionInitiator(new MessageData(msg), Session.NETWORK_INITIATOR);
 								}
 
 								// Op 2 is set only when the session continues and the first
@@ -231,20 +232,20 @@ class ApplicationsGateWayEngine extends Thread {
 									m.setUssdServiceOp(17);
 								}
 								Log.debug("Proc proc_req_ind: isEnd: " + response.isEnd() +
-										" op: " + m.getUssdServiceOp() + "initiator: " + sessionManager.getSessionInitiator(msg));
+										" op: " + m.getUssdServiceOp() + "initiator: " + sessionManager.getSessionInitiator(new MessageData(msg)));
 								break;
 
 							case 18:
 								if (response.isEnd()) {
 									// the operation sent on session end depends on who initiated the session
-									if (sessionManager.getSessionInitiator(msg) == Session.NETWORK_INITIATOR)
+									if (sessionManager.getSessionInitiator(new MessageData(msg)) == Session.NETWORK_INITIATOR)
 										m.setUssdServiceOp(3);
 									else
 										m.setUssdServiceOp(17);
 								}
 								else
 									m.setUssdServiceOp(2);
-								Log.debug("Proc req_conf: isEnd: " + response.isEnd() + " op: " + m.getUssdServiceOp() + "initiator: " + sessionManager.getSessionInitiator(msg));
+								Log.debug("Proc req_conf: isEnd: " + response.isEnd() + " op: " + m.getUssdServiceOp() + "initiator: " + sessionManager.getSessionInitiator(new MessageData(msg)));
 								break;
 							default:
 								Log.warn("USSD operation" + msg.getUssdServiceOp() + " not supported in scenario response processing.");
@@ -259,7 +260,7 @@ class ApplicationsGateWayEngine extends Thread {
 			if (response.isEnd()) {
 				// Removal happens after the loop, because the switch above still reads the session
 				// initiator.
-				sessionManager.removeSession(msg);
+				sessionManager.removeSession(new MessageData(msg));
 			}
 			return 0;
 		}
@@ -280,7 +281,7 @@ class ApplicationsGateWayEngine extends Thread {
 			} // end of if(response.getScenarioErrorCode() == -1)
 			else if (scenario != null && scenario.hasErrorHandler()) { // check scenario handler
 				try {
-					error = scenario.getErrorHandler().getError(response.getScenarioErrorCode());
+					error = new OutgoingObject(scenario.getErrorHandler().getError(response.getScenarioErrorCode()).getMsg());
 				}
 				catch (Exception e) {
 					Log.warn("Scenario " + (scenario == null ? "" : "#" + scenario.getId() + " ") + "ErrorHandler exception: ", e);
@@ -292,7 +293,7 @@ class ApplicationsGateWayEngine extends Thread {
 			// scenario handler exception.
 			if (error == null) { // check global handler, new or previous error value is null
 				try {
-					error = errorHandler.getError(response.getGlobalErrorCode());
+					error = new OutgoingObject(errorHandler.getError(response.getGlobalErrorCode()).getMsg());
 				}
 				catch (Exception e) {
 					Log.warn("ErrorHandler exception: ", e);
@@ -313,7 +314,7 @@ class ApplicationsGateWayEngine extends Thread {
 							errMsg.setUssdServiceOp(17);
 							break;
 						case 18:
-							if (sessionManager.getSessionInitiator(msg) == Session.NETWORK_INITIATOR)
+							if (sessionManager.getSessionInitiator(new MessageData(msg)) == Session.NETWORK_INITIATOR)
 								errMsg.setUssdServiceOp(3);
 							else
 								errMsg.setUssdServiceOp(17);
@@ -329,7 +330,7 @@ class ApplicationsGateWayEngine extends Thread {
 			}
 
 			//remove
-			sessionManager.removeSession(msg);
+			sessionManager.removeSession(new MessageData(msg));
 			return response.getGlobalErrorCode();
 		}
 

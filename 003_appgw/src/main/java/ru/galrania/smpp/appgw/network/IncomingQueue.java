@@ -6,6 +6,7 @@ import java.util.List;
 import org.apache.log4j.Category;
 
 import ru.aurorisoft.smpp.Message;
+import ru.galrania.smpp.network.IncomingObject;
 
 /**
  * Bounded FIFO of incoming objects that holds at most one pending request per source address at a

@@ -21,6 +21,7 @@ import org.apache.log4j.Category;
 
 import ru.aurorisoft.smpp.Message;
 import ru.galrania.smpp.appgw.InitializationException;
+import ru.galrania.smpp.network.AbonentInfo;
 
 /**
  * Polls the database for one inform message, queues it to every abonent, deletes it and records
