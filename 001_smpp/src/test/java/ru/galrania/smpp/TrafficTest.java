@@ -42,24 +42,32 @@ class TrafficTest {
 		h.smsc.stop();
 	}
 
+	/** An accepted request's answer is awaited, so the abonent's next USSD request is not queued behind it. */
+	private static int answered(SmeHarness h, String line) throws Exception {
+		final int status = h.deliver(line);
+		if (status == 0)
+			h.next(5000);
+		return status;
+	}
+
 	@Test
 	void countsEveryConfiguredOpAndRejectsEachOverTheBarrier() throws Exception {
 		final SmeHarness h = start("MTSUralTrafficController");
-		assertEquals(0, h.deliver("ussd=1 79001000003 *100# a"));
-		assertEquals(0, h.deliver("ussd=18 79001000003 *100# a"));
-		assertEquals(0, h.deliver("ussd=2 79001000003 *100# a"));
-		assertEquals(88, h.deliver("ussd=18 79001000003 *100# a"));
+		assertEquals(0, answered(h, "ussd=1 79001000003 *100# a"));
+		assertEquals(0, answered(h, "ussd=18 79001000003 *100# a"));
+		assertEquals(0, answered(h, "79001000003 *100# an SMS is not counted here"));
+		assertEquals(88, answered(h, "ussd=18 79001000003 *100# a"));
 		h.smsc.stop();
 	}
 
 	@Test
 	void theSessionControllerRejectsOnlyTheStartOfADialogue() throws Exception {
 		final SmeHarness h = start("MTSUralSessionTrafficController");
-		assertEquals(0, h.deliver("ussd=1 79001000004 *100# a"));
-		assertEquals(0, h.deliver("ussd=18 79001000004 *100# a"));
-		assertEquals(0, h.deliver("ussd=18 79001000004 *100# a"));
-		assertEquals(88, h.deliver("ussd=1 79001000004 *100# a"));
-		assertEquals(88, h.deliver("ussd=1 79001000004 *100# a"));
+		assertEquals(0, answered(h, "ussd=1 79001000004 *100# a"));
+		assertEquals(0, answered(h, "ussd=18 79001000004 *100# a"));
+		assertEquals(0, answered(h, "ussd=18 79001000004 *100# a"));
+		assertEquals(88, answered(h, "ussd=1 79001000004 *100# a"));
+		assertEquals(88, answered(h, "ussd=1 79001000004 *100# a"));
 		assertEquals(1, h.collect(1500).stream().filter(c -> SmeHarness.text(c).startsWith("Too many")).count());
 		h.smsc.stop();
 	}
@@ -74,11 +82,8 @@ class TrafficTest {
 				"ru.galrania.smpp.Sme", config).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "sme.log")).start();
 		try {
-			for (int status : statuses) {
-				assertEquals(status, h.deliver("ussd=1 79001000005 *100# hi"));
-				if (status == 0)
-					h.next(5000);
-			}
+			for (int status : statuses)
+				assertEquals(status, answered(h, "ussd=1 79001000005 *100# hi"));
 		} finally {
 			sme.destroy();
 			final boolean exited = sme.waitFor(20, TimeUnit.SECONDS);

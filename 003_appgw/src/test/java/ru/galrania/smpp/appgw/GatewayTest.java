@@ -145,15 +145,17 @@ class GatewayTest {
 		return Files.writeString(to, text);
 	}
 
-	/** About a minute: the scenarios are checked for changes once a minute. */
+	/** About a minute: the scenarios are checked for changes once a minute; every changed address in one pass. */
 	@Test
 	void anEditedScenarioIsReloadedAndABrokenOneIsMailed() throws Exception {
 		final Path sample = new File("src/main/resources/scenarios").toPath(), repo = Files.createTempDirectory("scenarios");
 		for (String f : new String[] {"scenarios.dtd", "menu.xml", "menu-exec.xml", "menu-pages.xml", "menu-resources.xml"})
 			copy(sample.resolve(f), repo.resolve(f));
-		copy(sample.resolve("menu.xml"), repo.resolve("other.xml"), "menu-pages.xml", "other-pages.xml");
-		copy(sample.resolve("menu-pages.xml"), repo.resolve("other-pages.xml"));
-		Files.writeString(repo.resolve("scenarios.properties"), "*100#=menu.xml\n2000=other.xml\n");
+		for (String other : new String[] {"other", "third"}) {
+			copy(sample.resolve("menu.xml"), repo.resolve(other + ".xml"), "menu-pages.xml", other + "-pages.xml");
+			copy(sample.resolve("menu-pages.xml"), repo.resolve(other + "-pages.xml"));
+		}
+		Files.writeString(repo.resolve("scenarios.properties"), "*100#=menu.xml\n2000=other.xml\n3000=third.xml\n");
 		final int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -164,14 +166,16 @@ class GatewayTest {
 			final APPGWRequestProcessor gateway = processor("scenarios.repository=" + repo, "error.reporter.enabled=true",
 					"error.reporter.scenarios=2000", "error.reporter.smtp.port=" + port);
 			copy(repo.resolve("menu-pages.xml"), repo.resolve("menu-pages.xml"), "Main menu", "Main menu (new)");
+			copy(repo.resolve("third-pages.xml"), repo.resolve("third-pages.xml"), "Main menu", "Main menu (third)");
 			copy(repo.resolve("other-pages.xml"), repo.resolve("other-pages.xml"), "</pageSet>", "");
-			for (String f : new String[] {"menu-pages.xml", "other-pages.xml"})
+			for (String f : new String[] {"menu-pages.xml", "other-pages.xml", "third-pages.xml"})
 				repo.resolve(f).toFile().setLastModified(System.currentTimeMillis() + 2000);
 			assertTrue(mail.waitForIncomingEmail(75000, 1));
 			assertTrue(mail.getReceivedMessages()[0].getSubject().startsWith("Scenario errors"));
 			assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("2000 ERROR"));
 			assertTrue(text(gateway.process(request(1, "79004000001", "*100#", ""))).startsWith("Main menu (new)\n"));
 			assertTrue(text(gateway.process(request(1, "79004000001", "2000", ""))).startsWith("Main menu\n"));
+			assertTrue(text(gateway.process(request(1, "79004000001", "3000", ""))).startsWith("Main menu (third)\n"));
 		} finally {
 			mail.stop();
 		}

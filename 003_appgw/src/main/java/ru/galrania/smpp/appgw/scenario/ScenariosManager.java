@@ -142,9 +142,9 @@ public class ScenariosManager implements XMLElements {
                         }
                         // The old Loading is swapped for the new one whenever the document parsed,
                         // even when the scenarios were rejected and the old ones stay in use. When
-                        // parsing yields nothing, the old Loading stays in the list.
-                        loadings.remove(loading);
-                        loadings.add(newLoading);
+                        // parsing yields nothing, the old Loading stays in the list. It is replaced
+                        // in place, so the pass goes on with the next address.
+                        loadings.set(i, newLoading);
                     }
                     else {
                         Log.info("Loading new scenarios for address "+loading.getAddress()+" from "+loading.getScenariosFile()+" failed, will be used old scenarios.");
