@@ -88,7 +88,7 @@ class ReporterTest {
 		assertTrue(printed.toString().contains("Connector smsc1 is connected again ("));
 	}
 
-	/** About a minute: the schedule's shortest downtime. */
+	/** One or two minutes: downtime must pass the schedule's minute, and the reporter checks once a minute. */
 	@Test
 	void smeMailsALostSmscAfterTheScheduledDowntimeAndItsReconnect() throws Exception {
 		final GreenMail mail = smtp();
@@ -98,8 +98,9 @@ class ReporterTest {
 					"reporter.config=" + SmeHarness.resource(config(mail)));
 			assertTrue(mail.waitForIncomingEmail(10000, 1));
 			assertEquals("SME connector connected", mail.getReceivedMessages()[0].getSubject());
+			Thread.sleep(1000); // a loss while the reporter still holds the connect is not recorded
 			h.smsc.stop();
-			assertTrue(mail.waitForIncomingEmail(90000, 2));
+			assertTrue(mail.waitForIncomingEmail(130000, 2));
 			final MimeMessage lost = mail.getReceivedMessages()[1];
 			assertEquals("SME connector lost", lost.getSubject());
 			assertEquals("admin@localhost", lost.getAllRecipients()[0].toString());

@@ -93,7 +93,7 @@ class StandaloneGatewayTest {
 		h.smsc.stop();
 	}
 
-	/** About a minute: the schedule's shortest downtime. */
+	/** One or two minutes: downtime must pass the schedule's minute, and the reporter checks once a minute. */
 	@Test
 	void aLostSmscIsAlerted() throws Exception {
 		final StringWriter log = new StringWriter();
@@ -101,7 +101,7 @@ class StandaloneGatewayTest {
 		final SmeHarness h = new SmeHarness();
 		start(h, "start.connection.reporter=yes");
 		h.smsc.stop();
-		final long end = System.currentTimeMillis() + 90000;
+		final long end = System.currentTimeMillis() + 130000;
 		while (!log.toString().contains("Body: Connector smsc1 is down since ") && System.currentTimeMillis() < end)
 			Thread.sleep(500);
 		assertTrue(log.toString().contains("Subject: SME connector lost\nBody: Connector smsc1 is down since "), log.toString());
