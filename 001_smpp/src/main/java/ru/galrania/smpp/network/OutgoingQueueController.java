@@ -7,14 +7,18 @@ import org.apache.log4j.Category;
  */
 public class OutgoingQueueController extends Thread {
 	private static final Category Logger = Category.getInstance(OutgoingQueueController.class);
-
-	private final OutgoingQueue outQueue;
+	private final Runnable reschedule;
 	private final long pollingInterval;
 
 	public OutgoingQueueController(OutgoingQueue outQueue, String name, long pollingInterval) {
+		this(outQueue::reschedule, name, pollingInterval);
+	}
+
+	/** For another queue's rescheduling, such as the standalone gateway's. */
+	protected OutgoingQueueController(Runnable reschedule, String name, long pollingInterval) {
 		super(name);
 		setDaemon(true);
-		this.outQueue = outQueue;
+		this.reschedule = reschedule;
 		this.pollingInterval = pollingInterval > 0 ? pollingInterval : 1000L;
 	}
 
@@ -26,7 +30,7 @@ public class OutgoingQueueController extends Thread {
 		while (true) {
 			try {
 				Thread.sleep(pollingInterval);
-				outQueue.reschedule();
+				reschedule.run();
 			} catch (InterruptedException e) {
 				return;
 			} catch (RuntimeException e) {
