@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -48,12 +47,7 @@ class ReporterTest {
 
 	/** The sample reporter config pointed at the given SMTP server. */
 	private static Properties config(GreenMail mail) throws Exception {
-		final Properties config = new Properties();
-		try (InputStream in = ReporterTest.class.getClassLoader().getResourceAsStream("email_alert_sender.properties")) {
-			config.load(in);
-		}
-		config.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
-		return config;
+		return SmeHarness.load("email_alert_sender.properties", "mail.smtp.port=" + mail.getSmtp().getPort());
 	}
 
 	/** A disconnect older than the schedule's minute alerts once within the minute; a reconnect alerts too. */

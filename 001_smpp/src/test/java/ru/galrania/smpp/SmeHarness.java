@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.jsmpp.bean.AbstractSmCommand;
 
@@ -45,21 +46,28 @@ public class SmeHarness {
 			}
 	}
 
-	/** The sample config with the SMSC's port and the given key=value overrides. */
-	public Properties config(String... overrides) throws Exception {
+	/** A sample config from the classpath with key=value overrides, applied in order. */
+	public static Properties load(String resource, String... overrides) throws Exception {
 		final Properties config = new Properties();
-		try (InputStream in = getClass().getClassLoader().getResourceAsStream("sme.properties")) {
+		try (InputStream in = SmeHarness.class.getClassLoader().getResourceAsStream(resource)) {
 			config.load(in);
 		}
-		config.setProperty("connector.smsc1.port", String.valueOf(port));
-		config.setProperty("connector.smsc1.reconnect.interval", "300");
-		config.setProperty("message.sender.pollinginterval", "100");
-		config.setProperty("outqueue.controller.pollinginterval", "100");
 		for (String o : overrides) {
 			final int eq = o.indexOf('=');
 			config.setProperty(o.substring(0, eq), o.substring(eq + 1));
 		}
 		return config;
+	}
+
+	/** The first overrides, then the others. */
+	public static String[] first(String[] overrides, String... first) {
+		return Stream.concat(Stream.of(first), Stream.of(overrides)).toArray(String[]::new);
+	}
+
+	/** The sample config with the SMSC's port and the given key=value overrides. */
+	public Properties config(String... overrides) throws Exception {
+		return load("sme.properties", first(overrides, "connector.smsc1.port=" + port, "connector.smsc1.reconnect.interval=300",
+				"message.sender.pollinginterval=100", "outqueue.controller.pollinginterval=100"));
 	}
 
 	/** Writes the config as a classpath resource and starts Sme on it, bound to the SMSC. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,14 +33,7 @@ class GatewayTest {
 
 	/** The sample processor config on the test database, with the given key=value overrides. */
 	static Properties config(String... overrides) throws Exception {
-		final Properties config = new Properties();
-		try (InputStream in = GatewayTest.class.getClassLoader().getResourceAsStream("appgw.properties")) {
-			config.load(in);
-		}
-		config.setProperty("jdbc.source", DB);
-		for (String o : overrides)
-			config.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
-		return config;
+		return SmeHarness.load("appgw.properties", SmeHarness.first(overrides, "jdbc.source=" + DB));
 	}
 
 	/** The processor as SmeEngine builds it. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -33,21 +32,10 @@ import ru.galrania.smpp.util.DBConnectionManager;
 class StandaloneGatewayTest {
 
 	private static void start(SmeHarness h, String... overrides) throws Exception {
-		final Properties network = new Properties();
-		try (InputStream in = StandaloneGatewayTest.class.getClassLoader().getResourceAsStream("network.properties")) {
-			network.load(in);
-		}
-		network.setProperty("connector.smsc1.port", String.valueOf(h.port));
-		network.setProperty("connector.smsc1.reconnect.interval", "300");
-		final Properties config = new Properties();
-		try (InputStream in = StandaloneGatewayTest.class.getClassLoader().getResourceAsStream("applicationsgateway.properties")) {
-			config.load(in);
-		}
-		config.setProperty("jdbc.source", GatewayTest.DB);
-		config.setProperty("network.properties.file", SmeHarness.resource(network));
-		for (String o : overrides)
-			config.setProperty(o.substring(0, o.indexOf('=')), o.substring(o.indexOf('=') + 1));
-		new ApplicationsGateWay(SmeHarness.resource(config));
+		final Properties network = SmeHarness.load("network.properties", "connector.smsc1.port=" + h.port,
+				"connector.smsc1.reconnect.interval=300");
+		new ApplicationsGateWay(SmeHarness.resource(SmeHarness.load("applicationsgateway.properties",
+				SmeHarness.first(overrides, "jdbc.source=" + GatewayTest.DB, "network.properties.file=" + SmeHarness.resource(network)))));
 	}
 
 	@Test
