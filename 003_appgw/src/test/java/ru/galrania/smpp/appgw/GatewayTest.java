@@ -119,14 +119,22 @@ class GatewayTest {
 				rows("select page, target, error from sesstrack where abonent = '79002000001' order by tm"));
 	}
 
+	/** About 25 seconds: a session idle past both swap limits leaves memory for its file, and one timed out ends there. */
 	@Test
-	void storedSessionsComeBackAfterARestart() throws Exception {
+	void storedSessionsTimeOutAndComeBackAfterARestart() throws Exception {
 		final String path = Files.createTempDirectory("sessions").toString();
-		final APPGWRequestProcessor before = processor("session.persistence.filestore=yes", "session.persistence.path=" + path);
+		final String[] filestore = {"session.persistence.filestore=yes", "session.persistence.path=" + path,
+				"session.timeout=10000", "use.banner.sms.feature=yes"};
+		final APPGWRequestProcessor before = processor(filestore);
 		before.process(request(1, "79003000001", "*100#", ""));
 		before.process(request(18, "79003000001", "*100#", "2"));
 		assertEquals(1, new File(path).list().length);
-		final APPGWRequestProcessor after = processor("session.persistence.filestore=yes", "session.persistence.path=" + path);
+		Thread.sleep(24000);
+		assertEquals(0, new File(path).list().length);
+		assertEquals(List.of("79003000001 smsc1 *100#"), rows("select abonent, connection_name, address from bannermessagesrequest where abonent = '79003000001'"));
+		assertTrue(text(before.process(request(1, "79003000001", "*100#", ""))).startsWith("Main menu"));
+		before.process(request(18, "79003000001", "*100#", "2"));
+		final APPGWRequestProcessor after = processor(filestore);
 		assertEquals("No news today.", text(after.process(request(18, "79003000001", "*100#", "1"))));
 	}
 
