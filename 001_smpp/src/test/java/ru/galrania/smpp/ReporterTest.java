@@ -108,6 +108,26 @@ class ReporterTest {
 		}
 	}
 
+	/** One or two minutes, as above; AlertSenderImpl mails no reconnect, only the loss, with the shared message keys. */
+	@Test
+	void alertSenderImplMailsALostSmscToTheScheduledAddresses() throws Exception {
+		final GreenMail mail = smtp();
+		try {
+			final SmeHarness h = new SmeHarness();
+			h.start("enable.reporter=true", "reporter.class=ru.galrania.smpp.reporter.AlertSenderImpl",
+					"reporter.config=" + SmeHarness.resource(config(mail)));
+			Thread.sleep(2000); // the connect goes to the sender first
+			h.smsc.stop();
+			assertTrue(mail.waitForIncomingEmail(130000, 1));
+			final MimeMessage lost = mail.getReceivedMessages()[0];
+			assertEquals("SME alert sender", lost.getSubject());
+			assertEquals("admin@localhost", lost.getAllRecipients()[0].toString());
+			assertTrue(((String) lost.getContent()).startsWith("Test mail from smsc1 at "));
+		} finally {
+			mail.stop();
+		}
+	}
+
 	private static Process run(File dir, String mainClass) throws Exception {
 		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), mainClass).directory(dir).redirectErrorStream(true).start();

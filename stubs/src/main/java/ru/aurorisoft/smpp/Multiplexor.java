@@ -117,7 +117,11 @@ public class Multiplexor {
 		msg.setConnectionName(link.connector.getName());
 		msg.setSequenceNumber(link.sequence.incrementAndGet());
 		if (collector != null)
-			collector.registerOutMessage(msg);
+			try {
+				collector.registerOutMessage(msg);
+			} catch (SMPPException e) {
+				e.printStackTrace();
+			}
 		sender.execute(() -> submit(session, msg));
 	}
 

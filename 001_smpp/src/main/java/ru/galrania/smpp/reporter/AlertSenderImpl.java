@@ -7,6 +7,8 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
@@ -81,19 +83,32 @@ public class AlertSenderImpl implements AlertSender
         this.session.setDebug(true);
     }
 
+    public void setSchedule(final ru.galrania.smpp.reporter.AlertSchedule schedule)
+    {
+        this.schedule = schedule;
+    }
+
+    /** A found connector is not alerted; a lost one is, by its disconnection time. */
+    public boolean sendAlert(final String name, final ConnectionStatus status)
+    {
+        return status.getDisconnectionReason() != -1 && sendAlert(name, status.getDisconnectionTime());
+    }
+
     public boolean sendAlert(final String name, final long disconnectedTime)
     {
         long now = System.currentTimeMillis();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7. The hour is shifted by one so that 0 stays the
         // wildcard: 13:xx becomes 14 and 23:xx becomes 24.
-        final List addresses = this.schedule.getList(name, Calendar.getInstance().get(Calendar.DAY_OF_WEEK), Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+1, now-disconnectedTime);
+        final List addresses = new LinkedList();
+        for (Iterator i = this.schedule.getList(name, Calendar.getInstance().get(Calendar.DAY_OF_WEEK), Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+1, now-disconnectedTime, false).iterator(); i.hasNext();)
+            addresses.addAll(this.schedule.getRow(((Integer) i.next()).intValue()).getList());
         if (addresses == null || addresses.size() == 0)
             return false;
 
         try {
             final Message msg = new MimeMessage(session);
             msg.setSentDate(new Date());
-            msg.setRecipients(Message.RecipientType.TO, (InternetAddress[])addresses.toArray());
+            msg.setRecipients(Message.RecipientType.TO, (InternetAddress[])addresses.toArray(new InternetAddress[0]));
             msg.setSubject(config.getProperty("message.title"));
             final Object[] bodyArgs = { name, this.sdf.format(new Date(disconnectedTime))};
             msg.setText(MessageFormat.format(config.getProperty("message.body"), bodyArgs));

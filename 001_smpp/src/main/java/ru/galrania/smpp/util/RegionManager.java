@@ -170,7 +170,7 @@ public class RegionManager
    * Returns 0 when disabled or when no mask matches. A leading '+' is removed before lookup, and
    * abonent must not be null.
    */
-  public int getRegion(String abonent)
+  public synchronized int getRegion(String abonent)
   {
     if (!enabled)
       return 0;
