@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -50,10 +51,13 @@ class RegionAndStatisticsTest {
 	/** Sme on the given region mode and masks (region id, mask), answering with each request's region. */
 	private static SmeHarness regions(String mode, Object... masks) throws Exception {
 		try (Connection c = DBConnectionManager.getInstance().getConnectionFromPool("default");
-				Statement s = c.createStatement()) {
+				Statement s = c.createStatement(); PreparedStatement insert = c.prepareStatement("insert into region_masks values (?, ?)")) {
 			s.execute("delete from region_masks");
-			for (int i = 0; i < masks.length; i += 2)
-				s.execute("insert into region_masks values (" + masks[i] + ", '" + masks[i + 1] + "')");
+			for (int i = 0; i < masks.length; i += 2) {
+				insert.setObject(1, masks[i]);
+				insert.setObject(2, masks[i + 1]);
+				insert.executeUpdate();
+			}
 		}
 		final Field instance = RegionManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);

@@ -8,8 +8,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -60,10 +60,13 @@ class GatewayTest {
 		return response.getMessages()[0].getMessageString();
 	}
 
-	static List<String> rows(String sql) throws Exception {
+	static List<String> rows(String sql, Object... values) throws Exception {
 		final List<String> rows = new ArrayList<String>();
 		try (Connection c = DBConnectionManager.getInstance().getConnectionFromPool("default");
-				Statement s = c.createStatement(); ResultSet r = s.executeQuery(sql)) {
+				PreparedStatement s = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				s.setObject(i + 1, values[i]);
+			final ResultSet r = s.executeQuery();
 			while (r.next()) {
 				final StringBuilder row = new StringBuilder();
 				for (int i = 1; i <= r.getMetaData().getColumnCount(); i++)

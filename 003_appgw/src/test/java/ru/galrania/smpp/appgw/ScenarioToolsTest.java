@@ -63,7 +63,7 @@ class ScenarioToolsTest {
 					"session.persistence.filestore=yes", "session.persistence.path=" + sessions);
 			final String a = "79005000001", key = a + ".*200#", main = "Tools: 1 Quiz 2 Weather 3 Size";
 			assertEquals("Welcome to the tools!", text(gateway.process(request(1, a, "*200#", ""))));
-			assertEquals(List.of(a), rows("select abonent from visitors where abonent = '" + a + "'"));
+			assertEquals(List.of(a), rows("select abonent from visitors where abonent = ?", a));
 			assertEquals(main, text(gateway.process(request(1, a, "*200#", ""))));
 			assertEquals(main, text(gateway.process(request(1, a, "*200#", "anything"))));
 
