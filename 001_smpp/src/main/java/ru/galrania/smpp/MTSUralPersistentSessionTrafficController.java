@@ -220,9 +220,14 @@ public class MTSUralPersistentSessionTrafficController  extends MTSUralSessionTr
 
         public void run() {
             while (true) {
-                // The shutdown hook skips config reload and only saves.
+                // The shutdown hook skips config reload and only saves. A failed reload keeps the
+                // criteria loaded before, and saving and polling go on.
                 if(!isShutdownHook) {
-                    owner.loadConfig();
+                    try {
+                        owner.loadConfig();
+                    } catch (IllegalArgumentException e) {
+                        Logger.warn(getName() + ": " + e.getMessage());
+                    }
                 }
                 else {
                     if (Logger.isInfoEnabled()) {

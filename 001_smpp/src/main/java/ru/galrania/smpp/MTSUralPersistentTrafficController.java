@@ -237,8 +237,13 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
         public void run()
         {
             for (;;) {
-                // The hook does not reload config, because it only saves once at exit.
-                if (!isShutdownHook) outer.loadConfig();
+                // The hook does not reload config, because it only saves once at exit. A failed
+                // reload keeps the criteria loaded before, and saving and polling go on.
+                if (!isShutdownHook) try {
+                    outer.loadConfig();
+                } catch (IllegalArgumentException e) {
+                    Logger.warn(getName() + ": " + e.getMessage());
+                }
                 else if (Logger.isInfoEnabled()) Logger.info(""+getName()+" shutdown");
 
                 // An empty cache is never written, so an existing file is not overwritten with

@@ -3,6 +3,7 @@ package ru.galrania.smpp;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.apache.log4j.Category;
@@ -44,7 +45,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
         try {
             // Any failure here, including a missing resource, is rethrown as
             // IllegalArgumentException.
-            configFile = new File(getClass().getClassLoader().getResource(configFileName).getPath());
+            configFile = new File(getClass().getClassLoader().getResource(configFileName).toURI());
 
             // An unchanged modification time skips re-parsing, so the 60 s poll is cheap. The time
             // is recorded before parsing, so a file that fails to parse is not retried until it
@@ -59,9 +60,10 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
         }
         if (Logger.isInfoEnabled()) Logger.info("Load config from: " + configFile.getName() + " ...");
         HashMap _criterias = null;
+        BufferedReader br = null;
         try {
             _criterias = new HashMap();
-            BufferedReader br = new BufferedReader(new FileReader(configFile));
+            br = new BufferedReader(new FileReader(configFile));
             String line = null;
             TrafficControllerCriteria criteria = null;
             while ((line = br.readLine()) != null) {
@@ -98,6 +100,10 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
             if (Logger.isInfoEnabled()) Logger.info("Config loaded.");
         } catch (Exception e) {
             Logger.error("Config loading failed.", e);
+            if (br != null) try {
+                br.close();
+            } catch (IOException f) {
+            }
             throw new IllegalArgumentException("Could not read config from " + configFile.getName() + ": " +e.getMessage());
         }
     }
@@ -251,8 +257,13 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
         public void run()
         {
             for (;;) {
-                // This re-reads the config only if the file's modification time has changed.
-                outer.loadConfig();
+                // This re-reads the config only if the file's modification time has changed. A
+                // failed reload keeps the criteria loaded before, and polling goes on.
+                try {
+                    outer.loadConfig();
+                } catch (IllegalArgumentException e) {
+                    Logger.warn(getName() + ": " + e.getMessage());
+                }
 
                 synchronized (monitor) {
                     if (started) {

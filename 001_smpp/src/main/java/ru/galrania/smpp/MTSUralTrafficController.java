@@ -3,6 +3,7 @@ package ru.galrania.smpp;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.apache.log4j.Category;
@@ -42,7 +43,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 		File configFile = null;
 		try
 		{
-			configFile = new File(getClass().getClassLoader().getResource(configFileName).getPath());
+			configFile = new File(getClass().getClassLoader().getResource(configFileName).toURI());
 
 			// The reload is skipped when the modification time is unchanged. The initial -1 forces
 			// the first load.
@@ -60,10 +61,11 @@ public class MTSUralTrafficController extends AbstractTrafficController
 		if(Logger.isInfoEnabled())
 			Logger.info("Load config from: " + configFile.getName() + " ...");
 
+		BufferedReader br = null;
 		try
 		{
 			HashMap _criterias = new HashMap();
-			BufferedReader br = new BufferedReader(new FileReader(configFile));
+			br = new BufferedReader(new FileReader(configFile));
 
 			String line = null;
 			while((line = br.readLine()) != null)
@@ -108,6 +110,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 		catch (Exception e)
 		{
 			Logger.error("Config loading failed.", e);
+			if(br != null) try { br.close(); } catch (IOException f) { }
 			throw new IllegalArgumentException("Could not read config from " + configFile.getName() + ": " + e.getMessage());
 		}
 	}
@@ -238,8 +241,16 @@ public class MTSUralTrafficController extends AbstractTrafficController
 			do
 			{
 				// The reload runs before the started check, so each wakeup, including the one at
-				// stop, rereads a changed file.
-				controller.loadConfig();
+				// stop, rereads a changed file. A failed reload keeps the criteria loaded before, and
+				// polling goes on.
+				try
+				{
+					controller.loadConfig();
+				}
+				catch(IllegalArgumentException e)
+				{
+					Logger.warn(getName() + ": " + e.getMessage());
+				}
 				synchronized(monitor)
 				{
 					if(!started) break;

@@ -110,6 +110,14 @@ public class SmeHarness {
 		return list;
 	}
 
+	/** Wakes the program's polling threads of the given class at once, instead of after their minute. */
+	public static void wake(String threadClass) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().equals(threadClass))
+				t.interrupt();
+		Thread.sleep(500);
+	}
+
 	public static String text(AbstractSmCommand c) {
 		final String d = StandInSmsc.describe(c);
 		return d.substring(d.indexOf(" text=") + 6);

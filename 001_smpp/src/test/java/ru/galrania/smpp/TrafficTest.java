@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -72,13 +73,38 @@ class TrafficTest {
 		h.smsc.stop();
 	}
 
-	/** Sme in a JVM of its own in a working directory with traffic/, stopped as a service is. */
+	@ParameterizedTest
+	@ValueSource(strings = {"MTSUralTrafficController", "MTSUralSessionTrafficController"})
+	void aCriteriaFileMissingAtAPollIsReadAgainOnceItIsBack(String controller) throws Exception {
+		final File criteria = new File("target/test-classes", controller + "_criteria.txt");
+		Files.writeString(criteria.toPath(), "*200#;1;D;1;88\n");
+		final SmeHarness h = new SmeHarness();
+		h.start("traffic.controller=ru.galrania.smpp." + controller, "traffic.controller.config=" + criteria.getName(),
+				"default.request.processor.message=ok");
+		assertEquals(0, answered(h, "ussd=1 79001000006 *200# a"));
+		assertEquals(88, answered(h, "ussd=1 79001000006 *200# a"));
+		final long modified = criteria.lastModified();
+		criteria.delete();
+		SmeHarness.wake("ru.galrania.smpp." + controller + "$TCConfigController");
+		Files.writeString(criteria.toPath(), "*200#;5;D;1;88\n");
+		criteria.setLastModified(modified + 2000);
+		SmeHarness.wake("ru.galrania.smpp." + controller + "$TCConfigController");
+		assertEquals(0, answered(h, "ussd=1 79001000006 *200# a"));
+		h.smsc.stop();
+	}
+
+	/**
+	 * Sme in a JVM of its own in a working directory with traffic/, stopped as a service is. The
+	 * directory's name has a space, and it comes first in the class path with the criteria.
+	 */
 	private static void runSme(File dir, String controller, int... statuses) throws Exception {
+		Files.copy(new File("target/classes/traffic_criteria.txt").toPath(), new File(dir, "traffic_criteria.txt").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
 		final SmeHarness h = new SmeHarness();
 		final String config = SmeHarness.resource(h.config("traffic.controller=ru.galrania.smpp." + controller,
 				"traffic.controller.config=traffic_criteria.txt"));
 		final Process sme = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"),
+				dir.getPath() + File.pathSeparator + System.getProperty("java.class.path"),
 				"ru.galrania.smpp.Sme", config).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "sme.log")).start();
 		try {
@@ -96,7 +122,7 @@ class TrafficTest {
 	@ParameterizedTest
 	@ValueSource(strings = {"MTSUralPersistentTrafficController", "MTSUralPersistentSessionTrafficController"})
 	void thePersistentControllersKeepTheCountsOverARestart(String controller) throws Exception {
-		final File dir = Files.createTempDirectory("traffic").toFile();
+		final File dir = Files.createTempDirectory("traffic test").toFile();
 		new File(dir, "traffic").mkdir();
 		runSme(dir, controller, 0, 0, 88);
 		assertEquals(1, new File(dir, "traffic").list().length);
