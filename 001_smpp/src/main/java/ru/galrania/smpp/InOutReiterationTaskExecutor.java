@@ -54,13 +54,14 @@ public class InOutReiterationTaskExecutor extends Thread {
     public void stopService() {
         // shutmonitor is held until wait releases it. The run thread's final notifyAll therefore
         // cannot fire before this thread waits, so stopService blocks until the loop has exited.
+        // The run thread itself, stopping after a failed execute, does not wait for its own loop.
         synchronized (shutmonitor) {
             synchronized (monitor) {
                 started = false;
                 monitor.notifyAll();
             }
             try {
-                shutmonitor.wait();
+                if (Thread.currentThread() != this) shutmonitor.wait();
             } catch (InterruptedException e) {
                 Logger.warn(task.getName() + " shutting down exception:", e);
             }

@@ -45,7 +45,8 @@ public class ReiterationTaskExecutor extends Thread {
 
 	public void stopService() {
 		// Holding shutmonitor ensures run's closing notifyAll happens only after this thread is
-		// waiting.
+		// waiting. The run thread itself, stopping after a failed execute, does not wait for its
+		// own loop.
 		synchronized (shutmonitor) {
 			synchronized (monitor) {
 				started = false;
@@ -53,14 +54,15 @@ public class ReiterationTaskExecutor extends Thread {
 			}
 
 			try {
-				shutmonitor.wait();
+				if (Thread.currentThread() != this)
+					shutmonitor.wait();
 			}
 			catch (InterruptedException se) {
 				Logger.warn(task.getName() + " shutting down exception:", se);
 			}
 		}
 
-		// clearResources runs after the loop has exited; its failures are only logged.
+		// clearResources runs once execute is no longer called; its failures are only logged.
 		try {
 			task.clearResources();
 		}

@@ -11,6 +11,8 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jsmpp.bean.AbstractSmCommand;
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,67 @@ class TasksTest {
 			assertFalse(s.executeQuery("select * from inform_messages").next());
 			assertTrue(s.executeQuery("select * from inform_dispatches").next());
 		}
+		h.smsc.stop();
+	}
+
+	@Test
+	void anInformMessageStaysWhenItsPhonesCannotBeRead() throws Exception {
+		try (Connection c = DBConnectionManager.getInstance().getConnectionFromPool("default");
+				Statement s = c.createStatement()) {
+			s.execute("delete from inform_messages");
+			s.execute("insert into inform_messages (id, charset) values (2, 'UTF-8')");
+			s.execute("alter table inform_phones rename column language to lang");
+			try {
+				final SmeHarness h = new SmeHarness();
+				h.start("reiteration.task.class.inform=ru.galrania.smpp.network.Informer",
+						"reiteration.task.config.file.inform=informer.properties");
+				Thread.sleep(2000);
+				assertTrue(s.executeQuery("select * from inform_messages where id = 2").next());
+				h.smsc.stop();
+			} finally {
+				s.execute("alter table inform_phones rename column lang to language");
+				s.execute("delete from inform_messages");
+			}
+		}
+	}
+
+	/** A task whose every run fails: its executor stops it and clears its resources. */
+	public static class FailingTask implements ReiterationTask, InOutReiterationTask {
+		static final CountDownLatch cleared = new CountDownLatch(2);
+
+		public void init(String config) {
+		}
+
+		public String getName() {
+			return "FailingTask";
+		}
+
+		public long getReiterationPeriod() {
+			return 60000;
+		}
+
+		public long getSendInterval() {
+			return 0;
+		}
+
+		public void clearResources() {
+			cleared.countDown();
+		}
+
+		public boolean execute(OutgoingQueueProxy out) throws ReiterationTaskException {
+			throw new ReiterationTaskException("failed");
+		}
+
+		public boolean execute(IncomingQueueProxy in, OutgoingQueueProxy out) throws ReiterationTaskException {
+			return execute(out);
+		}
+	}
+
+	@Test
+	void aFailingTaskIsStoppedAndItsResourcesCleared() throws Exception {
+		final SmeHarness h = new SmeHarness();
+		h.start("reiteration.task.class.fail=" + FailingTask.class.getName(), "ioreiteration.task.class.fail=" + FailingTask.class.getName());
+		assertTrue(FailingTask.cleared.await(5, TimeUnit.SECONDS));
 		h.smsc.stop();
 	}
 

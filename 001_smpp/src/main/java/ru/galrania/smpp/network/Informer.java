@@ -151,10 +151,15 @@ public class Informer implements ReiterationTask{
                 Logger.debug("Processing inform message from #" + sourceAddress + ". Message: " + message.getMsgEngString());
             start = System.currentTimeMillis();
             abonents = getAbonents();
+            // A null list means the abonent query failed: the message stays and is read again on
+            // the next run.
+            if (abonents == null) {
+                message = null;
+                return false;
+            }
         }
-        // A null list means the abonent query failed. That case is handled like an empty list, so
-        // the message is still deleted. If the delete throws, message stays set, and the next call
-        // retries the delete.
+        // An empty list ends the run and deletes the message. If the delete throws, the executor
+        // stops the task.
         if (abonents == null || abonents.size() == 0) {
             deleteInformMessage(message.getId());
             message = null;
@@ -255,9 +260,9 @@ public class Informer implements ReiterationTask{
         Connection connection = null;
         PreparedStatement getPhones = null;
         ResultSet rs = null;
-        try {
+        try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(configFile)) {
             final Properties config = new Properties();
-            config.load(this.getClass().getClassLoader().getResourceAsStream(configFile));
+            config.load(in);
             connection = DBConnectionManager.getInstance().getConnectionFromPool(poolName);
             getPhones = connection.prepareStatement(config.getProperty("sql.select.phones"));
             rs = getPhones.executeQuery();

@@ -81,6 +81,25 @@ class StandaloneGatewayTest {
 		h.smsc.stop();
 	}
 
+	@Test
+	void anInformMessageStaysWhenItsPhonesCannotBeRead() throws Exception {
+		try (Connection c = DBConnectionManager.getInstance().getConnectionFromPool("default");
+				Statement s = c.createStatement()) {
+			s.execute("insert into inform_messages (id, charset) values (8, 'UTF-8')");
+			s.execute("alter table inform_phones rename column language to lang");
+			try {
+				final SmeHarness h = new SmeHarness();
+				start(h, "start.informer=yes");
+				Thread.sleep(2000);
+				assertEquals(List.of("8"), GatewayTest.rows("select id from inform_messages"));
+				h.smsc.stop();
+			} finally {
+				s.execute("alter table inform_phones rename column lang to language");
+				s.execute("delete from inform_messages");
+			}
+		}
+	}
+
 	/** One or two minutes: downtime must pass the schedule's minute, and the reporter checks once a minute. */
 	@Test
 	void aLostSmscIsAlerted() throws Exception {

@@ -232,8 +232,19 @@ public class Informer extends Thread
 
 					List abonents = getAbonents();
 
-					// A null or empty list still reaches the delete below, so the message is
-					// removed without being sent.
+					// A null list means the query failed: the message stays and is read again
+					// after the polling interval.
+					if (abonents == null)
+					{
+						synchronized (monitor)
+						{
+							monitor.wait(pollingInterval);
+						}
+						continue;
+					}
+
+					// An empty list still reaches the delete below, so the message is removed
+					// without being sent.
 					if (abonents == null || abonents.size() == 0)
 						Log.info(getName() + " msg processing failed, empty abonents list.");
 					else
@@ -427,12 +438,12 @@ public class Informer extends Thread
 		PreparedStatement getPhones = null;
 		ResultSet rs = null;
 
-		try
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream(configFile))
 		{
 			Properties config = new Properties();
 			// Config is reloaded and the phone query prepared on every call; the statement and
 			// result set are closed in finally.
-			config.load(getClass().getClassLoader().getResourceAsStream(configFile));
+			config.load(in);
 
 			getPhones = connection.prepareStatement(config.getProperty("sql.select.phones"));
 
@@ -461,7 +472,7 @@ public class Informer extends Thread
 		{
 			Log.error(getName() + " cound not get abonents list.", e);
 
-			// Any failure yields null, which run treats like an empty list.
+			// Any failure yields null, which run tells from an empty list.
 			result = null;
 		}
 		finally
