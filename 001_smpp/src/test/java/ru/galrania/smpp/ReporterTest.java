@@ -14,7 +14,13 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.mail.internet.MimeMessage;
 
@@ -26,10 +32,15 @@ import org.junit.jupiter.api.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import ru.aurorisoft.smpp.Connector;
+import ru.galrania.smpp.reporter.AlertSchedule;
 import ru.galrania.smpp.reporter.AlertSender;
+import ru.galrania.smpp.reporter.AlertSenderImpl;
 import ru.galrania.smpp.reporter.ConnectionStatus;
+import ru.galrania.smpp.reporter.ConnectionsStatusReporter;
 import ru.galrania.smpp.reporter.Log4jAlertSender;
 import ru.galrania.smpp.reporter.StdoutAlertSender;
+import ru.galrania.smpp.reporter.tests.ConnectionsStatusReporterTest;
 import stubs.smsc.StandInSmsc;
 
 /** The alert senders on the sample reporter config and schedule, and the reporter's programs. */
@@ -92,7 +103,6 @@ class ReporterTest {
 					"reporter.config=" + SmeHarness.resource(config(mail)));
 			assertTrue(mail.waitForIncomingEmail(10000, 1));
 			assertEquals("SME connector connected", mail.getReceivedMessages()[0].getSubject());
-			Thread.sleep(1000); // a loss while the reporter still holds the connect is not recorded
 			h.smsc.stop();
 			assertTrue(mail.waitForIncomingEmail(130000, 2));
 			final MimeMessage lost = mail.getReceivedMessages()[1];
@@ -126,6 +136,71 @@ class ReporterTest {
 		} finally {
 			mail.stop();
 		}
+	}
+
+	@Test
+	void alertSenderImplKeepsItsScheduleWhenTheFileIsEmptied() throws Exception {
+		final GreenMail mail = smtp();
+		try {
+			final File schedule = new File("target/test-classes", "emptied_schedule.txt");
+			Files.copy(new File("target/classes/alert_schedule.txt").toPath(), schedule.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			final Properties config = config(mail);
+			config.setProperty("alert.cofiguration", schedule.getName());
+			final AlertSenderImpl sender = new AlertSenderImpl(SmeHarness.resource(config));
+			Files.writeString(schedule.toPath(), "");
+			schedule.setLastModified(System.currentTimeMillis() + 2000);
+			SmeHarness.wake("ru.galrania.smpp.reporter.AlertSenderImpl$ConfigLoader");
+			assertTrue(sender.sendAlert("smsc1", System.currentTimeMillis() - 120000));
+			assertTrue(mail.waitForIncomingEmail(5000, 1));
+		} finally {
+			mail.stop();
+		}
+	}
+
+	/** Holds the first alert about smsc1 until released; records every alert about it. */
+	private static class HoldingSender implements AlertSender {
+		final CountDownLatch offered = new CountDownLatch(1), release = new CountDownLatch(1);
+		final List<ConnectionStatus> seen = new CopyOnWriteArrayList<ConnectionStatus>();
+
+		public boolean sendAlert(String name, ConnectionStatus status) {
+			if (!name.equals("smsc1"))
+				return false;
+			seen.add(status);
+			offered.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+			return true;
+		}
+
+		public void setSchedule(AlertSchedule schedule) {
+		}
+	}
+
+	/** smsc1 drops again while its reconnect is being alerted; other connectors' events wake the checker. */
+	private static void dropsWhileItsReconnectIsAlerted(HoldingSender sender, Consumer<String> connected, Consumer<String> disconnected)
+			throws InterruptedException {
+		connected.accept("smsc1");
+		assertTrue(sender.offered.await(5, TimeUnit.SECONDS));
+		disconnected.accept("smsc1");
+		sender.release.countDown();
+		for (int i = 0; i < 50 && sender.seen.stream().noneMatch(s -> s.getDisconnectionReason() == 2); i++) {
+			connected.accept("smsc2");
+			Thread.sleep(100);
+		}
+		assertTrue(sender.seen.stream().anyMatch(s -> s.getDisconnectionReason() == 2));
+	}
+
+	@Test
+	void aLossWhileTheReconnectIsAlertedIsAlertedToo() throws InterruptedException {
+		final HoldingSender sender = new HoldingSender();
+		final ConnectionsStatusReporter reporter = new ConnectionsStatusReporter(sender, 60000);
+		dropsWhileItsReconnectIsAlerted(sender, name -> reporter.connectorConnected(new Connector(name, 1)),
+				name -> reporter.connectorDisconnected(new Connector(name, 1), 2, "down"));
+		final HoldingSender replayed = new HoldingSender();
+		final ConnectionsStatusReporterTest replay = new ConnectionsStatusReporterTest(replayed, 60000);
+		dropsWhileItsReconnectIsAlerted(replayed, replay::connectorConnected, name -> replay.connectorDisconnected(name, 2, "down"));
 	}
 
 	private static Process run(File dir, String mainClass) throws Exception {

@@ -1,5 +1,6 @@
 package ru.galrania.smpp.reporter;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,9 +26,9 @@ public abstract class AbstractAlertSender implements AlertSender {
    * key ends as IllegalArgumentException.
    */
   protected AbstractAlertSender(final String propFileName) throws IllegalArgumentException {
-    try {
+    try (InputStream in = getClass().getClassLoader().getResourceAsStream(propFileName)) {
       this.config = new Properties();
-      config.load(getClass().getClassLoader().getResourceAsStream(propFileName));
+      config.load(in);
     } catch (Exception e) {
       throw new IllegalArgumentException("Could not load properties file. The reason is: " + e.toString());
     }

@@ -3,6 +3,7 @@ package ru.galrania.smpp.reporter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -42,11 +43,11 @@ public class AlertSenderImpl implements AlertSender
         this.schedule = null;
         this.sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
 
-        try {
+        try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(propFileName)) {
             this.config = new Properties();
             // The file is looked up on the classpath. A missing resource or a read error turns
             // into IllegalArgumentException.
-            this.config.load(this.getClass().getClassLoader().getResourceAsStream(propFileName));
+            this.config.load(in);
         } catch (Exception e) {
             throw new IllegalArgumentException("Could not load properties file. The reason is: " + e.toString());
         }
@@ -169,7 +170,7 @@ public class AlertSenderImpl implements AlertSender
 
             try {
                 // A null resource URL ends up as IllegalArgumentException.
-                this.configFile = new File(this.getClass().getClassLoader().getResource(configFileName).getPath());
+                this.configFile = new File(this.getClass().getClassLoader().getResource(configFileName).toURI());
                 // The interval is never below one minute: 0 or 30000 become 60000.
                 interval = (checkInterval > 60000) ? checkInterval : 60000;
             } catch (Exception e) {
@@ -201,8 +202,9 @@ public class AlertSenderImpl implements AlertSender
             try {
                 final BufferedReader br = new BufferedReader(new FileReader(configFile));
                 String line = null;
-                // Installs a new empty schedule on the owner before reading the file.
-                owner.schedule = new ru.galrania.smpp.reporter.AlertSchedule();
+                // The schedule is read whole before the owner gets it, so alerts sent meanwhile
+                // see the previous one.
+                final ru.galrania.smpp.reporter.AlertSchedule schedule = new ru.galrania.smpp.reporter.AlertSchedule();
                 while ((line = br.readLine()) != null) {
                     // Only a '#' in the first column marks a comment. Blank and whitespace-only
                     // lines are skipped.
@@ -210,7 +212,7 @@ public class AlertSenderImpl implements AlertSender
                         continue;
                     }
                     try {
-                        owner.schedule.addRow(new AlertScheduleRow(line.trim()));
+                        schedule.addRow(new AlertScheduleRow(line.trim()));
                     } catch (IllegalArgumentException e) {
                         // A bad row is logged and dropped, and the rest of the file still loads.
                         Log.warn("Row " + line.trim() + " ignored", e);
@@ -218,16 +220,17 @@ public class AlertSenderImpl implements AlertSender
                 }
                 br.close();
                 // A file with no valid rows counts as a failed load.
-                if (owner.schedule.getRowsCount() == 0) {
+                if (schedule.getRowsCount() == 0) {
                     throw new Exception("Schedule is empty.");
                 }
+                owner.schedule = schedule;
 
                 lastModificationTime = configFile.lastModified();
                 Log.info("Config loaded.");
             } catch (Exception e) {
+                // A failure keeps the previous schedule; after a failed first load the owner has
+                // none.
                 Log.error("Could not load config.", e);
-                // Any failure leaves the owner with no schedule.
-                owner.schedule = null;
             }
         }
     }

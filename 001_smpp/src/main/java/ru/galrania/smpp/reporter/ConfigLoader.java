@@ -33,9 +33,9 @@ class ConfigLoader extends Thread
         this.sender = null;
         try
         {
-            // Resolves the file through the class loader URL path; a missing resource ends as
+            // Resolves the file through the class loader URL; a missing resource ends as
             // IllegalArgumentException.
-            configFile = new File(getClass().getClassLoader().getResource(configFileName).getPath());
+            configFile = new File(getClass().getClassLoader().getResource(configFileName).toURI());
             if (Logger.isInfoEnabled())
                 Logger.info((new StringBuilder("Config file: ")).append(configFile.getName()).toString());
         } catch (Exception e)

@@ -62,9 +62,10 @@ public class ConnectionsStatusReporter implements ConnectedListener, Disconnecte
                     append(" seconds of staying.").toString());
       }
     } else {
-      // Only the first disconnect counts. Any existing entry, even a connect the checker has not
-      // yet processed, is left unchanged.
-      if (!connections.containsKey(name)) {
+      // Only the first disconnect counts. An existing disconnect entry is left unchanged; a
+      // connect the checker has not yet processed is replaced.
+      ConnectionStatus status = (ConnectionStatus)connections.get(name);
+      if (status == null || status.getDisconnectionReason() == -1) {
         if (Logger.isInfoEnabled()) {
           Logger.info(new StringBuffer().append("Connector ").append(name).
                       append(" disconnected, reason: ").append(reason).
@@ -146,8 +147,9 @@ public class ConnectionsStatusReporter implements ConnectedListener, Disconnecte
                                append(name).append(" was sent.").toString());
                 }
               }
+              // Removed only if no disconnect has replaced it meanwhile.
               if (status.getDisconnectionReason() == -1) {
-                reporter.connections.remove(name);
+                reporter.connections.remove(name, status);
               }
             }
           } catch (Throwable t) {

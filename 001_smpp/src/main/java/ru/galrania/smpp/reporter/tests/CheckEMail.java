@@ -18,9 +18,9 @@ public class CheckEMail {
   public static void main(final String[] args) {
     // create properties to config of mail session
     Properties props = null;
-    try {
+    try (FileInputStream in = new FileInputStream("config/email_alert_sender.properties")) {
       props = new Properties();
-      props.load(new FileInputStream("config/email_alert_sender.properties"));
+      props.load(in);
     } catch (Exception exc) {
       // If the config file cannot be loaded, the program ends here, before any mail session is
       // built.

@@ -75,9 +75,9 @@ public class ConnectionsStatusReporterTest {
               if(owner.alertSender.sendAlert(connectionName, status) && Logger.isDebugEnabled()) {
                 Logger.debug("Alert about connector " + connectionName + " was sent.");
               }
-              // a connected connector needs no further monitoring
+              // a connected connector needs no further monitoring, unless it has dropped meanwhile
               if(status.getDisconnectionReason() == -1) {
-                owner.connections.remove(connectionName);
+                owner.connections.remove(connectionName, status);
               }
             }
           } catch(Throwable t) {
@@ -131,9 +131,9 @@ public class ConnectionsStatusReporterTest {
 
   /**
    * A reason of -1 marks a connected entry. A connect always replaces the entry with time 0 and
-   * reason -1. A disconnect is stored only when the name is absent. Any existing entry, including
-   * a connected one the checker has not yet removed, makes the disconnect only log, keeping the
-   * first disconnection time and reason.
+   * reason -1. A disconnect is stored when the name is absent or its entry is a connected one the
+   * checker has not yet removed. An existing disconnect entry makes the disconnect only log,
+   * keeping the first disconnection time and reason.
    */
   private void updateConnection(final String connectorName, final boolean statusFlag, final int reason, final String description) {
     long currentTime = System.currentTimeMillis();
@@ -145,7 +145,7 @@ public class ConnectionsStatusReporterTest {
                     Math.round((currentTime - currentStatus.getDisconnectionTime())/1000L) +
                     " seconds of staying.");
       }
-    } else if(!connections.containsKey(connectorName)){
+    } else if(!connections.containsKey(connectorName) || ((ConnectionStatus)connections.get(connectorName)).getDisconnectionReason() == -1){
       if(Logger.isInfoEnabled()) {
         Logger.info("Connector " + connectorName + " disconnected, reason: "+reason + "; message: "+description);
       }
