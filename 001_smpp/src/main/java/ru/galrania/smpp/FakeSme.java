@@ -66,8 +66,8 @@ public class FakeSme {
             Logger.warn("\"incoming.queue.class\" property not specified. Usage class: " + inQueueClassName);
         }
         try {
-            // The class must have a public constructor taking Properties. On any failure this is
-            // only logged, and inQueue stays null when passed on below.
+            // The class must have a public constructor taking Properties. Any failure stops
+            // start-up.
             Class inQueueClass = Class.forName(inQueueClassName);
             Class[] inQueueClassParams = {Properties.class};
             Constructor inQueueClassConstructor = inQueueClass.getConstructor(inQueueClassParams);
@@ -75,6 +75,7 @@ public class FakeSme {
             inQueue = (IncomingQueue) inQueueClassConstructor.newInstance(params);
         } catch (Exception e) {
             Logger.error("Could not initialize IncomingQueue: " + inQueueClassName, e);
+            throw new InitializationException("Could not initialize IncomingQueue: " + inQueueClassName, e);
         }
 
         // If either exception is caught, the value stays 0 rather than the given default. The same

@@ -90,8 +90,8 @@ public class Sme
         Logger.warn("\"incoming.queue.class\" property not specified. Usage class: " + inQueueClassName);
       }
       try {
-        // The class must have a public constructor taking Properties. Any failure is only logged,
-        // and startup continues with inQueue left null.
+        // The class must have a public constructor taking Properties. Any failure is logged here,
+        // and startup stops below.
         final Class inQueueClass = Class.forName(inQueueClassName);
         final Class[] inQueueClassParams = {Properties.class};
         final Constructor inQueueClassConstructor = inQueueClass.getConstructor(inQueueClassParams);
@@ -104,6 +104,8 @@ public class Sme
       Logger.error("Could not get DB connection manager.", e);
       throw new InitializationException("Could not get DB connection manager.", e);
     }
+    if (inQueue == null)
+      throw new InitializationException("Could not initialize IncomingQueue.");
 
     // If the value cannot be parsed, the catch leaves 0 here rather than the 30*1000 = 30000
     // default. The same holds for retry.period (default 60000) and max.retries (default 1).

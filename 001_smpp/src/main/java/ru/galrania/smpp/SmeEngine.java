@@ -304,8 +304,9 @@ class SmeEngine extends Thread
 
             IncomingObject obj = null;
 
-            // If notified - do not wait and peek the element !
-            if ((obj = inQueue.getIncomingObject()) != null && started == true) {
+            // If notified - do not wait and peek the element ! Once stopped, nothing more is taken
+            // from the queue.
+            if (started == true && (obj = inQueue.getIncomingObject()) != null) {
                 // Catches everything so a failed dispatch is logged and the engine thread keeps
                 // running.
                 try {

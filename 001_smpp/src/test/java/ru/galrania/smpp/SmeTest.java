@@ -3,6 +3,7 @@ package ru.galrania.smpp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -186,5 +187,14 @@ class SmeTest {
 		assertNull(queue.getOutgoingObject());
 		queue.removeOutgoingObject(0, 5, 0);
 		assertEquals("next", queue.getOutgoingObject().getOutgoingMessage().getMessageString());
+	}
+
+	@Test
+	void aMissingIncomingQueueClassStopsStartUp() throws Exception {
+		final SmeHarness h = new SmeHarness();
+		assertThrows(InitializationException.class, () -> h.start("incoming.queue.class=ru.galrania.smpp.network.NoSuchQueue"));
+		h.smsc.stop();
+		assertThrows(InitializationException.class, () -> new FakeSme(SmeHarness.resource(
+				SmeHarness.load("fakesme.properties", "incoming.queue.class=ru.galrania.smpp.network.NoSuchQueue"))));
 	}
 }

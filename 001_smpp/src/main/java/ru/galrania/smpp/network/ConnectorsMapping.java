@@ -84,6 +84,8 @@ public class ConnectorsMapping {
     }
     try{
       ConnectorItem original = parseConnectorConfiguration(line.substring(0, index).trim());
+      // The lookup key of a message carries no suppress flag, so neither does the rule's left side.
+      original = new ConnectorItem(original.getName(), original.getAddress(), original.getType());
       ConnectorItem mapped = parseConnectorConfiguration(line.substring(index + 2).trim());
       if(mapped.getType() != original.getType()){
         Logger.warn("Wrong rule: " + line + " the TYPE of mapped connector not equals to the TYPE of original connector.");

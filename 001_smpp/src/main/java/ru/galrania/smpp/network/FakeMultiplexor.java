@@ -34,9 +34,8 @@ public class FakeMultiplexor extends Thread {
   public FakeMultiplexor(IncomingQueue inQueue, long pollingInterval, String incomingMessageStorageTable, String incomingMessageStorageSequence, String outcomingMessageStorageTable, String outcomingMessageStorageSequence) {
     this.inQueue = inQueue;
     this.pollingInterval = pollingInterval;
-    // Compared by reference: when both table arguments are null or the same String object,
-    // outgoing messages are not stored.
-    if (outcomingMessageStorageTable==incomingMessageStorageTable)
+    // When both table arguments are null or name the same table, outgoing messages are not stored.
+    if (outcomingMessageStorageTable==null ? incomingMessageStorageTable==null : outcomingMessageStorageTable.equals(incomingMessageStorageTable))
       saveOutcomingMessages = false;
 
     // init incoming storage

@@ -194,6 +194,7 @@ public class FullStatisticsCollector implements StatisticsCollector {
     catch(SQLException ex) {
       Logger.warn("can't close connection");
     }
+    if(failedRecs != null) failedRecs.close();
   }
 
   class CommitThread implements Runnable {

@@ -14,12 +14,12 @@ public class SarTextSlicer implements ITextSlicer
 {
   private static final Category Logger = Category.getInstance(ru.galrania.smpp.network.SarTextSlicer.class);
   /**
-   * Shared by all instances. The ++ in getMR wraps from 32767 to -32768 once enough messages have
-   * been sliced.
+   * Shared by all instances, so getMR locks the class. The ++ in getMR wraps from 32767 to -32768
+   * once enough messages have been sliced.
    */
   private static short currentMR = 0;
 
-  protected synchronized short getMR()
+  protected static synchronized short getMR()
   {
     return ++currentMR;
   }
