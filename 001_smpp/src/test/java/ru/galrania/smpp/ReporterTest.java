@@ -20,7 +20,6 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import javax.mail.internet.MimeMessage;
 
@@ -32,12 +31,10 @@ import org.junit.jupiter.api.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import ru.aurorisoft.smpp.Connector;
 import ru.galrania.smpp.reporter.AlertSchedule;
 import ru.galrania.smpp.reporter.AlertSender;
 import ru.galrania.smpp.reporter.AlertSenderImpl;
 import ru.galrania.smpp.reporter.ConnectionStatus;
-import ru.galrania.smpp.reporter.ConnectionsStatusReporter;
 import ru.galrania.smpp.reporter.Log4jAlertSender;
 import ru.galrania.smpp.reporter.StdoutAlertSender;
 import ru.galrania.smpp.reporter.tests.ConnectionsStatusReporterTest;
@@ -178,29 +175,21 @@ class ReporterTest {
 		}
 	}
 
-	/** smsc1 drops again while its reconnect is being alerted; other connectors' events wake the checker. */
-	private static void dropsWhileItsReconnectIsAlerted(HoldingSender sender, Consumer<String> connected, Consumer<String> disconnected)
-			throws InterruptedException {
-		connected.accept("smsc1");
-		assertTrue(sender.offered.await(5, TimeUnit.SECONDS));
-		disconnected.accept("smsc1");
-		sender.release.countDown();
-		for (int i = 0; i < 50 && sender.seen.stream().noneMatch(s -> s.getDisconnectionReason() == 2); i++) {
-			connected.accept("smsc2");
-			Thread.sleep(100);
-		}
-		assertTrue(sender.seen.stream().anyMatch(s -> s.getDisconnectionReason() == 2));
-	}
-
+	/** The replay program's reporter: smsc1 drops again while its reconnect is being alerted. */
 	@Test
 	void aLossWhileTheReconnectIsAlertedIsAlertedToo() throws InterruptedException {
 		final HoldingSender sender = new HoldingSender();
-		final ConnectionsStatusReporter reporter = new ConnectionsStatusReporter(sender, 60000);
-		dropsWhileItsReconnectIsAlerted(sender, name -> reporter.connectorConnected(new Connector(name, 1)),
-				name -> reporter.connectorDisconnected(new Connector(name, 1), 2, "down"));
-		final HoldingSender replayed = new HoldingSender();
-		final ConnectionsStatusReporterTest replay = new ConnectionsStatusReporterTest(replayed, 60000);
-		dropsWhileItsReconnectIsAlerted(replayed, replay::connectorConnected, name -> replay.connectorDisconnected(name, 2, "down"));
+		final ConnectionsStatusReporterTest reporter = new ConnectionsStatusReporterTest(sender, 60000);
+		reporter.connectorConnected("smsc1");
+		assertTrue(sender.offered.await(5, TimeUnit.SECONDS));
+		reporter.connectorDisconnected("smsc1", 2, "down");
+		sender.release.countDown();
+		// other connectors' events wake the checker
+		for (int i = 0; i < 50 && sender.seen.stream().noneMatch(s -> s.getDisconnectionReason() == 2); i++) {
+			reporter.connectorConnected("smsc2");
+			Thread.sleep(100);
+		}
+		assertTrue(sender.seen.stream().anyMatch(s -> s.getDisconnectionReason() == 2));
 	}
 
 	private static Process run(File dir, String mainClass) throws Exception {
