@@ -178,7 +178,8 @@ public class Informer extends Thread
 	public void stopService()
 	{
 		// shutmonitor is held from here until wait() releases it, so run cannot send its exit
-		// notify before this thread is waiting.
+		// notify before this thread is waiting. This thread itself, stopping after a failed
+		// delete, does not wait for its own loop.
 		synchronized (shutmonitor)
 		{
 			synchronized (monitor)
@@ -190,7 +191,7 @@ public class Informer extends Thread
 
 			try
 			{
-				shutmonitor.wait();
+				if (Thread.currentThread() != this) shutmonitor.wait();
 			}
 			catch (InterruptedException e)
 			{
