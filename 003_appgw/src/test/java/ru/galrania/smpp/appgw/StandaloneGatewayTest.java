@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,6 +25,7 @@ import org.jsmpp.bean.AbstractSmCommand;
 import org.junit.jupiter.api.Test;
 
 import ru.galrania.smpp.SmeHarness;
+import ru.galrania.smpp.appgw.network.Informer;
 import ru.galrania.smpp.appgw.util.UniqueSessionId;
 import ru.galrania.smpp.reporter.AlertSender;
 import ru.galrania.smpp.util.DBConnectionManager;
@@ -95,6 +97,27 @@ class StandaloneGatewayTest {
 				h.smsc.stop();
 			} finally {
 				s.execute("alter table inform_phones rename column lang to language");
+				s.execute("delete from inform_messages");
+			}
+		}
+	}
+
+	@Test
+	void anInformerWhoseDeleteFailsStopsWithoutWaitingOnItself() throws Exception {
+		try (Connection c = DBConnectionManager.getInstance().getConnectionFromPool("default");
+				Statement s = c.createStatement()) {
+			s.execute("insert into inform_messages (id, charset) values (9, 'UTF-8')");
+			s.execute("create table inform_hold (id number(10) references inform_messages(id))");
+			s.execute("insert into inform_hold values (9)");
+			try {
+				final SmeHarness h = new SmeHarness();
+				start(h, "start.informer=yes");
+				Thread.sleep(3000);
+				assertTrue(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(
+						f -> f.getClassName().equals(Informer.class.getName()) && f.getMethodName().equals("stopService")));
+				h.smsc.stop();
+			} finally {
+				s.execute("drop table inform_hold");
 				s.execute("delete from inform_messages");
 			}
 		}
