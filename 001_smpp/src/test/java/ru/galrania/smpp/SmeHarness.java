@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
@@ -19,14 +21,20 @@ import stubs.smsc.StandInSmsc;
 /** Starts the stand-in SMSC on a free loopback port and Sme on the sample config bound to it. */
 public class SmeHarness {
 	private static final AtomicInteger count = new AtomicInteger();
+	private static final Set<Integer> ports = ConcurrentHashMap.newKeySet();
 
 	public final int port;
 	public final StandInSmsc smsc;
 
+	/** A port that no earlier SMSC of this JVM had, since the Smes bound to those keep reconnecting. */
 	public SmeHarness(String... rules) throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int free;
+		do
+			try (ServerSocket socket = new ServerSocket(0)) {
+				free = socket.getLocalPort();
+			}
+		while (!ports.add(free));
+		port = free;
 		smsc = new StandInSmsc(port, rules);
 		smsc.start();
 	}
