@@ -219,15 +219,15 @@ class ReporterTest {
 		}
 	}
 
+	/** About a minute: connector3, down from the start, comes back after the replay's second pause. */
 	@Test
 	void connectionsStatusReporterTestAlertsTheReplayedConnects() throws Exception {
 		final Process replay = run(new File("."), "ru.galrania.smpp.reporter.tests.ConnectionsStatusReporterTest");
 		try (BufferedReader out = new BufferedReader(new InputStreamReader(replay.getInputStream()))) {
 			final StringBuilder seen = new StringBuilder();
-			for (String line; !(seen.indexOf("Connector connector1 is connected") >= 0
-					&& seen.indexOf("Connector connector2 is connected") >= 0) && (line = out.readLine()) != null;)
+			for (String line; seen.indexOf("Connector connector3 is connected") < 0 && (line = out.readLine()) != null;)
 				seen.append(line).append('\n');
-			assertTrue(seen.indexOf("Connector connector2 is connected") >= 0, seen.toString());
+			assertTrue(seen.indexOf("Connector connector3 is connected") >= 0, seen.toString());
 		} finally {
 			replay.destroyForcibly();
 		}
