@@ -1,6 +1,7 @@
 package ru.galrania.smpp;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -39,11 +40,12 @@ public class FakeSme {
         OutgoingQueue outQueue;
         TextSlicersManager textSlicersManager;
         final FakeMultiplexor multiplexor;
-        try {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(globalConfig)) {
             config = new Properties();
-            // The name is resolved as a classpath resource, not as a file path.
-            config.load(getClass().getClassLoader().getResourceAsStream(globalConfig));
-        } catch (IOException e) {
+            // The name is resolved as a classpath resource, not as a file path; a missing one gives
+            // a null stream, which load rejects.
+            config.load(in);
+        } catch (IOException | NullPointerException e) {
             Logger.error("Exception occured during loading global configuration.", e);
             throw new InitializationException("Exception occured during loading global configuration.", e);
         }

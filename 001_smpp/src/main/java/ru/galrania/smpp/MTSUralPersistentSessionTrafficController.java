@@ -127,6 +127,11 @@ public class MTSUralPersistentSessionTrafficController  extends MTSUralSessionTr
                 }
                 ois = null;
             }
+            // A header that cannot be read leaves ois null, with the file still open.
+            try {
+                fis.close();
+            } catch (IOException f) {
+            }
             throw e;
         }
         try {

@@ -124,6 +124,11 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
             } catch (IOException f) {
             }
             ois = null;
+            // A header that cannot be read leaves ois null, with the file still open.
+            try {
+                fis.close();
+            } catch (IOException f) {
+            }
 
             throw e;
         }

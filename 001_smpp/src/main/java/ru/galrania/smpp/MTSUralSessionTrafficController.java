@@ -23,7 +23,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
      * stays null until the first checkMessage with criteria loaded.
      */
     protected HashMap cache = null;
-    private HashMap critarias = null;
+    private volatile HashMap critarias = null;
     /**
      * Starts at -1 so the first checked message always creates the cache.
      */

@@ -19,7 +19,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 
 	private static final Category Logger = Category.getInstance(MTSUralTrafficController.class);
 	protected HashMap cache = null;
-	private HashMap critarias = null;
+	private volatile HashMap critarias = null;
 
 	protected long lastRdate = -1;
 

@@ -1,6 +1,7 @@
 package ru.galrania.smpp;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.Enumeration;
@@ -67,11 +68,12 @@ public class Sme
   public Sme(final String globalConfig) throws InitializationException
   {
     Properties config = null;
-    try {
+    try (InputStream in = getClass().getClassLoader().getResourceAsStream(globalConfig)) {
       config = new Properties();
-      // globalConfig is a classpath resource name, not a file system path.
-      config.load(getClass().getClassLoader().getResourceAsStream(globalConfig));
-    } catch (IOException e) {
+      // globalConfig is a classpath resource name, not a file system path; a missing one gives a
+      // null stream, which load rejects.
+      config.load(in);
+    } catch (IOException | NullPointerException e) {
       Logger.error("Exception occured during loading global configuration.", e);
       throw new InitializationException("Exception occured during loading global configuration.", e);
     }

@@ -22,7 +22,7 @@ import ru.galrania.smpp.util.OracleSerializator;
 public class FakeMultiplexor extends Thread {
   private static final Category Logger = Category.getInstance(FakeMultiplexor.class);
 
-  private boolean started = false;
+  private volatile boolean started = false;
   private Object monitor = new Object();
   private long pollingInterval = 1000;
   private OracleSerializator incomingMessageStorage, outcomingMessageStorage;

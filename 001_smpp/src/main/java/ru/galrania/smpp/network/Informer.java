@@ -53,9 +53,9 @@ public class Informer implements ReiterationTask{
     public void init(final String configFile) throws InitializationException {
         {
             Properties config = null;
-            try {
+            try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(configFile)) {
                 config = new Properties();
-                config.load(this.getClass().getClassLoader().getResourceAsStream(configFile));
+                config.load(in);
                 // Kept so getAbonents can reload the same resource when each new message starts.
                 this.configFile = configFile;
             } catch (final IOException e) {

@@ -41,7 +41,7 @@ public class AlertSenderImpl implements AlertSender
         // The schedule stays null until loadConfig succeeds. The constructor checks that null to
         // detect a failed first load.
         this.schedule = null;
-        this.sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+        this.sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
         try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(propFileName)) {
             this.config = new Properties();

@@ -157,6 +157,8 @@ public class ConnectionsStatusReporter implements ConnectedListener, Disconnecte
           }
         }
         synchronized(reporter.monitor) {
+          // A stop made while the alerts were sent is seen here, not after the next wait.
+          if (!started) break;
           try {
             reporter.monitor.wait(waitingInterval);
           } catch (InterruptedException e) {
