@@ -1,6 +1,7 @@
 package ru.galrania.smpp.appgw;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Category;
@@ -192,9 +193,9 @@ public class APPGWRequestProcessor implements RequestProcessor {
     if( configFileName == null || configFileName.trim().length()== 0 )
       throw new ru.galrania.smpp.InitializationException("Could not load config from NULL.");
       Properties config;
-    try {
+    try (InputStream in = this.getClass().getClassLoader().getResourceAsStream( configFileName )) {
       config = new Properties();
-      config.load( this.getClass().getClassLoader().getResourceAsStream( configFileName ));
+      config.load( in );
     } catch (IOException e) {
       throw new ru.galrania.smpp.InitializationException("Could not load config.", e);
     }

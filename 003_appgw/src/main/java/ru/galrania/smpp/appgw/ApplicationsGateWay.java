@@ -1,6 +1,7 @@
 package ru.galrania.smpp.appgw;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -47,12 +48,12 @@ public class ApplicationsGateWay {
 
 		Log.info("Loading global configuration ...");
 		Properties config;
-		try {
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream(globalConfig)) {
 			config = new Properties();
 			// The name is resolved on the classpath, not the file system. A missing resource gives
 			// a null stream, so Properties.load throws NullPointerException, which the catch below
 			// turns into InitializationException.
-			config.load(getClass().getClassLoader().getResourceAsStream(globalConfig));
+			config.load(in);
 			Log.info("Global configuration loaded.");
 		}
 		catch (Exception e) {
@@ -233,10 +234,10 @@ public class ApplicationsGateWay {
 		Multiplexor multiplexor = new Multiplexor();
 		Properties netprops = new Properties();
 
-		try {
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream(config.getProperty("network.properties.file"))) {
 			// The network file name comes from the global configuration and is also loaded from
 			// the classpath.
-			netprops.load(getClass().getClassLoader().getResourceAsStream(config.getProperty("network.properties.file")));
+			netprops.load(in);
 			Log.info("Network configuration loaded.");
 		}
 		catch (NullPointerException e) {
@@ -286,6 +287,8 @@ public class ApplicationsGateWay {
 		// smsc.addresses is required. Tokens are split on commas, empty tokens are dropped, and
 		// whitespace is kept, so "a,,b" gives {a, b} while "a, b" gives "a" and " b". Duplicates
 		// collapse in the set.
+		if (config.getProperty("smsc.addresses") == null)
+			throw new InitializationException("\"smsc.addresses\" not specified.");
 		StringTokenizer st = new StringTokenizer(config.getProperty("smsc.addresses"), ",");
 		while (st.hasMoreTokens())
 			smscAddresses.add(st.nextToken());

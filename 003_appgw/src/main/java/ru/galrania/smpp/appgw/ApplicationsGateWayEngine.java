@@ -96,7 +96,7 @@ class ApplicationsGateWayEngine extends Thread {
 
 		while (true) {
 
-			if ((obj = inQueue.getIncomingObject()) != null && started) {
+			if (started && (obj = inQueue.getIncomingObject()) != null) {
 
 				try {
 

@@ -1,6 +1,7 @@
 package ru.galrania.smpp.appgw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -139,6 +141,30 @@ class GatewayTest {
 		before.process(request(18, "79003000001", "*100#", "2"));
 		final APPGWRequestProcessor after = processor(filestore);
 		assertEquals("No news today.", text(after.process(request(18, "79003000001", "*100#", "1"))));
+	}
+
+	@Test
+	void aSessionThatCannotBeStoredStaysWhileOtherRequestsAreServed() throws Exception {
+		final String notADirectory = Files.createTempFile("sessions", ".txt").toString();
+		final APPGWRequestProcessor gateway = processor("session.persistence.filestore=yes", "session.persistence.path=" + notADirectory);
+		assertTrue(text(gateway.process(request(1, "79003100001", "*100#", ""))).startsWith("Main menu"));
+		Thread.sleep(22000); // past maxIdleSwap and the next pass of the session controller
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertTrue(text(gateway.process(request(1, "79003100002", "*100#", ""))).startsWith("Main menu")));
+		assertTrue(text(gateway.process(request(18, "79003100001", "*100#", "2"))).startsWith("Services"));
+	}
+
+	@Test
+	void aStoredSessionWhoseAddressLostItsScenarioGetsNoService() throws Exception {
+		final String sessions = Files.createTempDirectory("sessions").toString();
+		processor("session.persistence.filestore=yes", "session.persistence.path=" + sessions).process(request(1, "79003200001", "*100#", ""));
+		final Path sample = new File("src/main/resources/scenarios").toPath(), repo = Files.createTempDirectory("scenarios");
+		for (String f : new String[] {"scenarios.dtd", "menu.xml", "menu-exec.xml", "menu-pages.xml", "menu-resources.xml"})
+			copy(sample.resolve(f), repo.resolve(f));
+		Files.writeString(repo.resolve("scenarios.properties"), "1000=menu.xml\n");
+		final APPGWRequestProcessor after = processor("session.persistence.filestore=yes", "session.persistence.path=" + sessions,
+				"scenarios.repository=" + repo);
+		assertEquals("No service at this number.", text(after.process(request(-1, "79003200001", "*100#", "hello"))));
 	}
 
 	private static Path copy(Path from, Path to, String... replace) throws Exception {

@@ -521,7 +521,7 @@ public class Informer extends Thread
 		{
 			try
 			{
-				delMessage.clearParameters();
+				registerDispatch.clearParameters();
 			}
 			catch (SQLException e)
 			{

@@ -77,8 +77,8 @@ public class MessageSender extends Thread
 
 	 while (true)
 	 {
-			// Sending stops only after started is false and the queue has been seen empty.
-			if ((null != (outgoingObject = outQueue.getOutgoingObject()) && started))
+			// Once started is false nothing more is taken from the queue.
+			if ((started && null != (outgoingObject = outQueue.getOutgoingObject())))
 	   		{
 				try {
 		   			// When given the response listener's monitor, a submit response cannot be
@@ -104,10 +104,13 @@ public class MessageSender extends Thread
 		   			}
 				} catch (SMPPNotConnectedException snce) {
 		            Log.warn(snce.getMessage(), snce);
+					// Kept among the sent objects, so the submit timeout sends it again.
+					outQueue.messageSubmitted(outgoingObject);
 				} catch (SMPPUserException sue) {
 					Log.warn("exc: "+sue.getErrorCode(), sue);
 				} catch (SMPPException sse) {
 					Log.warn("exc:", sse);
+					outQueue.messageSubmitted(outgoingObject);
 				}
 			}
 	    	else {

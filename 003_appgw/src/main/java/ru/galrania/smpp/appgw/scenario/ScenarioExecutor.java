@@ -130,8 +130,10 @@ public class ScenarioExecutor {
 
             Log.debug("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is not final.");
 
-            final String parsedCommand = ru.galrania.smpp.appgw.util.Utils.parseCommand(data.getMessageString().trim(), currentOfExecution.getCommandTypePattern());
-            Log.debug("Command \"" + data.getMessageString().trim() + "\" parsed with pattern \"" + currentOfExecution.getCommandTypePattern().pattern() + "\", result: \"" + parsedCommand + "\"");
+            // A message without text is an empty command, as it is when it opens a session.
+            final String text = data.getMessageString() == null ? "" : data.getMessageString().trim();
+            final String parsedCommand = ru.galrania.smpp.appgw.util.Utils.parseCommand(text, currentOfExecution.getCommandTypePattern());
+            Log.debug("Command \"" + text + "\" parsed with pattern \"" + currentOfExecution.getCommandTypePattern().pattern() + "\", result: \"" + parsedCommand + "\"");
 
             final Command command = currentOfExecution.getCommand(parsedCommand);
 

@@ -34,7 +34,7 @@ public class ScenarioState {
 		return sessionData == null ? "-1" : sessionData.getSessionId();
 	}
 	public String getScenarioId() {
-		return sessionData.getScenario() == null ? null : sessionData.getScenario().getId();
+		return sessionData == null || sessionData.getScenario() == null ? null : sessionData.getScenario().getId();
 	}
 	public String getPageId() {
 		return sessionData == null ? null : sessionData.getPage();

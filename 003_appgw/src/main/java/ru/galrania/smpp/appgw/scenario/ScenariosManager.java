@@ -173,8 +173,8 @@ public class ScenariosManager implements XMLElements {
         Log.info("Loading scenarios ...");
 
         Properties main = new Properties();
-        try {
-            main.load(new FileInputStream(scenariosRepository + System.getProperty("file.separator") + scenariosProperties));
+        try (FileInputStream in = new FileInputStream(scenariosRepository + System.getProperty("file.separator") + scenariosProperties)) {
+            main.load(in);
             Log.info(scenariosProperties + " file loaded.");
         } catch (Exception e) {
             Log.error("Exception occured during loading \"" + scenariosProperties + "\" file.", e);

@@ -64,7 +64,8 @@ public class Segment {
 	public MessageData getContent() {
 		// The clone is taken before setTypes reapplies the segment's types to the stored content.
 		MessageData result = Utils.cloneMessageData(content);
-		setTypes();
+		// A segment without stored content, such as an executor's, has nothing to set them on.
+		if (content != null) setTypes();
 		return result;
 	}
 

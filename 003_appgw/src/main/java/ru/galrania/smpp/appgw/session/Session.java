@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Stack;
@@ -130,6 +131,8 @@ public class Session
 		Enumeration enkeys = this.getSessionData().getAttributeKeys();
 		while( enkeys.hasMoreElements() ) {
 			Object key = enkeys.nextElement();
+			// Only pairs that can be written are counted, so the count matches the pairs read back.
+			if( !(key instanceof Serializable) || !(this.getSessionData().getAttribute( key ) instanceof Serializable) ) continue;
 			saveKeys.add( key );
 			saveValues.add( this.getSessionData().getAttribute( key ) );
 		}
@@ -153,6 +156,7 @@ public class Session
 		enkeys = this.getSessionData().getAttributePrevStepKeys();
 		while( enkeys.hasMoreElements() ) {
 			Object key = enkeys.nextElement();
+			if( !(key instanceof Serializable) || !(this.getSessionData().getAttributePrevStep( key ) instanceof Serializable) ) continue;
 			saveKeys.add( key );
 			saveValues.add( this.getSessionData().getAttributePrevStep( key ) );
 		}

@@ -405,7 +405,7 @@ public class SessionData {
     StringBuffer sb = new StringBuffer("\r\nSessionData:\r\n");
     sb.append("\tabonent = " + (abonent == null ? "null" : abonent) + "\r\n");
     sb.append("\taddress = " + (address == null ? "null" : address) + "\r\n");
-    sb.append("\tscenario = " + (scenario.getId()) + "\r\n");
+    sb.append("\tscenario = " + (scenario == null ? "null" : scenario.getId()) + "\r\n");
     sb.append("\tpage = " + page + "\r\n");
     sb.append("\tlast static page = " + lastStaticPage + "\r\n");
     sb.append("\tconnection name = " + connection_name + "\r\n");

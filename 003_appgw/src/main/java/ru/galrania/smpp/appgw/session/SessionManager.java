@@ -176,6 +176,7 @@ public class SessionManager extends SessionManagerBase {
                         } else {
                             sessions.remove(index);
                             session = createSession(request);
+                            session.getSessionData().setFlag("R_" + existentSessionProcessingType);
                             sessions.add(session);
                             Log.debug(request.getSourceAddress() + '.' + request.getDestinationAddress() + " sid=" + session.getSessionId() + " session recreated.");
                         }

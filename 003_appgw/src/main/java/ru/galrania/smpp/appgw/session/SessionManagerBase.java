@@ -60,7 +60,7 @@ public abstract class SessionManagerBase implements ISessionManager {
     }
   }
 
-  public boolean isLoaded(final String key) {
+  public synchronized boolean isLoaded(final String key) {
     final int index;
     if ((index = sessions.indexOf(new SessionIndex(key))) > -1) {
       return true;

@@ -124,6 +124,10 @@ public class SessionPersistentManager extends SessionManagerBase {
     if ((index = sessions.indexOf(new SessionIndex(request.getSourceAddress() + '.' + request.getDestinationAddress()))) > -1) {
       Log.warn(request.getSourceAddress() + '.' + request.getDestinationAddress() + " session already exists.");
       session = (Session) sessions.get(index);
+      // A stored session whose address has no scenario any more is treated as createSession treats
+      // a new one.
+      if (session.getSessionData().getScenario() == null)
+        throw new ScenarioNotFoundException("Could not get scenario for address #" + request.getDestinationAddress() + ".");
       // A request without a USSD operation is treated as SMS. Scenario SMS mode 0 rejects it. Mode
       // 1 follows existentSessionProcessingType. Mode 2 always recreates the session. Any other
       // value only logs, and the existing session is returned unchanged.
@@ -338,8 +342,10 @@ public class SessionPersistentManager extends SessionManagerBase {
     Session session = null;
     try {
       // A new session is started when none exists, when the USSD operation is 1, or when an SMS
-      // has blank text. Otherwise the existing session is continued.
+      // has blank text. Otherwise the existing session is continued, unless its address has no
+      // scenario any more, which addSession refuses.
       if (((session = findSession(request.getSourceAddress() + '.' + request.getDestinationAddress())) == null) ||
+          session.getSessionData().getScenario() == null ||
           (request.hasUssdServiceOp() && (request.getUssdServiceOp() == 1)) ||
           (!request.hasUssdServiceOp() && request.getMessageString().trim().equals(""))) {
         return addSession(request);
@@ -654,6 +660,8 @@ public class SessionPersistentManager extends SessionManagerBase {
           try {
             swapOut(session);
           } catch (IOException e) {
+            // writeSession has logged it; the session stays in memory until a later pass.
+            break;
           }
         } else {
           break;

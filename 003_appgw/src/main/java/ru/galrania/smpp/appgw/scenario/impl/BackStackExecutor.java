@@ -30,6 +30,8 @@ public class BackStackExecutor implements Executor
 		if (back_stack == null) throw new ExecutingException("back stack is not found in scenario state attributes under name "+
 																												 	BACK_STACK_ATTRIBUTE);
 
+		if (back_stack.size() < 2) throw new ExecutingException("back stack holds no page to go back to");
+
 		// the top entry is the current page, the one below it is the page to go back to
 		back_stack.pop();
 		// The stack needs at least two entries. Both pops leave it two entries shorter, so the

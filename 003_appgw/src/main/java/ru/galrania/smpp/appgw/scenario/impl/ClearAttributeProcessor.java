@@ -24,8 +24,8 @@ public class ClearAttributeProcessor implements ScenarioStateProcessor
 
   public void process( ScenarioState scenarioState ) throws ProcessingException
   {
-    // The name is read untrimmed from the kept Properties on every call.
-    scenarioState.removeAttribute(properties.getProperty("attribute.name"));
+    // The name is read, trimmed as init checked it, from the kept Properties on every call.
+    scenarioState.removeAttribute(properties.getProperty("attribute.name").trim());
   }
 
 }

@@ -180,6 +180,7 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor
         }
       }catch (Exception e){
       	Log.warn( "Could not get content encoding.", e );
+      	charset = null;
       }
 			// Without a charset, the bytes are decoded with the platform default.
 			if (charset==null)
@@ -190,6 +191,8 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor
 		catch( IOException e )
 		{
 			Log.error( "Could not get HTTP response.", e );
+			if( is != null ) try { is.close(); } catch( IOException f ) { }
+			connection.disconnect();
 			throw new ExecutingException( "Could not get HTTP response.", e, 75 );
 		}
 

@@ -1,5 +1,6 @@
 package ru.galrania.smpp.appgw.scenario.impl;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Category;
@@ -24,13 +25,13 @@ public class GlobalErrorHandler
     public void init(Properties initProperties)
         throws ScenarioInitializationException
     {
-        try
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream((new StringBuffer()).append(getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1)).append(".properties").toString()))
         {
             errors = new Properties();
             // The resource name is the simple class name plus ".properties", looked up at the
             // class loader root. A missing resource gives a null stream, and Properties.load then
             // fails into the catch below.
-            errors.load(getClass().getClassLoader().getResourceAsStream((new StringBuffer()).append(getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1)).append(".properties").toString()));
+            errors.load(in);
             Log.info("GlobalErrorHandler created.");
         }
         catch(Exception e)

@@ -45,14 +45,13 @@ public class MultipleAttributesProcessor
     public void init(Properties properties)
         throws ScenarioInitializationException
     {
-        // Only the trimmed length is checked, but the untrimmed value is stored. StringTokenizer
-        // treats every character of it as a delimiter, spaces included.
+        // The delimiter is one character once trimmed, and only that character is stored.
         String s = properties.getProperty("delimeter");
         if(s != null)
             if(s.trim().length() != 1)
                 throw new ScenarioInitializationException("MultipleAttributeProcessor wrong delimeter value");
             else
-                delimeter = s;
+                delimeter = s.trim();
         s = properties.getProperty("attributes");
         if(s == null || s.trim().length() == 0)
             throw new ScenarioInitializationException("MultipleAttributeProcessor mandatory initParam \"attributes\" not specified");
@@ -107,7 +106,7 @@ public class MultipleAttributesProcessor
         StringTokenizer st = new StringTokenizer(struct, "()");
         if(st.hasMoreTokens())
             answerInSessionAttribute = st.nextToken().trim();
-        if(answerInSessionAttribute.length() == 0)
+        if(answerInSessionAttribute == null || answerInSessionAttribute.length() == 0)
             throw new ScenarioInitializationException("MultipleAttributeProcessor wrong \"attributes\" value");
         String ignore = null;
         if(st.hasMoreTokens())
@@ -293,9 +292,8 @@ public class MultipleAttributesProcessor
         if(answerInSessionAttribute != null)
         {
             String answer = state.getMessageString();
-            // The ignore set is matched against the untrimmed answer, while the stored value is
-            // trimmed.
-            if(answer != null && !answerIgnoreSet.contains(answer))
+            // The ignore set and the stored value both take the trimmed answer.
+            if(answer != null && !answerIgnoreSet.contains(answer.trim()))
             {
                 state.setAttribute(answerInSessionAttribute, answer.trim());
                 cat.debug((new StringBuffer()).append("added ").append(answerInSessionAttribute).append("=").append(answer).toString());

@@ -84,6 +84,8 @@ public class MultipleProcessor
         throws ScenarioInitializationException
     {
         ScenarioStateProcessor processor = (ScenarioStateProcessor)getObjectInstance(className);
+        if(processor == null)
+            throw new ScenarioInitializationException("MultipleProcessor: no class for processor " + name);
         Properties properties = getProperties(global, (new StringBuffer()).append(name).append(".").toString());
         processor.init(properties);
         return processor;

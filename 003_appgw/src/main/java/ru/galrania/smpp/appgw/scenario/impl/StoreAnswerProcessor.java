@@ -58,6 +58,8 @@ public class StoreAnswerProcessor implements ScenarioStateProcessor {
       // The file is opened in append mode, so records from earlier runs are kept. If it cannot be
       // opened, only file storage is turned off.
       try {
+        // A second init, from another scenario, replaces the file writer of the first.
+        if (failedRecs != null) failedRecs.close();
         failedRecs =
         new PrintWriter(new FileWriter(iniProperties.getProperty("storage.file"), true));
         Log.info("File storage prepared.");

@@ -38,7 +38,7 @@ public class StoreMultipleAttributesProcessor implements ScenarioStateProcessor 
       if (s.trim().length() != 1)
         throw new ScenarioInitializationException("StoreMultipleAttributeProcessor wrong delimeter value");
       else
-        delimeter = s;
+        delimeter = s.trim();
     }
 
     s = properties.getProperty("attributes");

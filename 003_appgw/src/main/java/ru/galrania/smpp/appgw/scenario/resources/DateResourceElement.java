@@ -17,7 +17,8 @@ public class DateResourceElement extends ResourceElement
 
   protected void init(Element description) throws ResourceElementException
   {
-    if ((description.getAttribute("format")==null)) throw new ResourceElementException("Could not prepare date resource element. Date format not specified.");
+    // A missing attribute reads as an empty string.
+    if ((description.getAttribute("format").equals(""))) throw new ResourceElementException("Could not prepare date resource element. Date format not specified.");
     try {
       // An invalid pattern throws here and is wrapped below.
       SimpleDateFormat sdf = new SimpleDateFormat(description.getAttribute("format"));
