@@ -48,7 +48,7 @@ class ScenarioToolsTest {
 		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/weather", exchange -> {
 			final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			posted.add(body);
+			posted.add(exchange.getRequestMethod() + " " + (body.isEmpty() ? exchange.getRequestURI().getQuery() : body));
 			final byte[] answer = "Sunny".getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
 			exchange.getResponseHeaders().add("close.session", "yes");
@@ -89,7 +89,11 @@ class ScenarioToolsTest {
 			final Response weather = gateway.process(request(18, a, "*200#", "2"));
 			assertEquals("Sunny", text(weather));
 			assertEquals(3, weather.getMessages()[0].getUssdServiceOp());
-			assertEquals("address=*200#&abonent=" + a + "&scenarioID=tools&pageID=WEATHER", posted.take());
+			assertEquals("POST address=*200#&abonent=" + a + "&scenarioID=tools&pageID=WEATHER", posted.take());
+
+			text(gateway.process(request(1, a, "*200#", "")));
+			assertEquals("Sunny", text(gateway.process(request(18, a, "*200#", "4"))));
+			assertEquals("GET address=*200#&abonent=" + a + "&scenarioID=tools&pageID=WEATHER_GET", posted.take());
 		} finally {
 			http.stop(0);
 		}

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 
@@ -110,12 +111,17 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor
 				params.append(Integer.toString(state.getQuestion()));
 			}
 
-			connection.setRequestProperty("Content-Length", Integer.toString(params.length()));
+			if (requestMethod.equals("POST")) {
+				connection.setRequestProperty("Content-Length", Integer.toString(params.length()));
 
-			OutputStream o = connection.getOutputStream();
-			o.write(params.toString().getBytes());
-			o.flush();
-			o.close();
+				OutputStream o = connection.getOutputStream();
+				o.write(params.toString().getBytes());
+				o.flush();
+				o.close();
+			} else
+				// A GET sends them as the query of its URL, since a body would turn it into a POST.
+				connection = (HttpURLConnection)new URI(url.getProtocol(), url.getAuthority(), url.getPath(),
+						(url.getQuery() == null ? "" : url.getQuery() + "&") + params, null).toURL().openConnection();
 		}
 		catch( Exception e )
 		{
