@@ -160,7 +160,7 @@ public class Informer implements ReiterationTask{
         }
         // An empty list ends the run and deletes the message. If the delete throws, the executor
         // stops the task.
-        if (abonents == null || abonents.size() == 0) {
+        if (abonents.size() == 0) {
             deleteInformMessage(message.getId());
             message = null;
             abonents = null;

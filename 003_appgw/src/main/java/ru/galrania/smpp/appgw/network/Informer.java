@@ -246,7 +246,7 @@ public class Informer extends Thread
 
 					// An empty list still reaches the delete below, so the message is removed
 					// without being sent.
-					if (abonents == null || abonents.size() == 0)
+					if (abonents.size() == 0)
 						Log.info(getName() + " msg processing failed, empty abonents list.");
 					else
 					{

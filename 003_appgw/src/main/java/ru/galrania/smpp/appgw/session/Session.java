@@ -131,10 +131,11 @@ public class Session
 		Enumeration enkeys = this.getSessionData().getAttributeKeys();
 		while( enkeys.hasMoreElements() ) {
 			Object key = enkeys.nextElement();
+			Object value = this.getSessionData().getAttribute( key );
 			// Only pairs that can be written are counted, so the count matches the pairs read back.
-			if( !(key instanceof Serializable) || !(this.getSessionData().getAttribute( key ) instanceof Serializable) ) continue;
+			if( !(key instanceof Serializable) || !(value instanceof Serializable) ) continue;
 			saveKeys.add( key );
-			saveValues.add( this.getSessionData().getAttribute( key ) );
+			saveValues.add( value );
 		}
 		n = saveKeys.size();
 		stream.writeInt( n );
@@ -156,9 +157,10 @@ public class Session
 		enkeys = this.getSessionData().getAttributePrevStepKeys();
 		while( enkeys.hasMoreElements() ) {
 			Object key = enkeys.nextElement();
-			if( !(key instanceof Serializable) || !(this.getSessionData().getAttributePrevStep( key ) instanceof Serializable) ) continue;
+			Object value = this.getSessionData().getAttributePrevStep( key );
+			if( !(key instanceof Serializable) || !(value instanceof Serializable) ) continue;
 			saveKeys.add( key );
-			saveValues.add( this.getSessionData().getAttributePrevStep( key ) );
+			saveValues.add( value );
 		}
 		n = saveKeys.size();
 		stream.writeInt( n );
