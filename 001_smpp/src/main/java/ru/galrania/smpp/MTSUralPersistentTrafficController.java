@@ -15,11 +15,7 @@ import org.apache.log4j.Category;
 
 public class MTSUralPersistentTrafficController extends MTSUralTrafficController
 {
-    /**
-     * The class is looked up once and cached in persistentTrafficControllerClass. If the lookup
-     * fails, classForName throws NoClassDefFoundError while the class is being initialised.
-     */
-    private static final Category Logger = Category.getInstance(MTSUralPersistentTrafficController.persistentTrafficControllerClass == null ? (MTSUralPersistentTrafficController.persistentTrafficControllerClass = classForName("ru.galrania.smpp.MTSUralPersistentTrafficController")) : MTSUralPersistentTrafficController.persistentTrafficControllerClass);
+    private static final Category Logger = Category.getInstance(MTSUralPersistentTrafficController.class);
 
     public void init(String configFileName) throws IllegalArgumentException
     {
@@ -155,18 +151,6 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
         return obj;
     }
 
-
-    static Class persistentTrafficControllerClass;
-
-    static Class classForName(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     /**
      * Periodically saves the outer cache. In hook mode it makes a single save pass at shutdown.

@@ -12,18 +12,14 @@ import ru.aurorisoft.smpp.Message;
 
 public class MTSUralSessionTrafficController extends AbstractTrafficController
 {
-    /**
-     * The lookup result is cached in trafficControllerClass. A failed lookup throws
-     * NoClassDefFoundError during class initialisation.
-     */
-    private static final Category Logger = Category.getInstance(MTSUralSessionTrafficController.trafficControllerClass == null ? (MTSUralSessionTrafficController.trafficControllerClass = classForName("ru.galrania.smpp.MTSUralTrafficController")) : MTSUralSessionTrafficController.trafficControllerClass);
+    private static final Category Logger = Category.getInstance(MTSUralTrafficController.class);
 
     /**
      * Maps source address to a map of destination address to TrafficControllerCacheObject. It
      * stays null until the first checkMessage with criteria loaded.
      */
     protected HashMap cache = null;
-    private volatile HashMap critarias = null;
+    private volatile HashMap criterias = null;
     /**
      * Starts at -1 so the first checked message always creates the cache.
      */
@@ -96,7 +92,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
             // The new map is swapped in only after the whole file has been read. checkMessage
             // therefore sees either the old set or the new set, and a failed read keeps the old
             // set.
-            critarias = _criterias;
+            criterias = _criterias;
             if (Logger.isInfoEnabled()) Logger.info("Config loaded.");
         } catch (Exception e) {
             Logger.error("Config loading failed.", e);
@@ -111,7 +107,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
 
     public TrafficControllerCheckResponse checkMessage(Message message)
     {
-        if (critarias == null || critarias.isEmpty()) {
+        if (criterias == null || criterias.isEmpty()) {
             // Status 0 with null text means the message passes.
             return new TrafficControllerCheckResponse(0, null);
         }
@@ -124,7 +120,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
         }
 
         // The lookup key is the destination address, matched against each criterion's service.
-        TrafficControllerCriteria criteria = (TrafficControllerCriteria) critarias.get(message.getDestinationAddress());
+        TrafficControllerCriteria criteria = (TrafficControllerCriteria) criterias.get(message.getDestinationAddress());
         if (criteria == null || !criteria.isControlMessage(message)) {
             return new TrafficControllerCheckResponse(0, null);
         }
@@ -188,17 +184,6 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
         }
         // Over the limit but not a session start, the message still passes.
         return new TrafficControllerCheckResponse(0, null);
-    }
-
-    static Class trafficControllerClass;
-    static Class classForName(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     static class TCConfigController extends Thread

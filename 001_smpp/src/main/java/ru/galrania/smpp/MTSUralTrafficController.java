@@ -19,7 +19,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 
 	private static final Category Logger = Category.getInstance(MTSUralTrafficController.class);
 	protected HashMap cache = null;
-	private volatile HashMap critarias = null;
+	private volatile HashMap criterias = null;
 
 	protected long lastRdate = -1;
 
@@ -102,7 +102,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 
 			// The new map replaces the old one only after the whole file is read; if reading
 			// fails, the previous criteria stay in force.
-			critarias = _criterias;
+			criterias = _criterias;
 
 			if(Logger.isInfoEnabled())
 				Logger.info("Config loaded.");
@@ -119,7 +119,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 	public TrafficControllerCheckResponse checkMessage(Message message)
 	{
 		// With no criteria loaded, every message passes with status 0.
-		if(critarias == null || critarias.isEmpty()) return new TrafficControllerCheckResponse(0, null);
+		if(criterias == null || criterias.isEmpty()) return new TrafficControllerCheckResponse(0, null);
 		// The whole cache is dropped when the rdate advances, so all counters start fresh.
 		if(lastRdate < getCurrentRdate())
 		{
@@ -130,7 +130,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 
 		}
 
-		TrafficControllerCriteria criteria = (TrafficControllerCriteria)critarias.get(message.getDestinationAddress());
+		TrafficControllerCriteria criteria = (TrafficControllerCriteria)criterias.get(message.getDestinationAddress());
 		if(criteria == null) return new TrafficControllerCheckResponse(0, null);
 
 		if(!criteria.isControlMessage(message)) return new TrafficControllerCheckResponse(0, null);
@@ -196,16 +196,16 @@ public class MTSUralTrafficController extends AbstractTrafficController
 			shutmonitor = new Object();
 			setName("TCConfigController");
 			if(Logger.isInfoEnabled())
-				Logger.info((new StringBuilder()).append(getName()).append(" use default polling interval: ").append(pollingInterval).append(" millis").toString());
+				Logger.info(getName() + " use default polling interval: " + pollingInterval + " millis");
 			if(Logger.isInfoEnabled())
-				Logger.info((new StringBuilder()).append(getName()).append(" created.").toString());
+				Logger.info(getName() + " created.");
 		}
 
 		public void startService()
 		{
 			started = true;
 			if(Logger.isInfoEnabled())
-				Logger.info((new StringBuilder()).append(getName()).append(" started.").toString());
+				Logger.info(getName() + " started.");
 			start();
 		}
 
@@ -226,7 +226,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 				}
 				catch(InterruptedException e)
 				{
-					Logger.warn((new StringBuilder()).append(getName()).append(" shutting down exception:").toString(), e);
+					Logger.warn(getName() + " shutting down exception:", e);
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public class MTSUralTrafficController extends AbstractTrafficController
 					catch(InterruptedException e)
 					{
 						if(Logger.isDebugEnabled())
-							Logger.debug((new StringBuilder()).append(getName()).append(" was interrupted.").toString(), e);
+							Logger.debug(getName() + " was interrupted.", e);
 					}
 				}
 			} while(true);

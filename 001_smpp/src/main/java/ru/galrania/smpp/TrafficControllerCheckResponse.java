@@ -10,7 +10,7 @@ public class TrafficControllerCheckResponse
      * Immutable after construction. The text is stored as given and may be null.
      */
     private int submitResponseStatus = 0;
-    private String inforamtionSmsTetx = null;
+    private String informationSmsText = null;
 
     // ----------------------------------------------
 
@@ -18,12 +18,12 @@ public class TrafficControllerCheckResponse
      * Create response.
      *
      * @param submitResponseStatus <code>submit_resp</code> message status.
-     * @param inforamtionSmsTetx TC information SMS text.
+     * @param informationSmsText TC information SMS text.
      */
-    public TrafficControllerCheckResponse(int submitResponseStatus, String inforamtionSmsTetx)
+    public TrafficControllerCheckResponse(int submitResponseStatus, String informationSmsText)
     {
         this.submitResponseStatus = submitResponseStatus;
-        this.inforamtionSmsTetx = inforamtionSmsTetx;
+        this.informationSmsText = informationSmsText;
     }
 
     public int getSubmitResponseStatus()
@@ -31,8 +31,8 @@ public class TrafficControllerCheckResponse
         return submitResponseStatus;
     }
 
-    public String getInforamtionSmsTetx()
+    public String getInformationSmsText()
     {
-        return inforamtionSmsTetx;
+        return informationSmsText;
     }
 }

@@ -81,7 +81,7 @@ public class Bercut34TextSlicer extends AbstractTextSlicer {
       mdata.setMessage(msgdata, 0);
       mdata.setConnectionName(oo.getConnector());
       mdata.setSarMsgRefNum((short) mr);
-      mdata.setSarTotalSegments((short) count);
+      mdata.setSarTotalSegments(count);
       mdata.setSarSegmentSeqnum((short) (i + 1));
       msgs[i] = new OutgoingObject(mdata);
     }

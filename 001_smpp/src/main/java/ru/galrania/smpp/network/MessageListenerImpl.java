@@ -95,7 +95,7 @@ public class MessageListenerImpl implements MessageListener {
             // addresses goes out through outQueue, when there is one.
             if (trafficController != null &&
                     (tr = trafficController.checkMessage(msg)).getSubmitResponseStatus() != 0) {
-                if (tr.getInforamtionSmsTetx() != null) {
+                if (tr.getInformationSmsText() != null) {
                     final Message message = new Message();
                     message.setConnectionName(msg.getConnectionName());
                     message.setSourceAddress(msg.getDestinationAddress());
@@ -106,7 +106,7 @@ public class MessageListenerImpl implements MessageListener {
                         message.setType(4);
                     else
                         message.setType(259);
-                    message.setMessageString(tr.getInforamtionSmsTetx());
+                    message.setMessageString(tr.getInformationSmsText());
 
                     if (outQueue != null)
                         outQueue.addOutgoingObject(new OutgoingObject(message));

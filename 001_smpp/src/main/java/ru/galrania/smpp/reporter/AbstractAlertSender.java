@@ -11,12 +11,7 @@ import javax.mail.internet.InternetAddress;
 import org.apache.log4j.Category;
 
 public abstract class AbstractAlertSender implements AlertSender {
-  /**
-   * Resolves the class once and caches it in alertSenderClass; a missing class becomes
-   * NoClassDefFoundError during class initialization.
-   */
-  protected static final Category Logger = Category.getInstance(AbstractAlertSender.alertSenderClass == null ? (AbstractAlertSender.alertSenderClass =
-      loadClass("ru.galrania.smpp.reporter.AlertSender")) : AbstractAlertSender.alertSenderClass);
+  protected static final Category Logger = Category.getInstance(AlertSender.class);
   protected AlertSchedule schedule = null;
   protected Properties config = null;
   protected Map repeats = new HashMap();
@@ -88,19 +83,6 @@ public abstract class AbstractAlertSender implements AlertSender {
       Logger.debug("    Index: " + i + "; Connector: " + row.getName() + "; Day: " + row.getDay() + "; Hour: " +
           row.getHour() + "; Incativity: " + row.getTime() + "; Repeats: " + row.getRepeats() +
           "; Addresses: " + addresses);
-    }
-  }
-
-  static Class alertSenderClass;
-
-  /**
-   * Turns ClassNotFoundException into an Error so callers need no checked handling.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -29,20 +29,20 @@ public class AlertScheduleRow
         time = -1L;
         repeats = -1;
         list = new LinkedList();
-        StringTokenizer stringTokenizer1 = new StringTokenizer(row, " ");
+        StringTokenizer fields = new StringTokenizer(row, " ");
         try
         {
-            name = stringTokenizer1.nextToken();
-            String tmp = stringTokenizer1.nextToken();
+            name = fields.nextToken();
+            String tmp = fields.nextToken();
             day = Integer.parseInt(tmp);
             // 0 is a wildcard in AlertSchedule.getList, so 0..7 are accepted.
             if (day < 0 || day > 7)
                 throw new Exception("Illegal day of week.");
-            tmp = stringTokenizer1.nextToken();
+            tmp = fields.nextToken();
             hour = Integer.parseInt(tmp);
             if (hour < 0 || hour > 24)
                 throw new Exception("Illegal hour of day.");
-            tmp = stringTokenizer1.nextToken();
+            tmp = fields.nextToken();
             // Minutes to milliseconds, e.g. 5 becomes 300000. -1 stays as is and marks a row
             // matched only when connected; anything else under one minute is rejected.
             time = Integer.parseInt(tmp);
@@ -50,7 +50,7 @@ public class AlertScheduleRow
                 time *= 60000L;
             if (time != -1L && time < 60000L)
                 throw new Exception("Illegal inactive time.");
-            tmp = stringTokenizer1.nextToken();
+            tmp = fields.nextToken();
             // The repeats token is still consumed but ignored for -1 rows, which always get 1.
             if (time == -1L)
             {
@@ -61,15 +61,15 @@ public class AlertScheduleRow
                 if (repeats < 0 || repeats > 99)
                     throw new Exception("Illegal repeats.");
             }
-            tmp = stringTokenizer1.nextToken();
-            StringTokenizer stringTokenizer2 = new StringTokenizer(tmp, ",");
-            while (stringTokenizer2.hasMoreTokens())
-                list.add(new InternetAddress(stringTokenizer2.nextToken()));
+            tmp = fields.nextToken();
+            StringTokenizer addressTokens = new StringTokenizer(tmp, ",");
+            while (addressTokens.hasMoreTokens())
+                list.add(new InternetAddress(addressTokens.nextToken()));
         } catch (Exception e)
         {
             // Any parse, range or address error, including a missing token, becomes
             // IllegalArgumentException carrying the row text.
-            throw new IllegalArgumentException((new StringBuilder("Could not parse data from \"")).append(row).append("\". The reason is: ").append(e.getMessage()).toString());
+            throw new IllegalArgumentException("Could not parse data from \"" + row + "\". The reason is: " + e.getMessage());
         }
     }
 

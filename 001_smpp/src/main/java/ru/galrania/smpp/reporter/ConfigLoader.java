@@ -12,7 +12,7 @@ import org.apache.log4j.Category;
  */
 class ConfigLoader extends Thread
 {
-    private static final Category Logger = Category.getInstance(ConfigLoader.configLoaderClass == null ? (ConfigLoader.configLoaderClass = loadClass("ru.galrania.smpp.reporter.ConfigLoader")) : ConfigLoader.configLoaderClass);
+    private static final Category Logger = Category.getInstance(ConfigLoader.class);
     private boolean started;
     private long checkInteraval;
     private long lastModificationTime;
@@ -37,10 +37,10 @@ class ConfigLoader extends Thread
             // IllegalArgumentException.
             configFile = new File(getClass().getClassLoader().getResource(configFileName).toURI());
             if (Logger.isInfoEnabled())
-                Logger.info((new StringBuilder("Config file: ")).append(configFile.getName()).toString());
+                Logger.info("Config file: " + configFile.getName());
         } catch (Exception e)
         {
-            throw new IllegalArgumentException((new StringBuilder("Could not get config file. The reason is: ")).append(e.getMessage()).toString());
+            throw new IllegalArgumentException("Could not get config file. The reason is: " + e.getMessage());
         }
         // Values up to 60000 become 60000, so 0 or a negative interval still checks once a minute.
         checkInteraval = checkInterval <= 60000L ? 60000L : checkInterval;
@@ -128,11 +128,11 @@ class ConfigLoader extends Thread
                 {
                     _schedule.addRow(new AlertScheduleRow(line.trim()));
                     if (Logger.isDebugEnabled())
-                        Logger.debug((new StringBuilder("Row: ")).append(line.trim()).append(" loaded").toString());
+                        Logger.debug("Row: " + line.trim() + " loaded");
                 } catch (IllegalArgumentException e)
                 {
                     // A bad row is logged and skipped; the rest of the file still loads.
-                    Logger.warn((new StringBuilder("Row: ")).append(line.trim()).append(" ignored").toString(), e);
+                    Logger.warn("Row: " + line.trim() + " ignored", e);
                 }
             }
             br.close();
@@ -146,19 +146,6 @@ class ConfigLoader extends Thread
         } catch (Exception e)
         {
             Logger.error("Config loading failed.", e);
-        }
-    }
-
-    static Class configLoaderClass;
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

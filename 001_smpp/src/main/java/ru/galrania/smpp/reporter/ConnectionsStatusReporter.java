@@ -15,7 +15,7 @@ import ru.aurorisoft.smpp.DisconnectedListener;
  */
 public class ConnectionsStatusReporter implements ConnectedListener, DisconnectedListener {
 
-  private static final Category Logger = Category.getInstance(ConnectionsStatusReporter.connectionsStatusReporterClass == null ? (ConnectionsStatusReporter.connectionsStatusReporterClass = loadClass("ru.galrania.smpp.reporter.ConnectionsStatusReporter")) : ConnectionsStatusReporter.connectionsStatusReporterClass);
+  private static final Category Logger = Category.getInstance(ConnectionsStatusReporter.class);
 
   private Hashtable connections = new Hashtable();
   private AlertSender alertSender = null;
@@ -56,10 +56,7 @@ public class ConnectionsStatusReporter implements ConnectedListener, Disconnecte
       // seconds, because the long division truncates before rounding.
       ConnectionStatus status = (ConnectionStatus)connections.put(name, new ConnectionStatus(0, -1));
       if (status != null && status.getDisconnectionReason() != -1 && Logger.isInfoEnabled()) {
-        Logger.info(new StringBuffer().append("Connector ").append(name).
-                    append(" connected after ").
-                    append(Math.round((now - status.getDisconnectionTime())/1000)).
-                    append(" seconds of staying.").toString());
+        Logger.info("Connector " + name + " connected after " + Math.round((now - status.getDisconnectionTime())/1000) + " seconds of staying.");
       }
     } else {
       // Only the first disconnect counts. An existing disconnect entry is left unchanged; a
@@ -67,15 +64,11 @@ public class ConnectionsStatusReporter implements ConnectedListener, Disconnecte
       ConnectionStatus status = (ConnectionStatus)connections.get(name);
       if (status == null || status.getDisconnectionReason() == -1) {
         if (Logger.isInfoEnabled()) {
-          Logger.info(new StringBuffer().append("Connector ").append(name).
-                      append(" disconnected, reason: ").append(reason).
-                      append("; message: ").append(message).toString());
+          Logger.info("Connector " + name + " disconnected, reason: " + reason + "; message: " + message);
         }
         connections.put(name, new ConnectionStatus(now, reason));
       } else if (Logger.isDebugEnabled()) {
-        Logger.debug(new StringBuffer().append("Connector ").append(name).
-                    append(" has not connected yet, reason: ").append(reason).
-                    append("; message: ").append(message).toString());
+        Logger.debug("Connector " + name + " has not connected yet, reason: " + reason + "; message: " + message);
       }
     }
     // Wakes the checker so the change is reported without waiting out the interval.
@@ -143,8 +136,7 @@ public class ConnectionsStatusReporter implements ConnectedListener, Disconnecte
               ConnectionStatus status = (ConnectionStatus)reporter.connections.get(name);
               if (reporter.alertSender.sendAlert(name, status)) {
                 if (Logger.isDebugEnabled()) {
-                  Logger.debug(new StringBuffer().append("Alert about connector ").
-                               append(name).append(" was sent.").toString());
+                  Logger.debug("Alert about connector " + name + " was sent.");
                 }
               }
               // Removed only if no disconnect has replaced it meanwhile.
@@ -172,18 +164,5 @@ public class ConnectionsStatusReporter implements ConnectedListener, Disconnecte
         reporter.shutdownMonitor.notifyAll();
       }
     }
-  }
-  static Class connectionsStatusReporterClass;
-
-  /**
-   * Turns ClassNotFoundException into NoClassDefFoundError. The Logger initializer caches the
-   * result in connectionsStatusReporterClass.
-   */
-  static Class loadClass(String s) {
-      try {
-          return Class.forName(s);
-      } catch(ClassNotFoundException classnotfoundexception) {
-          throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-      }
   }
 }

@@ -53,9 +53,9 @@ public class EMailAlertSender extends AbstractAlertSender {
   public boolean sendAlert(String name, ConnectionStatus status) {
     // A reconnect clears the connector's repeat state, so the next disconnect alerts from scratch.
     if (status.getDisconnectionReason() == -1) {
-      Map connectorRepeates = (Map)repeats.remove(name);
-      if (connectorRepeates != null && Logger.isDebugEnabled()) {
-        Logger.debug(new StringBuffer().append("Repeats for connector ").append(name).append(" removed.").toString());
+      Map connectorRepeats = (Map)repeats.remove(name);
+      if (connectorRepeats != null && Logger.isDebugEnabled()) {
+        Logger.debug("Repeats for connector " + name + " removed.");
       }
     }
     long now = System.currentTimeMillis();
@@ -80,14 +80,14 @@ public class EMailAlertSender extends AbstractAlertSender {
           }
           addresses.addAll(row.getList());
           if (Logger.isDebugEnabled()) {
-            Logger.debug(new StringBuffer().append("Send alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+            Logger.debug("Send alert for connector " + name + "; index=" + index + ".");
           }
         } else {
           if ((alert=(Alert)connectorRepeats.get(index)) == null) {
             connectorRepeats.put(index, new Alert());
             addresses.addAll(row.getList());
             if (Logger.isDebugEnabled()) {
-              Logger.debug(new StringBuffer().append("Send alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+              Logger.debug("Send alert for connector " + name + "; index=" + index + ".");
             }
           } else {
             // Repeats 0 means unlimited. Otherwise a send needs the counter below the limit and
@@ -97,11 +97,11 @@ public class EMailAlertSender extends AbstractAlertSender {
               alert.increaseRepeatCounter();
               addresses.addAll(row.getList());
               if (Logger.isDebugEnabled()) {
-                Logger.debug(new StringBuffer().append("Send repeat alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+                Logger.debug("Send repeat alert for connector " + name + "; index=" + index + ".");
               }
             } else {
               if (Logger.isDebugEnabled()) {
-                Logger.debug(new StringBuffer().append("Alert sending not required for connector ").append(name).append("; index=").append(index).append(".").toString());
+                Logger.debug("Alert sending not required for connector " + name + "; index=" + index + ".");
               }
             }
           }
@@ -114,9 +114,9 @@ public class EMailAlertSender extends AbstractAlertSender {
             msg.setSentDate(new Date(now));
             InternetAddress[] to = new InternetAddress[addresses.size()];
             int i = 0;
-            for (Iterator iterator1 = addresses.iterator(); iterator1.hasNext(); i++) {
+            for (Iterator addressIterator = addresses.iterator(); addressIterator.hasNext(); i++) {
               // Row lists must hold InternetAddress objects.
-              to[i] = (InternetAddress)iterator1.next();
+              to[i] = (InternetAddress)addressIterator.next();
             }
             msg.setRecipients(Message.RecipientType.TO, to);
             if (status.getDisconnectionReason() == -1) {
@@ -140,7 +140,7 @@ public class EMailAlertSender extends AbstractAlertSender {
       }
 
       if (result > 0 && Logger.isDebugEnabled()) {
-        Logger.debug(new StringBuffer().append("Was send ").append(result).append(" alerts.").toString());
+        Logger.debug("Was send " + result + " alerts.");
       }
 
       return result > 0;

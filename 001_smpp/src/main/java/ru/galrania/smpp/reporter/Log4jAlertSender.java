@@ -24,9 +24,9 @@ public class Log4jAlertSender extends AbstractAlertSender {
   public boolean sendAlert(String name, ConnectionStatus status) {
     // A reconnect clears the repeat state, so the next disconnect starts over.
     if (status.getDisconnectionReason() == -1) {
-      Map connectorRepeates = (Map)repeats.remove(name);
-      if (connectorRepeates != null && Logger.isDebugEnabled()) {
-        Logger.debug(new StringBuffer().append("Repeats for connector ").append(name).append(" removed.").toString());
+      Map connectorRepeats = (Map)repeats.remove(name);
+      if (connectorRepeats != null && Logger.isDebugEnabled()) {
+        Logger.debug("Repeats for connector " + name + " removed.");
       }
     }
     long now = System.currentTimeMillis();
@@ -51,14 +51,14 @@ public class Log4jAlertSender extends AbstractAlertSender {
           }
           addresses.addAll(row.getList());
           if (Logger.isDebugEnabled()) {
-            Logger.debug(new StringBuffer().append("Send alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+            Logger.debug("Send alert for connector " + name + "; index=" + index + ".");
           }
         } else {
           if ((alert=(Alert)connectorRepeats.get(index)) == null) {
             connectorRepeats.put(index, new Alert());
             addresses.addAll(row.getList());
             if (Logger.isDebugEnabled()) {
-              Logger.debug(new StringBuffer().append("Send alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+              Logger.debug("Send alert for connector " + name + "; index=" + index + ".");
             }
           } else {
             // Repeats 0 means no limit. Otherwise a repeat needs the counter below the limit and
@@ -67,11 +67,11 @@ public class Log4jAlertSender extends AbstractAlertSender {
               alert.increaseRepeatCounter();
               addresses.addAll(row.getList());
               if (Logger.isDebugEnabled()) {
-                Logger.debug(new StringBuffer().append("Send repeat alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+                Logger.debug("Send repeat alert for connector " + name + "; index=" + index + ".");
               }
             } else {
               if (Logger.isDebugEnabled()) {
-                Logger.debug(new StringBuffer().append("Alert sending not required for connector ").append(name).append("; index=").append(index).append(".").toString());
+                Logger.debug("Alert sending not required for connector " + name + "; index=" + index + ".");
               }
             }
           }
@@ -88,31 +88,29 @@ public class Log4jAlertSender extends AbstractAlertSender {
             Logger.info(new Date(now));
           }
           StringBuffer sb = new StringBuffer("TO:");
-          for (Iterator iterator1 = addresses.iterator(); iterator1.hasNext();) {
+          for (Iterator addressIterator = addresses.iterator(); addressIterator.hasNext();) {
             // The cast requires row lists to hold InternetAddress objects.
-            sb.append(new StringBuffer().append(" ").append((((InternetAddress)iterator1.next()).getAddress())).toString());
+            sb.append(" " + ((InternetAddress)addressIterator.next()).getAddress());
           }
           if (Logger.isInfoEnabled()) {
             Logger.info(sb.toString());
           }
           if (status.getDisconnectionReason() == -1) {
             if (Logger.isInfoEnabled()) {
-              Logger.info(new StringBuffer().append("Subject: ").append(config.getProperty("connect.message.title")).toString());
+              Logger.info("Subject: " + config.getProperty("connect.message.title"));
             }
           } else if (Logger.isInfoEnabled()) {
-            Logger.info(new StringBuffer().append("Subject: ").append(config.getProperty("disconnect.message.title")).toString());
+            Logger.info("Subject: " + config.getProperty("disconnect.message.title"));
           }
           if (status.getDisconnectionReason() == -1) {
             if (Logger.isInfoEnabled()) {
               // {0} is the connector name and {1} is the Date text, taken from the reconnect time
               // here and from the disconnection time below.
-              Logger.info(new StringBuffer().append("Body: ").append(
-                MessageFormat.format(config.getProperty("connect.message.body"), new Object[]{ name, new Date(now).toString() })).toString());
+              Logger.info("Body: " + MessageFormat.format(config.getProperty("connect.message.body"), new Object[]{ name, new Date(now).toString() }));
             }
           } else {
             if (Logger.isInfoEnabled()) {
-              Logger.info(new StringBuffer().append("Body: ").append(
-                MessageFormat.format(config.getProperty("disconnect.message.body"), new Object[]{ name, new Date(status.getDisconnectionTime()).toString() })).toString());
+              Logger.info("Body: " + MessageFormat.format(config.getProperty("disconnect.message.body"), new Object[]{ name, new Date(status.getDisconnectionTime()).toString() }));
             }
           }
           if (Logger.isInfoEnabled()) {
@@ -128,7 +126,7 @@ public class Log4jAlertSender extends AbstractAlertSender {
       }
 
       if (result > 0 && Logger.isDebugEnabled()) {
-        Logger.debug(new StringBuffer().append("Was send ").append(result).append(" alerts.").toString());
+        Logger.debug("Was send " + result + " alerts.");
       }
 
       return result > 0;

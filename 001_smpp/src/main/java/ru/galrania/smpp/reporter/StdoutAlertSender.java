@@ -24,9 +24,9 @@ public class StdoutAlertSender extends AbstractAlertSender {
   public boolean sendAlert(String name, ConnectionStatus status) {
     // A reconnect clears the repeat state, so the next disconnect alerts afresh.
     if (status.getDisconnectionReason() == -1) {
-      Map connectorRepeates = (Map)repeats.remove(name);
-      if (connectorRepeates != null && Logger.isDebugEnabled()) {
-        Logger.debug(new StringBuffer().append("Repeats for connector ").append(name).append(" removed.").toString());
+      Map connectorRepeats = (Map)repeats.remove(name);
+      if (connectorRepeats != null && Logger.isDebugEnabled()) {
+        Logger.debug("Repeats for connector " + name + " removed.");
       }
     }
     long now = System.currentTimeMillis();
@@ -51,14 +51,14 @@ public class StdoutAlertSender extends AbstractAlertSender {
           }
           addresses.addAll(row.getList());
           if (Logger.isDebugEnabled()) {
-            Logger.debug(new StringBuffer().append("Send alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+            Logger.debug("Send alert for connector " + name + "; index=" + index + ".");
           }
         } else {
           if ((alert=(Alert)connectorRepeats.get(index)) == null) {
             connectorRepeats.put(index, new Alert());
             addresses.addAll(row.getList());
             if (Logger.isDebugEnabled()) {
-              Logger.debug(new StringBuffer().append("Send alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+              Logger.debug("Send alert for connector " + name + "; index=" + index + ".");
             }
           } else {
             // Repeats 0 is unlimited. Otherwise the counter must be below the limit, and more than
@@ -67,11 +67,11 @@ public class StdoutAlertSender extends AbstractAlertSender {
               alert.increaseRepeatCounter();
               addresses.addAll(row.getList());
               if (Logger.isDebugEnabled()) {
-                Logger.debug(new StringBuffer().append("Send repeat alert for connector ").append(name).append("; index=").append(index).append(".").toString());
+                Logger.debug("Send repeat alert for connector " + name + "; index=" + index + ".");
               }
             } else {
               if (Logger.isDebugEnabled()) {
-                Logger.debug(new StringBuffer().append("Alert sending not required for connector ").append(name).append("; index=").append(index).append(".").toString());
+                Logger.debug("Alert sending not required for connector " + name + "; index=" + index + ".");
               }
             }
           }
@@ -80,24 +80,22 @@ public class StdoutAlertSender extends AbstractAlertSender {
           System.out.println("-----------------------------------StdoutAlertSender--------------------------------------");
           System.out.println(new Date(now));
           System.out.print("TO:");
-          for (Iterator iterator1 = addresses.iterator(); iterator1.hasNext();) {
+          for (Iterator addressIterator = addresses.iterator(); addressIterator.hasNext();) {
             // The cast requires row lists to hold InternetAddress objects.
-            System.out.print(new StringBuffer().append(" ").append((((InternetAddress)iterator1.next()).getAddress())).toString());
+            System.out.print(" " + ((InternetAddress)addressIterator.next()).getAddress());
           }
           System.out.println("");
           if (status.getDisconnectionReason() == -1) {
-            System.out.println(new StringBuffer().append("Subject: ").append(config.getProperty("connect.message.title")).toString());
+            System.out.println("Subject: " + config.getProperty("connect.message.title"));
           } else {
-            System.out.println(new StringBuffer().append("Subject: ").append(config.getProperty("disconnect.message.title")).toString());
+            System.out.println("Subject: " + config.getProperty("disconnect.message.title"));
           }
           if (status.getDisconnectionReason() == -1) {
             // {0} is the connector name and {1} is the Date text of the reconnect time or the
             // disconnection time.
-            System.out.println(new StringBuffer().append("Body: ").append(
-              MessageFormat.format(config.getProperty("connect.message.body"), new Object[]{ name, new Date(now).toString() })).toString());
+            System.out.println("Body: " + MessageFormat.format(config.getProperty("connect.message.body"), new Object[]{ name, new Date(now).toString() }));
           } else {
-            System.out.println(new StringBuffer().append("Body: ").append(
-              MessageFormat.format(config.getProperty("disconnect.message.body"), new Object[]{ name, new Date(status.getDisconnectionTime()).toString() })).toString());
+            System.out.println("Body: " + MessageFormat.format(config.getProperty("disconnect.message.body"), new Object[]{ name, new Date(status.getDisconnectionTime()).toString() }));
           }
           System.out.println("----------------------------------------- END --------------------------------------------");
           System.out.println("");
@@ -107,7 +105,7 @@ public class StdoutAlertSender extends AbstractAlertSender {
       }
 
       if (result > 0 && Logger.isDebugEnabled()) {
-        Logger.debug(new StringBuffer().append("Was send ").append(result).append(" alerts.").toString());
+        Logger.debug("Was send " + result + " alerts.");
       }
 
       return result > 0;

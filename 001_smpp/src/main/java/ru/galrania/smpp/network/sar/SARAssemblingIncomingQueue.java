@@ -26,14 +26,14 @@ public class SARAssemblingIncomingQueue extends IncomingQueue
             timeout = Utils.getLongProperty(config, "incoming.queue.assembling.timeout", 60000);
         } catch (NullPointerException e)
         {
-            Logger.warn((new StringBuilder("\"assembling.timeout\" property not specified, use 60000 by default.")).toString());
+            Logger.warn("\"assembling.timeout\" property not specified, use 60000 by default.");
         } catch (NumberFormatException e)
         {
-            Logger.warn((new StringBuilder("\"assembling.timeout\" property value is invalid: ")).append(config.getProperty("assembling.timeout")).append(", use 60000 by default.").toString());
+            Logger.warn("\"assembling.timeout\" property value is invalid: " + config.getProperty("assembling.timeout") + ", use 60000 by default.");
         }
         assembler = new SARAssembler(timeout);
         if (Logger.isInfoEnabled())
-            Logger.info((new StringBuilder("SARAssemblingIncomingQueue: maxQueueSize=")).append(getMaxQueueSize()).append(" assembleTimeout=").append(timeout).toString());
+            Logger.info("SARAssemblingIncomingQueue: maxQueueSize=" + getMaxQueueSize() + " assembleTimeout=" + timeout);
     }
 
     public void addIncomingObject(IncomingObject obj)
