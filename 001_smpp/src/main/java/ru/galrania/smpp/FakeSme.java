@@ -82,27 +82,27 @@ public class FakeSme {
 
         // If either exception is caught, the value stays 0 rather than the given default. The same
         // holds for the next two settings.
-        long l = 0;
+        long deliveryTimeout = 0;
         try {
-            l = Utils.getLongProperty(config, "delivery.timeout", 30000);
+            deliveryTimeout = Utils.getLongProperty(config, "delivery.timeout", 30000);
         } catch (NullPointerException e) {
             Logger.warn("\"delivery.timeout\" property not specified.");
         } catch (NumberFormatException e) {
             Logger.warn("\"delivery.timeout\" property is invalid: " + config.getProperty("delivery.timeout"));
         }
 
-        long l1 = 0;
+        long rePeriod = 0;
         try {
-            l1 = Utils.getLongProperty(config, "retry.period", 60000);
+            rePeriod = Utils.getLongProperty(config, "retry.period", 60000);
         } catch (NullPointerException e) {
             Logger.warn("\"retry.period\" property not specified.");
         } catch (NumberFormatException e) {
             Logger.warn("\"retry.period\" property is invalid: " + config.getProperty("retry.period"));
         }
 
-        int i = 0;
+        int maxRetries = 0;
         try {
-            i = Utils.getIntProperty(config, "max.retries", 1);
+            maxRetries = Utils.getIntProperty(config, "max.retries", 1);
         } catch (NullPointerException e) {
             Logger.warn("\"max.retries\" property not specified.");
         } catch (NumberFormatException e) {
@@ -112,19 +112,18 @@ public class FakeSme {
         textSlicersManager = new TextSlicersManager();
         textSlicersManager.init(config);
 
-        // Argument order: delivery timeout, retry period, max retries.
-        outQueue = new OutgoingQueue(l, l1, i, textSlicersManager);
+        outQueue = new OutgoingQueue(deliveryTimeout, rePeriod, maxRetries, textSlicersManager);
 
-        // l is reused. A missing or invalid polling interval leaves 0.
-        l = 0;
+        // A missing or invalid polling interval leaves 0.
+        long pollingInterval = 0;
         try {
-            l = Long.parseLong(config.getProperty("outqueue.controller.pollinginterval"));
+            pollingInterval = Long.parseLong(config.getProperty("outqueue.controller.pollinginterval"));
         } catch (NullPointerException e) {
             Logger.warn("\"outqueue.controller.pollinginterval\" property not specified.");
         } catch (NumberFormatException e) {
             Logger.warn("\"outqueue.controller.pollinginterval\" property is invalid: " + config.getProperty("outqueue.controller.pollinginterval"));
         }
-        new OutgoingQueueController(outQueue, "OutgoingQueueController", l).startService();
+        new OutgoingQueueController(outQueue, "OutgoingQueueController", pollingInterval).startService();
 
         // A non-numeric polling interval throws NumberFormatException out of the constructor. The
         // "sorage" keys must match the config exactly as spelled.

@@ -75,7 +75,6 @@ public class MTSUralPersistentSessionTrafficController  extends MTSUralSessionTr
 
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
-        // Steps 1 and 2
         try {
             fos = new FileOutputStream(file.getAbsolutePath());
             oos = new ObjectOutputStream(new BufferedOutputStream(fos));
@@ -90,13 +89,11 @@ public class MTSUralPersistentSessionTrafficController  extends MTSUralSessionTr
             throw e;
         }
         try {
-            // Step 3
             oos.writeObject(obj);
             if (Logger.isInfoEnabled()) {
                 Logger.info("Object saved to filestore.");
             }
         } finally {
-            // Step 4
             oos.flush();
             oos.close();
         }
@@ -110,7 +107,6 @@ public class MTSUralPersistentSessionTrafficController  extends MTSUralSessionTr
 
         FileInputStream fis = null;
         ObjectInputStream ois = null;
-        // Steps 1 and 2
         Object obj = null;
         try {
             fis = new FileInputStream(file.getAbsolutePath());
@@ -135,7 +131,6 @@ public class MTSUralPersistentSessionTrafficController  extends MTSUralSessionTr
             throw e;
         }
         try {
-            // Step 3
             try {
                 obj = ois.readObject();
             } catch (ClassNotFoundException e) {
@@ -147,7 +142,6 @@ public class MTSUralPersistentSessionTrafficController  extends MTSUralSessionTr
             }
             return obj;
         } finally {
-            // Step 4
             if (ois != null) {
                 try {
                     ois.close();

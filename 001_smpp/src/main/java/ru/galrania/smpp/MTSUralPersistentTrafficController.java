@@ -175,14 +175,14 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
             cacheSaveEnabled = true;
             isShutdownHook = false;
             setName("TCPersistenceController");
-            if (Logger.isInfoEnabled()) Logger.info(""+getName()+" use default polling interval: "+pollingInterval+" millis");
-            if (Logger.isInfoEnabled()) Logger.info(""+getName()+" created.");
+            if (Logger.isInfoEnabled()) Logger.info(getName()+" use default polling interval: "+pollingInterval+" millis");
+            if (Logger.isInfoEnabled()) Logger.info(getName()+" created.");
         }
 
         public void startService()
         {
             started = true;
-            if (Logger.isInfoEnabled()) Logger.info(""+getName()+" started.");
+            if (Logger.isInfoEnabled()) Logger.info(getName()+" started.");
             start();
         }
 
@@ -203,7 +203,7 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
                     shutmonitor.wait();
                 }
                 catch (InterruptedException e) {
-                    Logger.warn(""+getName()+" shutting down exception:", e);
+                    Logger.warn(getName() + " shutting down exception:", e);
                 }
             }
         }
@@ -233,7 +233,7 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
                 } catch (IllegalArgumentException e) {
                     Logger.warn(getName() + ": " + e.getMessage());
                 }
-                else if (Logger.isInfoEnabled()) Logger.info(""+getName()+" shutdown");
+                else if (Logger.isInfoEnabled()) Logger.info(getName()+" shutdown");
 
                 // An empty cache is never written, so an existing file is not overwritten with
                 // nothing.
@@ -266,7 +266,7 @@ public class MTSUralPersistentTrafficController extends MTSUralTrafficController
                                 monitor.wait(pollingInterval);
                             }
                             catch (InterruptedException e) {
-                                if (Logger.isDebugEnabled()) Logger.debug(""+getName()+" was interrupted.", e);
+                                if (Logger.isDebugEnabled()) Logger.debug(getName()+" was interrupted.", e);
                             }
                             continue;
                         }

@@ -202,14 +202,14 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
             monitor = new Object();
             shutmonitor = new Object();
             setName("TCConfigController");
-            if (Logger.isInfoEnabled()) Logger.info(""+getName()+" use default polling interval: "+pollingInterval+" millis");
-            if (Logger.isInfoEnabled()) Logger.info(""+getName()+" created.");
+            if (Logger.isInfoEnabled()) Logger.info(getName()+" use default polling interval: "+pollingInterval+" millis");
+            if (Logger.isInfoEnabled()) Logger.info(getName()+" created.");
         }
 
         public void startService()
         {
             started = true;
-            if (Logger.isInfoEnabled()) Logger.info(""+getName()+" started.");
+            if (Logger.isInfoEnabled()) Logger.info(getName()+" started.");
             start();
         }
 
@@ -229,7 +229,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
                     shutmonitor.wait();
                 }
                 catch (InterruptedException e) {
-                    Logger.warn(""+getName()+" shutting down exception:", e);
+                    Logger.warn(getName() + " shutting down exception:", e);
                 }
             }
         }
@@ -256,7 +256,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
                             monitor.wait(pollingInterval);
                         }
                         catch (InterruptedException e) {
-                            if (Logger.isDebugEnabled()) Logger.debug(""+getName()+" was interrupted.", e);
+                            if (Logger.isDebugEnabled()) Logger.debug(getName()+" was interrupted.", e);
                         }
                         continue;
                     }

@@ -5,7 +5,7 @@ import java.util.Properties;
 public interface RequestProcessor {
 
 	void init(String serviceId, Properties props) throws InitializationException;
-	void init(String serviceId, String rdbName) throws InitializationException;
+	void init(String serviceId, String configFile) throws InitializationException;
 
 	String getName();
 

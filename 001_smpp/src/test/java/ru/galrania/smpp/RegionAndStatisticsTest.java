@@ -32,7 +32,7 @@ class RegionAndStatisticsTest {
 		public void init(String serviceId, Properties props) {
 		}
 
-		public void init(String serviceId, String rdbName) {
+		public void init(String serviceId, String configFile) {
 		}
 
 		public String getName() {

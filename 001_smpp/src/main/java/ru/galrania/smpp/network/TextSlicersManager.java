@@ -25,7 +25,7 @@ public class TextSlicersManager
   private RouteMasks sliceMasks = new RouteMasks();
 
   private List/*<ITextSlicer>*/ slicers = new ArrayList();
-  private Map/*<String, Integer>*/ connector2sliser = new HashMap();
+  private Map/*<String, Integer>*/ connector2slicer = new HashMap();
 
   /**
    * Reads text.slicer.<name>=<class> entries. <key>.masks and <key>.connectors hold
@@ -65,7 +65,7 @@ public class TextSlicersManager
             while (stk.hasMoreTokens()) {
               String connector;
               // A connector listed by two slicers keeps the last one processed.
-              Object oldValue = connector2sliser.put(connector = stk.nextToken().trim(), new Integer(routeId));
+              Object oldValue = connector2slicer.put(connector = stk.nextToken().trim(), new Integer(routeId));
               if (oldValue != null)
                 Logger.warn("WARNING! Connector " + connector + " was reassigned from slicer " +
                             ((ITextSlicer)slicers.get(((Integer)oldValue).intValue())).getName() + " to " + slicerName);
@@ -88,8 +88,8 @@ public class TextSlicersManager
    */
   public int lookupSlicerId(String connector, String abonentAddr)
   {
-    if (null != connector && connector2sliser.containsKey(connector))
-      return ((Integer)connector2sliser.get(connector)).intValue();
+    if (null != connector && connector2slicer.containsKey(connector))
+      return ((Integer)connector2slicer.get(connector)).intValue();
     if (null != abonentAddr)
       return sliceMasks.lookup(abonentAddr);
     return -1;

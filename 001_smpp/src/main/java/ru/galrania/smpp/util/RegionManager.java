@@ -37,7 +37,7 @@ public class RegionManager
    */
   private String statement = "select region_id,mask from region_masks where locate(mask, cast(? as varchar(12)))=1 order by length(mask) desc";
   private String poolName = "default";
-  private boolean cacheEnebled = true;
+  private boolean cacheEnabled = true;
   private boolean initMasks = false;
   private boolean enabled = false;
 
@@ -93,7 +93,7 @@ public class RegionManager
     statement = config.getProperty("region.manager.statement", statement);
     poolName = config.getProperty("region.manager.pool", poolName);
     initMasks = Boolean.valueOf(config.getProperty("region.manager.init.masks",""+initMasks)).booleanValue();
-    cacheEnebled = Boolean.valueOf(config.getProperty("region.manager.cache.enabled",""+cacheEnebled)).booleanValue();
+    cacheEnabled = Boolean.valueOf(config.getProperty("region.manager.cache.enabled",""+cacheEnabled)).booleanValue();
 
     // Without preloading, the cache is filled at the first lookup in getRegion.
     if (initMasks)
@@ -178,7 +178,7 @@ public class RegionManager
     if (abonent.startsWith("+")) {
       abonent = abonent.substring(1);
     }
-    if (cacheEnebled) {
+    if (cacheEnabled) {
       // A cache holding only some masks could answer with a shorter mask than the database, so
       // it is filled with the whole table at the first lookup.
       if (masks.isEmpty())
@@ -211,7 +211,7 @@ public class RegionManager
       if(res.next()) {
         // Only the first row, the longest matching mask, is cached.
         RegionMask mask = new RegionMask(res.getInt(1), res.getString(2)+".*");
-        if (cacheEnebled) {
+        if (cacheEnabled) {
           masks.add(mask);
           sortMasks();
         }
