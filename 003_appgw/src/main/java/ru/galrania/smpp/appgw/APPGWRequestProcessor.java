@@ -118,9 +118,9 @@ public class APPGWRequestProcessor implements RequestProcessor {
     // The file store uses the active-session limit and the swap bounds; the swap bounds default to
     // -1. The in-memory manager gets the banner manager via a setter instead of its constructor.
     if (Utils.getBooleanProperty(config, "session.persistence.filestore", "no")) {
-      String pathSesion = null;
-      pathSesion = config.getProperty("session.persistence.path", null);
-      if (pathSesion == null) Log.warn("\"session.persistence.path\" property not specified.");
+      String pathSession = null;
+      pathSession = config.getProperty("session.persistence.path", null);
+      if (pathSession == null) Log.warn("\"session.persistence.path\" property not specified.");
       int maxActiveSessions=0;
       try {
         maxActiveSessions = Utils.getIntProperty(config, "max.active.sessions.quantity", "500");
@@ -150,7 +150,7 @@ public class APPGWRequestProcessor implements RequestProcessor {
       // Integer.parseInt throws NumberFormatException on a non-numeric processing type, and this
       // is not caught here.
       sessionManager = new SessionPersistentManager(intVal, longVal, Integer.parseInt(config.getProperty("existent.session.processing.type", "1")),
-                                scenariosManager, sessionTracker, addBannerSmsManager,pathSesion,minIdleSwap, maxIdleSwap, maxActiveSessions, getName());
+                                scenariosManager, sessionTracker, addBannerSmsManager,pathSession,minIdleSwap, maxIdleSwap, maxActiveSessions, getName());
     } else {
       // session manager
       sessionManager = new SessionManager(intVal, longVal, Integer.parseInt(config.getProperty("existent.session.processing.type", "1")),
@@ -234,7 +234,7 @@ public class APPGWRequestProcessor implements RequestProcessor {
 
     final SessionTrackingData trackingData =
         new SessionTrackingData(request.getSourceAddress(), request.getDestinationAddress(), request.getMessageString());
-    ProcessingResponse responce;
+    ProcessingResponse response;
     try {
       final SessionData sessionData = sessionManager.getSessionData( request );
    // Only an existing session that already has a page, on op 1, is adjusted here. An empty message
@@ -258,9 +258,9 @@ public class APPGWRequestProcessor implements RequestProcessor {
        // When continuing from an error page, the last non-error page is carried into the previous
        // step so it stays available after this step.
        if (sessionData.getScenario().getPageById(sessionData.getPage()) != null && sessionData.getScenario().getPageById(sessionData.getPage()).isErrorPage()) {
-         Object lastPFES = sessionData.getAttribute("lastPageForErrorSupport");
-         if (lastPFES!=null)
-           sessionData.setAttributePrevStep("lastPageForErrorSupport", lastPFES);
+         Object lastPageForErrorSupport = sessionData.getAttribute("lastPageForErrorSupport");
+         if (lastPageForErrorSupport!=null)
+           sessionData.setAttributePrevStep("lastPageForErrorSupport", lastPageForErrorSupport);
        }
        // Only with showDialogFeature on does the page become the marker; otherwise the scenario
        // resumes from the stored page.
@@ -282,8 +282,8 @@ public class APPGWRequestProcessor implements RequestProcessor {
       trackingData.setCurrentPage(sessionData.getPage() == null ? "" : sessionData.getPage());
       // The page read after execute() is the target page, which is why the target is taken below
       // and not before.
-      responce = processResponse(request, sessionData.getScenario(), scenarioExecutor.execute(sessionData, request));
-      trackingData.setErrorCode(responce.getErrorCode());
+      response = processResponse(request, sessionData.getScenario(), scenarioExecutor.execute(sessionData, request));
+      trackingData.setErrorCode(response.getErrorCode());
       trackingData.setTargetPage(sessionData != null && sessionData.getPage() != null ? sessionData.getPage() : "");
       trackingData.setSessionId(sessionData != null && sessionData.getSessionId() != null ? sessionData.getSessionId() : "unknown");
       trackingData.setFlag(sessionData != null && sessionData.getFlag() != null ? sessionData.getFlag() : "");
@@ -296,22 +296,22 @@ public class APPGWRequestProcessor implements RequestProcessor {
       }
     } catch (SessionsOverflowException e) {
       Log.warn(getName() + ": " + e.getMessage(),e);
-      responce = processResponse(request, null, new ScenarioResponse(12));
-      trackingData.setErrorCode(responce.getErrorCode());
+      response = processResponse(request, null, new ScenarioResponse(12));
+      trackingData.setErrorCode(response.getErrorCode());
     } catch (ScenarioNotFoundException e) {
       Log.warn(getName() + ": " + e.getMessage(),e);
-      responce =  processResponse(request, null, new ScenarioResponse(11));
-      trackingData.setErrorCode(responce.getErrorCode());
+      response =  processResponse(request, null, new ScenarioResponse(11));
+      trackingData.setErrorCode(response.getErrorCode());
     } catch (IllegalRequestTypeException e) {
       Log.warn(getName() + ": " + e.getMessage(),e);
-      responce =  processResponse(request, null, new ScenarioResponse(10));
-      trackingData.setErrorCode(responce.getErrorCode());
+      response =  processResponse(request, null, new ScenarioResponse(10));
+      trackingData.setErrorCode(response.getErrorCode());
     }
     // Tracking and saving run on both the normal and the caught-exception paths. The save key is
     // "source.destination", e.g. "100.200".
     sessionManager.trackSession(trackingData);
-    sessionManager.saveSession(new StringBuffer().append(request.getSourceAddress()).append('.').append(request.getDestinationAddress()).toString());
-    return new Response( 0, responce.getMessages());
+    sessionManager.saveSession(request.getSourceAddress() + '.' + request.getDestinationAddress());
+    return new Response( 0, response.getMessages());
   }
 
   private ProcessingResponse processResponse(final MessageData request, Scenario scenario, ScenarioResponse response) {

@@ -29,6 +29,6 @@ public class Command
 
     public String toString()
     {
-        return new StringBuffer().append("Command: name=").append(name).append("; target=").append(targetPage).append("\r\n").toString();
+        return "Command: name=" + name + "; target=" + targetPage + "\r\n";
     }
 }

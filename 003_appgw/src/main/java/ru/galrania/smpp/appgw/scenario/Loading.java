@@ -86,14 +86,14 @@ public class Loading
         // The scenarios file is checked first; resource files are scanned only when it is
         // unchanged, and the first differing file ends the scan.
         if (scenariosFile.lastModified() != scenariosFileLastModified) {
-            cat.debug(new StringBuffer().append(scenariosFile).append(" modified.").toString());
+            cat.debug(scenariosFile + " modified.");
             return true;
         }
         for (Iterator iterator = resourceFiles.keySet().iterator(); iterator.hasNext();) {
             file = (File) iterator.next();
             fileLastModified = (((Long) resourceFiles.get(file)).longValue());
             if (file.lastModified() != fileLastModified) {
-                cat.debug(new StringBuffer().append(file).append(" modified.").toString());
+                cat.debug(file + " modified.");
                 return true;
             }
         }

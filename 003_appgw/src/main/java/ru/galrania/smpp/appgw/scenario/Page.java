@@ -68,7 +68,7 @@ public class Page
         if (null == name || name.trim().equals(""))
             throw new IllegalArgumentException("Empty command name.");
         if (null != commands.get(name))
-            throw new IllegalArgumentException(new StringBuffer().append("Command ").append(name).append(" already registered on this page.").toString());
+            throw new IllegalArgumentException("Command " + name + " already registered on this page.");
 
         commands.put(name, new Command(targetPage, name));
     }
@@ -119,7 +119,7 @@ public class Page
                 // name and page id.
                 if (e instanceof ScenarioInitializationException)
                     throw (ScenarioInitializationException) e;
-                throw new ScenarioInitializationException(new StringBuffer().append("Could not initialize pre-processor \"").append(preProcessor.trim()).append("\". Page #").append(getId()).append(".").toString(), e);
+                throw new ScenarioInitializationException("Could not initialize pre-processor \"" + preProcessor.trim() + "\". Page #" + getId() + ".", e);
             }
     }
 
@@ -144,7 +144,7 @@ public class Page
             } catch (Exception e) {
                 if (e instanceof ScenarioInitializationException)
                     throw (ScenarioInitializationException) e;
-                throw new ScenarioInitializationException(new StringBuffer().append("Could not initialize post-processor \"").append(postProcessor.trim()).append("\". Page #").append(getId()).append(".").toString(), e);
+                throw new ScenarioInitializationException("Could not initialize post-processor \"" + postProcessor.trim() + "\". Page #" + getId() + ".", e);
             }
     }
 
@@ -169,7 +169,7 @@ public class Page
             } catch (Exception e) {
                 if (e instanceof ScenarioInitializationException)
                     throw (ScenarioInitializationException) e;
-                throw new ScenarioInitializationException(new StringBuffer().append("Could not initialize Executor \"").append(executor.trim()).append("\". Page #").append(getId()).append(".").toString(), e);
+                throw new ScenarioInitializationException("Could not initialize Executor \"" + executor.trim() + "\". Page #" + getId() + ".", e);
             }
     }
 
@@ -212,10 +212,10 @@ public class Page
      * Stores the raw value for hasCommandType and toString, then compiles it: INTEGER and STRING
      * map to built-in patterns, anything else is compiled as a regex.
      */
-    public void setCommandType(String spatern)
+    public void setCommandType(String pattern)
     {
-        commandType = spatern;
-        setCommandTypePattern(spatern);
+        commandType = pattern;
+        setCommandTypePattern(pattern);
     }
 
     public String getCommandType()
@@ -243,13 +243,13 @@ public class Page
         this.errorPage = errorPage;
     }
 
-    private String setCommandTypePaternString(String s)
+    private String setCommandTypePatternString(String s)
     {
         commandTypePatternStr = s;
         return s;
     }
 
-    public String getCommandTypePaternString()
+    public String getCommandTypePatternString()
     {
         return commandTypePatternStr;
     }
@@ -259,22 +259,22 @@ public class Page
      * as written. An invalid regex makes Pattern.compile throw before either field changes.
      * Calling this directly does not update commandType.
      */
-    public void setCommandTypePattern(String spatern)
+    public void setCommandTypePattern(String pattern)
     {
-        String patern = "";
+        String patternString = "";
 
-        if (spatern == null || spatern.equals(""))
-            spatern = defaultCommandType;
+        if (pattern == null || pattern.equals(""))
+            pattern = defaultCommandType;
 
-        patern = spatern;
+        patternString = pattern;
 
-        if (spatern.equals(IntegerCommandType))
-            patern = IntegerCommandTypePattern;
-        else if (spatern.equals(StringCommandType))
-            patern = StringCommandTypePattern;
+        if (pattern.equals(IntegerCommandType))
+            patternString = IntegerCommandTypePattern;
+        else if (pattern.equals(StringCommandType))
+            patternString = StringCommandTypePattern;
 
-        commandTypePattern = Pattern.compile(patern);
-        setCommandTypePaternString(patern);
+        commandTypePattern = Pattern.compile(patternString);
+        setCommandTypePatternString(patternString);
     }
 
     public Pattern getCommandTypePattern()
@@ -345,22 +345,22 @@ public class Page
     {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(new StringBuffer().append("\r\nPAGE: ID #").append(getId()).append("; question #").append(getQuestion()).append("\r\n").toString());
+        sb.append("\r\nPAGE: ID #" + getId() + "; question #" + getQuestion() + "\r\n");
 
         if (hasCommandType()) {
-            sb.append(new StringBuffer().append("COMMANDTYPE: ").append(commandType).append("\r\n").toString());
+            sb.append("COMMANDTYPE: " + commandType + "\r\n");
         }
 
         if (hasPreProcessor())
-            sb.append(new StringBuffer().append("PRE-PROCESSOR: ").append(preProcessorName).append("\r\n").toString());
+            sb.append("PRE-PROCESSOR: " + preProcessorName + "\r\n");
 
         if (hasPostProcessor())
-            sb.append(new StringBuffer().append("POST-PROCESSOR: ").append(postProcessorName).append("\r\n").toString());
+            sb.append("POST-PROCESSOR: " + postProcessorName + "\r\n");
 
         // Segments are printed only when there is no executor, since validate reports them as
         // ignored in that case.
         if (hasExecutor())
-            sb.append(new StringBuffer().append("EXECUTOR: ").append(executorName).append("\r\n").toString());
+            sb.append("EXECUTOR: " + executorName + "\r\n");
         else
             for (Iterator it = segments.iterator(); it.hasNext();)
                 sb.append(((Segment) it.next()).toString());
@@ -383,13 +383,13 @@ public class Page
 
         if (hasExecutor()) {
             if (segments.size() > 0)
-                messages.add(new ValidationMessage(1, new StringBuffer().append(sme).append(" scenarios. Scenario #").append(scenario).append(". Page #").append(getId()).append(" contains executor and segments. Segments will be ignored.").toString()));
+                messages.add(new ValidationMessage(1, sme + " scenarios. Scenario #" + scenario + ". Page #" + getId() + " contains executor and segments. Segments will be ignored."));
             else
-                messages.add(new ValidationMessage(0, new StringBuffer().append(sme).append(" scenarios. Scenario #").append(scenario).append(". Page #").append(getId()).append(" validated").toString()));
+                messages.add(new ValidationMessage(0, sme + " scenarios. Scenario #" + scenario + ". Page #" + getId() + " validated"));
         } else if (segments.size() == 0)
-            messages.add(new ValidationMessage(2, new StringBuffer().append(sme).append(" scenarios. Scenario #").append(scenario).append(". Page #").append(getId()).append(" does not contain executor and segments.").toString()));
+            messages.add(new ValidationMessage(2, sme + " scenarios. Scenario #" + scenario + ". Page #" + getId() + " does not contain executor and segments."));
         else
-            messages.add(new ValidationMessage(0, new StringBuffer().append(sme).append(" scenarios. Scenario #").append(scenario).append(". Page #").append(getId()).append(" validated").toString()));
+            messages.add(new ValidationMessage(0, sme + " scenarios. Scenario #" + scenario + ". Page #" + getId() + " validated"));
 
         // Zero-based segment position passed to Segment.validate; segments are validated even when
         // an executor is present.

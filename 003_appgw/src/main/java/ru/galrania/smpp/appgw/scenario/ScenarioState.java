@@ -53,9 +53,9 @@ public class ScenarioState {
 	 * Any exception while looking up the bundle yields null, so callers cannot tell a lookup
 	 * failure from an absent bundle.
 	 */
-	public ScenarioResourceBundle getResourceBundle(String abnt) {
+	public ScenarioResourceBundle getResourceBundle(String name) {
 		try {
-			return sessionData.getScenario().getResourcesBundle(abnt);
+			return sessionData.getScenario().getResourcesBundle(name);
 		} catch (Exception e) {
 			return null;
 		}

@@ -28,25 +28,25 @@ public class Segment {
 	private byte transportType = 0;
 	private String contentType = null;
 	private byte expectedTransportType = 0;
-	private String expectedContetType = null;
+	private String expectedContentType = null;
 
 	public Segment() {}
 
 	/**
 	 * Parses transport type names from strings.
 	 */
-	public Segment(String transportType, String contentType, String expectedTransportType, String expectedContetType) throws IllegalArgumentException {
+	public Segment(String transportType, String contentType, String expectedTransportType, String expectedContentType) throws IllegalArgumentException {
 		setTransportType(parseTransportType(transportType));
 		setContentType(contentType);
 		setExpectedTransportType(parseTransportType(expectedTransportType));
-		setExpectedContetType(expectedContetType);
+		setExpectedContentType(expectedContentType);
 	}
 
-	public Segment(byte transportType, String contentType, byte expectedTransportType, String expectedContetType) throws IllegalArgumentException {
+	public Segment(byte transportType, String contentType, byte expectedTransportType, String expectedContentType) throws IllegalArgumentException {
 		setTransportType(transportType);
 		setContentType(contentType);
 		setExpectedTransportType(expectedTransportType);
-		setExpectedContetType(expectedContetType);
+		setExpectedContentType(expectedContentType);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class Segment {
 		if (hasTransportType())  this.content.setMessageTransportType(getTransportType());
 		if (hasContentType())  this.content.setMessageContentType(getContentType());
 		if (hasExpectedTransportType())  this.content.setExpectedMessageTransportType(getExpectedTransportType());
-		if (hasExpectedContentType())  this.content.setExpectedMessageContentType(getExpectedContetType());
+		if (hasExpectedContentType())  this.content.setExpectedMessageContentType(getExpectedContentType());
 	}
 
 	public Executor getExecutor() {
@@ -177,17 +177,17 @@ public class Segment {
 	}
 
 	public boolean hasExpectedContentType() {
-		return expectedContetType != null;
+		return expectedContentType != null;
 	}
 
-	public String getExpectedContetType() {
-		return expectedContetType;
+	public String getExpectedContentType() {
+		return expectedContentType;
 	}
 
-	public void setExpectedContetType(String expectedContetType) {
-		if (expectedContetType == null || expectedContetType.trim().equals("")) return;
+	public void setExpectedContentType(String expectedContentType) {
+		if (expectedContentType == null || expectedContentType.trim().equals("")) return;
 		// Unlike the content type, this value is stored untrimmed.
-		this.expectedContetType = expectedContetType;
+		this.expectedContentType = expectedContentType;
 	}
 
 	public String toString() {
@@ -195,7 +195,7 @@ public class Segment {
 		if (hasTransportType()) sb += " trType="+MessageData.TT_NAMES[getTransportType()]+";";
 		if (hasContentType()) sb += " ctType="+getContentType()+";";
 		if (hasExpectedTransportType()) sb += " nextTrType="+MessageData.TT_NAMES[getExpectedTransportType()]+";";
-		if (hasExpectedContentType()) sb += " nextCtType="+getExpectedContetType()+";";
+		if (hasExpectedContentType()) sb += " nextCtType="+getExpectedContentType()+";";
 		// Segments with an executor print the executor name; all others print their content text.
 		if (hasExecutor()) sb += " executor="+executorName+"; END_SEGMENT\r\n";
 		else sb += "\r\n" + (getContent()==null?"":getContent().getMessageString()) + "\r\nEND_SEGMENT\r\n";

@@ -10,7 +10,7 @@ public interface XMLElements {
 	final String scenarioElement = "scenario";
 	final String scenarioAttributeId = "id";
 	final String scenarioAttributeActive = "active";
-	final String scenarioAttributeUsdd = "ussd";
+	final String scenarioAttributeUssd = "ussd";
 	final String scenarioAttributeSms = "sms";
 	final String scenarioAttributeResources = "resources";
 	final String scenarioAttributeGlobalErrorPage = "globalErrorPage";

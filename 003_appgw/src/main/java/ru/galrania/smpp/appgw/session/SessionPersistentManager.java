@@ -12,9 +12,7 @@ import ru.galrania.smpp.appgw.scenario.ScenariosManager;
 
 public class SessionPersistentManager extends SessionManagerBase {
 
-  private static final Category Log = Category.getInstance(SessionPersistentManager.sessionPersistentManagerClass == null ?
-      (SessionPersistentManager.sessionPersistentManagerClass = classForName("ru.galrania.smpp.appgw.session.SessionPersistentManager")) :
-      SessionPersistentManager.sessionPersistentManagerClass);
+  private static final Category Log = Category.getInstance(SessionPersistentManager.class);
 
   private String name;
 
@@ -714,19 +712,6 @@ public class SessionPersistentManager extends SessionManagerBase {
   private void addBannerSmsToManager(final Session session) {
     if (addBannerSmsManager != null) {
       addBannerSmsManager.addSMSToDB(session.getSessionData());
-    }
-  }
-
-  static Class sessionPersistentManagerClass;
-
-  /**
-   * Turns the checked exception into an Error so it can be used in the static Log initializer.
-   */
-  static Class classForName(final String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 

@@ -16,15 +16,7 @@ import ru.galrania.smpp.appgw.InitializationException;
  * CommitThread commits every commitTime ms, so rows become visible in batches.
  */
 public class SessionTracker {
-  /**
-   * The logger is looked up through the cached class; loadClass turns a missing class into
-   * NoClassDefFoundError.
-   */
-  private static final Category Log = Category.getInstance(SessionTracker.sessionTrackerClass == null ?
-                                                           SessionTracker.sessionTrackerClass=
-                                                            loadClass("ru.galrania.smpp.appgw.session.SessionTracker"
-                                                            ) :
-                                                           SessionTracker.sessionTrackerClass);
+  private static final Category Log = Category.getInstance(SessionTracker.class);
 	private Connection connection = null;
 	private PreparedStatement insert = null;
   boolean started = false;
@@ -183,19 +175,6 @@ public class SessionTracker {
                 e);
 		}
 	}
-
-  static Class
-      sessionTrackerClass;
-
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   /**
    * Commits every commitTime ms; a notify on monitor wakes it early. After started turns false it

@@ -21,8 +21,7 @@ import org.apache.log4j.Category;
  * init(Properties) is called.
  */
 public class Mailer {
-  static protected Category logger = Category.getInstance(Mailer.mailerClass == null ? Mailer.mailerClass= loadClass("ru.galrania.smpp.appgw.util.Mailer")
-                                                              : Mailer.mailerClass);
+  static protected Category logger = Category.getInstance(Mailer.class);
   private String Sender;
   private Session session;
 
@@ -124,19 +123,6 @@ public class Mailer {
             (text.indexOf("<h3>") != -1)
           ) return true;
     return false;
-  }
-  
-  static Class
-      mailerClass;
-
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

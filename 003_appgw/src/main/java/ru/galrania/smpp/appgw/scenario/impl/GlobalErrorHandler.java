@@ -25,7 +25,7 @@ public class GlobalErrorHandler
     public void init(Properties initProperties)
         throws ScenarioInitializationException
     {
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream((new StringBuffer()).append(getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1)).append(".properties").toString()))
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1) + ".properties"))
         {
             errors = new Properties();
             // The resource name is the simple class name plus ".properties", looked up at the
@@ -38,8 +38,8 @@ public class GlobalErrorHandler
         {
             // A failed load leaves no partial table behind.
             errors = null;
-            Log.fatal((new StringBuffer()).append("Exception occured during loading ").append(getClass().getName()).append(".properties.").toString(), e);
-            throw new ScenarioInitializationException((new StringBuffer()).append("Exception occured during loading ").append(getClass().getName()).append(".properties.").toString());
+            Log.fatal("Exception occured during loading " + getClass().getName() + ".properties.", e);
+            throw new ScenarioInitializationException("Exception occured during loading " + getClass().getName() + ".properties.");
         }
     }
 
@@ -50,7 +50,7 @@ public class GlobalErrorHandler
         String message = errors.getProperty(Integer.toString(errorCode));
         if(message == null)
         {
-            Log.warn((new StringBuffer()).append("Error message for code #").append(errorCode).append(" not found, use default message.").toString());
+            Log.warn("Error message for code #" + errorCode + " not found, use default message.");
             message = "Unexpected exception, retry your request later.";
         }
         MessageData msg = new MessageData();

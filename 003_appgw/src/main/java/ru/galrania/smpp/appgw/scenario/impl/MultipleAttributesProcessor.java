@@ -174,7 +174,7 @@ public class MultipleAttributesProcessor
                 sb.append('=');
                 sb.append(value);
             }
-            cat.debug((new StringBuffer()).append("MultipleAttributeProcessor store answer attribute ").append(sb).toString());
+            cat.debug("MultipleAttributeProcessor store answer attribute " + sb);
         }
     }
 
@@ -212,24 +212,24 @@ public class MultipleAttributesProcessor
             throw new ScenarioInitializationException("MultipleAttributeProcessor wrong \"attributes\" value");
         } else
         {
-            cat.debug((new StringBuffer()).append("MultipleAttributeProcessor ").append(name).append("=").append(value).toString());
-            Object name1 = name;
-            Object value1 = value;
+            cat.debug("MultipleAttributeProcessor " + name + "=" + value);
+            Object attributeName = name;
+            Object attributeValue = value;
             if(name.startsWith("(Integer)"))
             {
                 name = name.substring("(Integer)".length()).trim();
                 if(name.length() == 0)
                     throw new ScenarioInitializationException("MultipleAttributeProcessor wrong \"attributes\" value");
-                name1 = Integer.valueOf(name);
+                attributeName = Integer.valueOf(name);
             }
             if(value.startsWith("(Integer)"))
             {
                 value = value.substring("(Integer)".length()).trim();
                 if(value.length() == 0)
                     throw new ScenarioInitializationException("MultipleAttributeProcessor wrong \"attributes\" value");
-                value1 = Integer.valueOf(value);
+                attributeValue = Integer.valueOf(value);
             }
-            addAttributes.put(name1, value1);
+            addAttributes.put(attributeName, attributeValue);
             return;
         }
     }
@@ -246,7 +246,7 @@ public class MultipleAttributesProcessor
         {
             String name = (String)removeAttributes.get(i);
             state.removeAttribute(name);
-            cat.debug((new StringBuffer()).append("removed ").append(name).toString());
+            cat.debug("removed " + name);
         }
 
         Enumeration keys = addAttributes.keys();
@@ -255,7 +255,7 @@ public class MultipleAttributesProcessor
             Object name = keys.nextElement();
             Object value = addAttributes.get(name);
             state.setAttribute(name, value);
-            cat.debug((new StringBuffer()).append("added ").append(name).append("=").append(value).toString());
+            cat.debug("added " + name + "=" + value);
         }
 
         if(answerAttributes.size() > 0)
@@ -272,7 +272,7 @@ public class MultipleAttributesProcessor
                 if(value != null)
                 {
                     state.setAttribute(name, value);
-                    cat.debug((new StringBuffer()).append("added ").append(name).append("=").append(value).toString());
+                    cat.debug("added " + name + "=" + value);
                 }
             }
         }
@@ -287,7 +287,7 @@ public class MultipleAttributesProcessor
                 state.setAttribute("pages.back.stack", backStack);
             }
             backStack.push(backPage);
-            cat.debug((new StringBuffer()).append(backPage).append(" pushed into back stack").toString());
+            cat.debug(backPage + " pushed into back stack");
         }
         if(answerInSessionAttribute != null)
         {
@@ -296,7 +296,7 @@ public class MultipleAttributesProcessor
             if(answer != null && !answerIgnoreSet.contains(answer.trim()))
             {
                 state.setAttribute(answerInSessionAttribute, answer.trim());
-                cat.debug((new StringBuffer()).append("added ").append(answerInSessionAttribute).append("=").append(answer).toString());
+                cat.debug("added " + answerInSessionAttribute + "=" + answer);
             }
         }
     }

@@ -86,7 +86,7 @@ public class MultipleProcessor
         ScenarioStateProcessor processor = (ScenarioStateProcessor)getObjectInstance(className);
         if(processor == null)
             throw new ScenarioInitializationException("MultipleProcessor: no class for processor " + name);
-        Properties properties = getProperties(global, (new StringBuffer()).append(name).append(".").toString());
+        Properties properties = getProperties(global, name + ".");
         processor.init(properties);
         return processor;
     }

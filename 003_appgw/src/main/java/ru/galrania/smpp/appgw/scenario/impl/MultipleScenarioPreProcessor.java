@@ -91,7 +91,7 @@ public class MultipleScenarioPreProcessor
         throws ScenarioInitializationException
     {
         ScenarioPreProcessor processor = (ScenarioPreProcessor)getObjectInstance(className);
-        Properties properties = getProperties(global, (new StringBuffer()).append(name).append(".").toString());
+        Properties properties = getProperties(global, name + ".");
         processor.init(properties);
         return processor;
     }
