@@ -155,7 +155,7 @@ public class MTSUralSessionTrafficController extends AbstractTrafficController
         }
 
         // only the start of a USSD session is rejected
-        if (message.hasUssdServiceOp() && message.getUssdServiceOp() == 0x01)
+        if (message.hasUssdServiceOp() && message.getUssdServiceOp() == MessageData.USSD_OP_PROC_SS_REQ_IND)
         {
             if (Logger.isInfoEnabled()) Logger.info("TrafficController rejects request from: " + co.getSource() +
                     " to : " + co.getDestination() +

@@ -393,8 +393,8 @@ class SmeEngine extends Thread
                 messageData.setSourceAddress(message.getDestinationAddress());
 
                 // PSSR indication is answered with PSSR response
-                if (message.hasUssdServiceOp() && message.getUssdServiceOp() == 1) {
-                    messageData.setUssdServiceOp(17);
+                if (message.hasUssdServiceOp() && message.getUssdServiceOp() == MessageData.USSD_OP_PROC_SS_REQ_IND) {
+                    messageData.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
 
                     // Copy user message reference from request to response
                     messageData.setUserMessageReference(message.getUserMessageReference());
@@ -711,22 +711,22 @@ class SmeEngine extends Thread
                 switch (request.getUssdServiceOp()) {
               // If USSD service operation is PSSR indication, set
               // PSSR response USSD service operation
-              case 1:
-                resp.setUssdServiceOp(17);
+              case MessageData.USSD_OP_PROC_SS_REQ_IND:
+                resp.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
                   break;
 
               // If USSD service operation is USSN confirm, do not
               // generate response.
-              case 19:
+              case MessageData.USSD_OP_SS_NOTIFY_CONF:
                   resp = null;
                   break;
 
               // If USSD service operation is USSR confirm, we
               // couldn't detect USSD session initiator to close session.
               // Try PSSR-resp instead.
-              case 18:
+              case MessageData.USSD_OP_SS_REQUEST_CONF:
                   Logger.warn("Received USSR conf request. DefaultRequestProcessor could not determine USSD session initiator. Try PSSR resp to close session.");
-                resp.setUssdServiceOp(17);
+                resp.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
                   break;
 
               // Unexpected USSD service operation, don't send response.

@@ -54,7 +54,7 @@ public class Bercut34TextSlicer extends AbstractTextSlicer {
       }
       return false;
     }
-    if (message.getEncoding() == 4) {
+    if (message.getEncoding() == MessageData.ENCODING_BINARY) {
       if (Logger.isDebugEnabled()) {
         Logger.debug("Message is BINARY. Could not slice.");
       }
@@ -78,7 +78,7 @@ public class Bercut34TextSlicer extends AbstractTextSlicer {
       final byte msgdata[] = new byte[ln - i * segmentSize > segmentSize ? segmentSize : ln - i * segmentSize];
       System.arraycopy(data, i * segmentSize, msgdata, 0, msgdata.length);
       final MessageData mdata = Utils.cloneMessageDataFromOriginal(message);
-      mdata.setMessage(msgdata, 0);
+      mdata.setMessage(msgdata, MessageData.ENCODING_7BIT);
       mdata.setConnectionName(oo.getConnector());
       mdata.setSarMsgRefNum((short) mr);
       mdata.setSarTotalSegments(count);

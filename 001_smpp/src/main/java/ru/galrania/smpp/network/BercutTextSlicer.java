@@ -27,17 +27,17 @@ public class BercutTextSlicer extends AbstractTextSlicer {
 
     // UCS2 and binary are checked first, by byte length. Only codings 0 and 3 reach the text
     // branch; any other coding passes unchanged.
-    if (original.getEncoding() == 8 && original.getMessage().length > 140) {
+    if (original.getEncoding() == MessageData.ENCODING_UCS2 && original.getMessage().length > 140) {
       return sliceUcs2Message(original, oo);
     }
-    if (original.getEncoding() == 4 && original.getMessage().length > 140) {
+    if (original.getEncoding() == MessageData.ENCODING_BINARY && original.getMessage().length > 140) {
       return sliceBinaryMessage(original, oo);
     }
 
     try {
       // Measured in characters; text over 140 is converted to UCS2.
-      if ((original.getEncoding() == 3
-           || original.getEncoding() == 0)
+      if ((original.getEncoding() == MessageData.ENCODING_LATIN1
+           || original.getEncoding() == MessageData.ENCODING_7BIT)
           && original.getMessageString().length() > 140) {
         return sliceLatinMessage(original, oo);
       }
@@ -70,7 +70,7 @@ public class BercutTextSlicer extends AbstractTextSlicer {
     final byte[] data = message.getMessageString().getBytes("UTF-16BE");
     // Rewrites the caller's message in place to UTF-16BE with coding 8, so the original object
     // loses its old body.
-    message.setMessage(data, 8);
+    message.setMessage(data, MessageData.ENCODING_UCS2);
     return sliceMessage(message, oo, 132);
   }
 

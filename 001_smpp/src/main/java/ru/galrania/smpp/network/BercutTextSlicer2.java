@@ -27,20 +27,20 @@ public class BercutTextSlicer2 extends AbstractTextSlicer {
     if (original == null) return null;
     if (original.getMessage() == null || !canSlice(original)) return new OutgoingObject[]{oo};
 
-    if (original.getEncoding() == 8 && original.getMessage().length > 140) {
+    if (original.getEncoding() == MessageData.ENCODING_UCS2 && original.getMessage().length > 140) {
       return sliceUcs2Message(original, oo);
     }
-    if (original.getEncoding() == 4 && original.getMessage().length > 140) {
+    if (original.getEncoding() == MessageData.ENCODING_BINARY && original.getMessage().length > 140) {
       return sliceBinaryMessage(original, oo);
     }
 
     try {
       // Coding 3 is measured by its GSM 7-bit encoded length, coding 0 by its raw bytes. Either is
       // sliced when over 160.
-      if (original.getEncoding() == 3
+      if (original.getEncoding() == MessageData.ENCODING_LATIN1
           && GSM7CharSet.encode(original.getMessageString()).length > 160) {
         return sliceLatinMessage(original, oo);
-      } else if (original.getEncoding() == 0
+      } else if (original.getEncoding() == MessageData.ENCODING_7BIT
                  && original.getMessage().length > 160) {
         return sliceLatinMessage(original, oo);
       }
@@ -73,7 +73,7 @@ public class BercutTextSlicer2 extends AbstractTextSlicer {
   private OutgoingObject[] sliceLatinMessage(final Message message, final OutgoingObject oo) throws UnsupportedEncodingException {
     // Coding 0 bodies are cut as they are, while coding 3 is re-encoded with GSM7CharSet. Either
     // way every part is sent with coding 0.
-    final byte[] data = message.getEncoding() == 0
+    final byte[] data = message.getEncoding() == MessageData.ENCODING_7BIT
         ? message.getMessage()
         : GSM7CharSet.encode(message.getMessageString());
     final int segmentSize = 153;
@@ -89,7 +89,7 @@ public class BercutTextSlicer2 extends AbstractTextSlicer {
       final byte msgdata[] = new byte[ln - i * segmentSize > segmentSize ? segmentSize : ln - i * segmentSize];
       System.arraycopy(data, i * segmentSize, msgdata, 0, msgdata.length);
       final MessageData mdata = Utils.cloneMessageDataFromOriginal(message);
-      mdata.setMessage(msgdata, 0);
+      mdata.setMessage(msgdata, MessageData.ENCODING_7BIT);
       mdata.setConnectionName(oo.getConnector());
       mdata.setSarMsgRefNum(mr);
       mdata.setSarTotalSegments(count);

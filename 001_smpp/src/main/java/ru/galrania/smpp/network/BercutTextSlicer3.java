@@ -24,16 +24,16 @@ public class BercutTextSlicer3 extends AbstractTextSlicer {
     if (original == null) return null;
     if (original.getMessage() == null || !canSlice(original)) return new OutgoingObject[]{oo};
 
-    if (original.getEncoding() == 8 && original.getMessage().length > 140) {
+    if (original.getEncoding() == MessageData.ENCODING_UCS2 && original.getMessage().length > 140) {
       return sliceUcs2Message(original, oo);
     }
-    if (original.getEncoding() == 4 && original.getMessage().length > 140) {
+    if (original.getEncoding() == MessageData.ENCODING_BINARY && original.getMessage().length > 140) {
       return sliceBinaryMessage(original, oo);
     }
 
     try {
       // Both codings are judged by Cp1251 byte length, and only text over 160 bytes is sliced.
-      if ((original.getEncoding() == 0 || original.getEncoding() == 3)
+      if ((original.getEncoding() == MessageData.ENCODING_7BIT || original.getEncoding() == MessageData.ENCODING_LATIN1)
           && original.getMessageString().getBytes("Cp1251").length > 160) {
         return sliceLatinMessage(original, oo);
       }
@@ -79,7 +79,7 @@ public class BercutTextSlicer3 extends AbstractTextSlicer {
       final byte msgdata[] = new byte[ln - i * segmentSize > segmentSize ? segmentSize : ln - i * segmentSize];
       System.arraycopy(data, i * segmentSize, msgdata, 0, msgdata.length);
       final MessageData mdata = Utils.cloneMessageDataFromOriginal(message);
-      mdata.setMessage(msgdata, 0);
+      mdata.setMessage(msgdata, MessageData.ENCODING_7BIT);
       mdata.setConnectionName(oo.getConnector());
       mdata.setSarMsgRefNum(mr);
       mdata.setSarTotalSegments(count);

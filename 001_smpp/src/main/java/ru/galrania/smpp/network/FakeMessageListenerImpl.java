@@ -8,6 +8,7 @@ import ru.aurorisoft.smpp.Message;
 import ru.aurorisoft.smpp.MessageListener;
 import ru.aurorisoft.smpp.SMPPUserException;
 import ru.galrania.smpp.InitializationException;
+import ru.galrania.smpp.MessageData;
 
 /**
  * Handles incoming messages. Each path sends exactly one response status back through the
@@ -62,7 +63,7 @@ public class FakeMessageListenerImpl implements MessageListener{
                 sendResponse(msg, 0);
                 return false;
             }
-            else if (check_binary && msg.getEncoding() == 4) {
+            else if (check_binary && msg.getEncoding() == MessageData.ENCODING_BINARY) {
                 if ( Logger.isInfoEnabled() )
                     Logger.info("SKIP MSG FROM #" + msg.getSourceAddress() + ". REASON: unsupported encoding: BINARY ");
                 sendResponse(msg, 0);

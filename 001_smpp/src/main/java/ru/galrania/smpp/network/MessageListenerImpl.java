@@ -10,6 +10,7 @@ import ru.aurorisoft.smpp.Multiplexor;
 import ru.aurorisoft.smpp.SMPPException;
 import ru.aurorisoft.smpp.SMPPUserException;
 import ru.galrania.smpp.InitializationException;
+import ru.galrania.smpp.MessageData;
 import ru.galrania.smpp.TrafficController;
 import ru.galrania.smpp.TrafficControllerCheckResponse;
 
@@ -82,7 +83,7 @@ public class MessageListenerImpl implements MessageListener {
             }
 
             // encoding 4 is binary data
-            if (check_binary && msg.getEncoding() == 4) {
+            if (check_binary && msg.getEncoding() == MessageData.ENCODING_BINARY) {
                 if (Logger.isInfoEnabled())
                     Logger.info("SKIP MSG FROM #" + msg.getSourceAddress() + ". REASON: unsupported encoding: BINARY ");
                 sendResponse(msg, 0);

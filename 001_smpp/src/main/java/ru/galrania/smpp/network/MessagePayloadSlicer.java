@@ -6,6 +6,8 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.log4j.Category;
 
+import ru.galrania.smpp.MessageData;
+
 /**
  * Never splits a message. It returns the single original object, always sent through
  * message_payload.
@@ -18,7 +20,7 @@ public class MessagePayloadSlicer extends AbstractTextSlicer {
             Logger.debug(this.getClass().getName() + " called.");
 
         // encoding 3 is latin1; recode it to the default 7bit alphabet (0)
-        if (original.getOutgoingMessage().getEncoding() == 3) {
+        if (original.getOutgoingMessage().getEncoding() == MessageData.ENCODING_LATIN1) {
             try {
                 byte[] msgData = original.getOutgoingMessage().getMessage();
                 // With a UDH, only the text part is recoded. The UDH bytes are copied unchanged in
@@ -33,7 +35,7 @@ public class MessagePayloadSlicer extends AbstractTextSlicer {
                     msgData =  GSM7CharSet.encode(new String(msgData, "ISO8859_1"));
                 // If ISO8859_1 is unavailable, this is skipped, and the message keeps its original
                 // bytes and encoding 3.
-                original.getOutgoingMessage().setMessage(msgData, 0);
+                original.getOutgoingMessage().setMessage(msgData, MessageData.ENCODING_7BIT);
                 if (Logger.isDebugEnabled())
                     Logger.debug(this.getClass().getName() + " recoded latin1 to 7bit.");
             } catch (final UnsupportedEncodingException e) {

@@ -61,15 +61,15 @@ public class SarTextSlicer implements ITextSlicer
       return null;
 
     if (sourceMessage.getMessage()!= null && canSlice(sourceMessage)) {
-      if (sourceMessage.getEncoding() == 8 && sourceMessage.getMessage().length > 140) {
+      if (sourceMessage.getEncoding() == MessageData.ENCODING_UCS2 && sourceMessage.getMessage().length > 140) {
         return sliceUcs2Message(sourceMessage, forSlice);
-      } else if (sourceMessage.getEncoding() == 4 && sourceMessage.getMessage().length > 140) {
+      } else if (sourceMessage.getEncoding() == MessageData.ENCODING_BINARY && sourceMessage.getMessage().length > 140) {
         return sliceBinaryMessage(sourceMessage, forSlice);
       }
       try {
-        if (sourceMessage.getEncoding() == 3 && GSM7CharSet.encode(sourceMessage.getMessageString()).length > 160) {
+        if (sourceMessage.getEncoding() == MessageData.ENCODING_LATIN1 && GSM7CharSet.encode(sourceMessage.getMessageString()).length > 160) {
           return sliceLatinMessage(sourceMessage, forSlice);
-        } else if (sourceMessage.getEncoding() == 0 && sourceMessage.getMessage().length > 160) {
+        } else if (sourceMessage.getEncoding() == MessageData.ENCODING_7BIT && sourceMessage.getMessage().length > 160) {
           return sliceLatinMessage(sourceMessage, forSlice);
         }
       }
@@ -99,11 +99,11 @@ public class SarTextSlicer implements ITextSlicer
   }
 
   private OutgoingObject[] sliceLatinMessage(Message message, OutgoingObject original) throws UnsupportedEncodingException {
-    byte[] srcBytes = (message.getEncoding() == 3) ?
+    byte[] srcBytes = (message.getEncoding() == MessageData.ENCODING_LATIN1) ?
                       GSM7CharSet.encode(message.getMessageString()) : message.getMessage();
     // Replaces the body with its GSM 7-bit bytes under encoding 0, so every part cloned below
     // carries those bytes and that encoding.
-    message.setMessage(srcBytes, 0);
+    message.setMessage(srcBytes, MessageData.ENCODING_7BIT);
     return sliceMessage(message, original, 153);
   }
 

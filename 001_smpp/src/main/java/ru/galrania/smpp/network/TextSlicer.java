@@ -29,15 +29,15 @@ public class TextSlicer extends AbstractTextSlicer
       return null;
 
     if (sourceMessage.getMessage()!= null && canSlice(sourceMessage)) {
-      if (sourceMessage.getEncoding() == 8 && sourceMessage.getMessage().length > 140) {
+      if (sourceMessage.getEncoding() == MessageData.ENCODING_UCS2 && sourceMessage.getMessage().length > 140) {
         return sliceUcs2Message(sourceMessage, forSlice);
-      } else if (sourceMessage.getEncoding() == 4 && sourceMessage.getMessage().length > 140) {
+      } else if (sourceMessage.getEncoding() == MessageData.ENCODING_BINARY && sourceMessage.getMessage().length > 140) {
         return sliceBinaryMessage(sourceMessage, forSlice);
       }
       try {
-        if (sourceMessage.getEncoding() == 3 && GSM7CharSet.encode(sourceMessage.getMessageString()).length > 160) {
+        if (sourceMessage.getEncoding() == MessageData.ENCODING_LATIN1 && GSM7CharSet.encode(sourceMessage.getMessageString()).length > 160) {
           return slice7bitLatin1Message(sourceMessage, forSlice);
-        } else if (sourceMessage.getEncoding() == 0 && sourceMessage.getMessage().length > 160) {
+        } else if (sourceMessage.getEncoding() == MessageData.ENCODING_7BIT && sourceMessage.getMessage().length > 160) {
           return slice7bitLatin1Message(sourceMessage, forSlice);
         }
       }
@@ -75,7 +75,7 @@ public class TextSlicer extends AbstractTextSlicer
     int mr = getMR();
     int sz = 0;
     boolean escape = false;
-    byte[] srcBytes = (message.getEncoding() == 3)
+    byte[] srcBytes = (message.getEncoding() == MessageData.ENCODING_LATIN1)
                       ? GSM7CharSet.encode(message.getMessageString()) : message.getMessage();
     byte[] part = new byte[160 - 8];
     for (int i = 0; i < srcBytes.length; i++) {
@@ -118,7 +118,7 @@ public class TextSlicer extends AbstractTextSlicer
       byte[] np = (byte[])segments.get(i);
       // Parts were sized on GSM 7-bit bytes but are sent as Latin-1, so each one is decoded and
       // re-encoded.
-      if (message.getEncoding() == 3) {
+      if (message.getEncoding() == MessageData.ENCODING_LATIN1) {
         String srcStr = GSM7CharSet.decode(np);
         np = srcStr.getBytes("ISO8859-1");
       }

@@ -23,11 +23,11 @@ public class ZTETextSlicer extends AbstractTextSlicer
       return null;
 
     if (sourceMessage.getMessage() != null && canSlice(sourceMessage)) {
-      if (sourceMessage.getEncoding() == 8 && sourceMessage.getMessage().length > 140) {
+      if (sourceMessage.getEncoding() == MessageData.ENCODING_UCS2 && sourceMessage.getMessage().length > 140) {
         return sliceUcs2Message(sourceMessage, forSlice);
-      } else if (sourceMessage.getEncoding() == 4 && sourceMessage.getMessage().length > 140) {
+      } else if (sourceMessage.getEncoding() == MessageData.ENCODING_BINARY && sourceMessage.getMessage().length > 140) {
         return sliceBinaryMessage(sourceMessage, forSlice);
-      } else if ((sourceMessage.getEncoding() == 3 || sourceMessage.getEncoding() == 0) && sourceMessage.getMessageString().length() > 140) {
+      } else if ((sourceMessage.getEncoding() == MessageData.ENCODING_LATIN1 || sourceMessage.getEncoding() == MessageData.ENCODING_7BIT) && sourceMessage.getMessageString().length() > 140) {
         return sliceLatinMessage(sourceMessage, forSlice);
       } else
         return new OutgoingObject[]{forSlice};
