@@ -72,9 +72,9 @@ public class TextServiceProcessor implements RequestProcessor {
 		if (request.hasUssdServiceOp()) {
 			reply.setUserMessageReference(request.getUserMessageReference());
 			switch (request.getUssdServiceOp()) {
-				case 1:
-				case 18:
-					reply.setUssdServiceOp(17);
+				case MessageData.USSD_OP_PROC_SS_REQ_IND:
+				case MessageData.USSD_OP_SS_REQUEST_CONF:
+					reply.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
 					break;
 				default:
 					// A USSN confirm, or an operation that takes no answer.
