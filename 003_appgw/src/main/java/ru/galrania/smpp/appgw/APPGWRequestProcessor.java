@@ -10,6 +10,7 @@ import ru.galrania.smpp.MessageData;
 import ru.galrania.smpp.RequestProcessingException;
 import ru.galrania.smpp.RequestProcessor;
 import ru.galrania.smpp.Response;
+import ru.galrania.smpp.appgw.scenario.ErrorCode;
 import ru.galrania.smpp.appgw.scenario.ErrorHandler;
 import ru.galrania.smpp.appgw.scenario.Scenario;
 import ru.galrania.smpp.appgw.scenario.ScenarioErrorReporter;
@@ -220,15 +221,15 @@ public class APPGWRequestProcessor implements RequestProcessor {
         message.setConnectionName(request.getConnectionName());
         // Only a request with op 1 gets op 17 and the user message reference copied; any other
         // request gets the version reply with no op set.
-        if( request.hasUssdServiceOp() && request.getUssdServiceOp()==1 ) {
-          message.setUssdServiceOp( 17 ); // Release dialogue network messege
+        if( request.hasUssdServiceOp() && request.getUssdServiceOp()==MessageData.USSD_OP_PROC_SS_REQ_IND ) {
+          message.setUssdServiceOp( MessageData.USSD_OP_PROC_SS_REQ_RESP ); // Release dialogue network messege
           message.setUserMessageReference( request.getUserMessageReference() );
         }
         message.setMessageString( version.trim() );
         return new Response( 0, new MessageData[] {message});
     }
     // Op 19 gets no reply at all, and is neither tracked nor saved.
-    if( request.hasUssdServiceOp() && request.getUssdServiceOp()==19 ) {
+    if( request.hasUssdServiceOp() && request.getUssdServiceOp()==MessageData.USSD_OP_SS_NOTIFY_CONF ) {
          return null; // USSD notification
       }
 
@@ -240,7 +241,7 @@ public class APPGWRequestProcessor implements RequestProcessor {
    // Only an existing session that already has a page, on op 1, is adjusted here. An empty message
    // counts as "continue"; any other text resets the page so the scenario runs without a current
    // page.
-   if( sessionData != null && sessionData.getPage()!=null && request.hasUssdServiceOp() && request.getUssdServiceOp()==1 ) {
+   if( sessionData != null && sessionData.getPage()!=null && request.hasUssdServiceOp() && request.getUssdServiceOp()==MessageData.USSD_OP_PROC_SS_REQ_IND ) {
      if( request.getMessageString().trim().equals("") ) { // Continue
        // Skipped when the page is already the CONTINUE_OR_FIRST_PAGE marker, so a repeated
        // continue keeps the real last page instead of storing the marker.
@@ -296,15 +297,15 @@ public class APPGWRequestProcessor implements RequestProcessor {
       }
     } catch (SessionsOverflowException e) {
       Log.warn(getName() + ": " + e.getMessage(),e);
-      response = processResponse(request, null, new ScenarioResponse(12));
+      response = processResponse(request, null, new ScenarioResponse(ErrorCode.MAX_SESSIONS_QUANTITY_REACHED));
       trackingData.setErrorCode(response.getErrorCode());
     } catch (ScenarioNotFoundException e) {
       Log.warn(getName() + ": " + e.getMessage(),e);
-      response =  processResponse(request, null, new ScenarioResponse(11));
+      response =  processResponse(request, null, new ScenarioResponse(ErrorCode.SCENARIO_NOT_FOUND));
       trackingData.setErrorCode(response.getErrorCode());
     } catch (IllegalRequestTypeException e) {
       Log.warn(getName() + ": " + e.getMessage(),e);
-      response =  processResponse(request, null, new ScenarioResponse(10));
+      response =  processResponse(request, null, new ScenarioResponse(ErrorCode.INVALID_REQUEST_TYPE));
       trackingData.setErrorCode(response.getErrorCode());
     }
     // Tracking and saving run on both the normal and the caught-exception paths. The save key is
@@ -341,7 +342,7 @@ public class APPGWRequestProcessor implements RequestProcessor {
               case -1:
               if (scenario.getSms() == 2) {
                 sessionManager.setSessionInitiator( request, 2);
-                msg.setUssdServiceOp( 2 ); //Initialize network USSD dialogue
+                msg.setUssdServiceOp( MessageData.USSD_OP_SS_REQUEST_REQ ); //Initialize network USSD dialogue
                 Log.debug("Proc SMS: isEnd: " + response.isEnd() + " op: " + msg.getUssdServiceOp() + " initiator: " + sessionManager.getSessionInitiator( request ) + " Initialize network USSD session.");
               } else {
                 if ( scenario.getSms() == 1) {
@@ -350,7 +351,7 @@ public class APPGWRequestProcessor implements RequestProcessor {
               }
               break;
 
-              case 1:
+              case MessageData.USSD_OP_PROC_SS_REQ_IND:
               // The initiator is set on the session of the request (source.destination).
               if (scenario.getUssd() == 2) {
                 sessionManager.setSessionInitiator( request, 2);
@@ -358,24 +359,24 @@ public class APPGWRequestProcessor implements RequestProcessor {
               // The dialogue is released when the scenario ended or when its ussd setting is not
               // 2. Only then does op 2 keep it open.
               if (response.isEnd() || scenario.getUssd() != 2) {
-                msg.setUssdServiceOp( 17 ); // Release dialogue network messege
+                msg.setUssdServiceOp( MessageData.USSD_OP_PROC_SS_REQ_RESP ); // Release dialogue network messege
               }	else {
-                msg.setUssdServiceOp( 2 ); //Initialize network USSD dialogue
+                msg.setUssdServiceOp( MessageData.USSD_OP_SS_REQUEST_REQ ); //Initialize network USSD dialogue
               }
               Log.debug("Proc proc_req_ind: isEnd: " + response.isEnd() + " op: " + msg.getUssdServiceOp() + " initiator: " + sessionManager.getSessionInitiator( request ));
               break;
 
-              case 18:
+              case MessageData.USSD_OP_SS_REQUEST_CONF:
               // On end, op 3 is used when the initiator is 2, otherwise op 17. If the scenario did
               // not end, op 2 sends the next dialogue message.
               if (response.isEnd()) {
                 if (sessionManager.getSessionInitiator( request ) == 2) {
-                  msg.setUssdServiceOp( 3 );
+                  msg.setUssdServiceOp( MessageData.USSD_OP_SS_NOTIFY_REQ );
                 } else {
-                  msg.setUssdServiceOp( 17 ); // Release dialogue network messege
+                  msg.setUssdServiceOp( MessageData.USSD_OP_PROC_SS_REQ_RESP ); // Release dialogue network messege
                 }
               }	else {
-                msg.setUssdServiceOp( 2 ); //Send USSD dialogue message
+                msg.setUssdServiceOp( MessageData.USSD_OP_SS_REQUEST_REQ ); //Send USSD dialogue message
               }
               Log.debug("Proc req_conf: isEnd: " + response.isEnd() + " op: " + msg.getUssdServiceOp() + " initiator: " + sessionManager.getSessionInitiator( request ));
               break;
@@ -440,14 +441,14 @@ public class APPGWRequestProcessor implements RequestProcessor {
           // Error replies set an op only for request ops 1 and 18. They reuse the same release
           // rules as success, but never keep the dialogue open.
           switch(request.getUssdServiceOp()) {
-            case 1:
-              error.setUssdServiceOp( 17 ); // Release dialogue network messege
+            case MessageData.USSD_OP_PROC_SS_REQ_IND:
+              error.setUssdServiceOp( MessageData.USSD_OP_PROC_SS_REQ_RESP ); // Release dialogue network messege
               break;
-            case 18:
+            case MessageData.USSD_OP_SS_REQUEST_CONF:
               if (sessionManager.getSessionInitiator( request ) == 2) {
-                error.setUssdServiceOp( 3 );
+                error.setUssdServiceOp( MessageData.USSD_OP_SS_NOTIFY_REQ );
               } else {
-                  error.setUssdServiceOp( 17 ); // Release dialogue network messege
+                  error.setUssdServiceOp( MessageData.USSD_OP_PROC_SS_REQ_RESP ); // Release dialogue network messege
               }
               break;
             default:

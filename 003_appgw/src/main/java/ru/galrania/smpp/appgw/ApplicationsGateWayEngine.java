@@ -8,6 +8,7 @@ import ru.galrania.smpp.network.IncomingObject;
 import ru.galrania.smpp.appgw.network.IncomingQueue;
 import ru.galrania.smpp.appgw.network.OutgoingObject;
 import ru.galrania.smpp.appgw.network.OutgoingQueue;
+import ru.galrania.smpp.appgw.scenario.ErrorCode;
 import ru.galrania.smpp.appgw.scenario.ErrorHandler;
 import ru.galrania.smpp.appgw.scenario.Scenario;
 import ru.galrania.smpp.appgw.scenario.ScenarioExecutor;
@@ -104,7 +105,7 @@ class ApplicationsGateWayEngine extends Thread {
 					// Operation 19 is dropped without a session lookup and without tracking, and
 					// the loop polls again at once.
 					if (msg.hasUssdServiceOp() &&
-							msg.getUssdServiceOp() == 19) {
+							msg.getUssdServiceOp() == MessageData.USSD_OP_SS_NOTIFY_CONF) {
 						// requests with USSD operation 19 are skipped
 						continue;
 					}
@@ -126,15 +127,15 @@ class ApplicationsGateWayEngine extends Thread {
 						Log.warn(getName() + ": " + e.getMessage(), e);
 						// These fixed codes go through the error path with a null scenario, so
 						// only the global handler can supply a reply.
-						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(12)));
+						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(ErrorCode.MAX_SESSIONS_QUANTITY_REACHED)));
 					}
 					catch (ScenarioNotFoundException e) {
 						Log.warn(getName() + ": " + e.getMessage(), e);
-						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(11)));
+						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(ErrorCode.SCENARIO_NOT_FOUND)));
 					}
 					catch (IllegalRequestTypeException e) {
 						Log.warn(getName() + ": " + e.getMessage(), e);
-						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(10)));
+						trackingData.setErrorCode(processResponse(msg, null, new ScenarioResponse(ErrorCode.INVALID_REQUEST_TYPE)));
 					}
 
 					// Every request reaching this point is tracked, including failed ones.
@@ -200,7 +201,7 @@ class ApplicationsGateWayEngine extends Thread {
 							case -1:
 								if (scenario.getSms() == 2) {
 									sessionManager.setSessionInitiator(new MessageData(msg), Session.NETWORK_INITIATOR);
-									m.setUssdServiceOp(2);
+									m.setUssdServiceOp(MessageData.USSD_OP_SS_REQUEST_REQ);
 								}
                 else if (scenario.getSms() == 1)
                 {
@@ -208,7 +209,7 @@ class ApplicationsGateWayEngine extends Thread {
                   m.setEsmClass((byte)2);
                 }
 								break;
-							case 1:
+							case MessageData.USSD_OP_PROC_SS_REQ_IND:
 								if (scenario.getUssd() == 2 &&
 										res.getAdditionalObjects() != null &&
 										res.getAdditionalObjects().size() > 0 &&
@@ -226,25 +227,25 @@ class ApplicationsGateWayEngine extends Thread {
 										 res.getAdditionalObjects().size() == 0 ||
 										 res.getAdditionalObject(0).getOutgoingMessage() == null ||
 										 !res.getAdditionalObject(0).getOutgoingMessage().hasUssdServiceOp())) {
-									m.setUssdServiceOp(2);
+									m.setUssdServiceOp(MessageData.USSD_OP_SS_REQUEST_REQ);
 								}
 								else {
-									m.setUssdServiceOp(17);
+									m.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
 								}
 								Log.debug("Proc proc_req_ind: isEnd: " + response.isEnd() +
 										" op: " + m.getUssdServiceOp() + "initiator: " + sessionManager.getSessionInitiator(new MessageData(msg)));
 								break;
 
-							case 18:
+							case MessageData.USSD_OP_SS_REQUEST_CONF:
 								if (response.isEnd()) {
 									// the operation sent on session end depends on who initiated the session
 									if (sessionManager.getSessionInitiator(new MessageData(msg)) == Session.NETWORK_INITIATOR)
-										m.setUssdServiceOp(3);
+										m.setUssdServiceOp(MessageData.USSD_OP_SS_NOTIFY_REQ);
 									else
-										m.setUssdServiceOp(17);
+										m.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
 								}
 								else
-									m.setUssdServiceOp(2);
+									m.setUssdServiceOp(MessageData.USSD_OP_SS_REQUEST_REQ);
 								Log.debug("Proc req_conf: isEnd: " + response.isEnd() + " op: " + m.getUssdServiceOp() + "initiator: " + sessionManager.getSessionInitiator(new MessageData(msg)));
 								break;
 							default:
@@ -310,14 +311,14 @@ class ApplicationsGateWayEngine extends Thread {
 				if (msg.hasUssdServiceOp()) {
 					errMsg.setUserMessageReference(msg.getUserMessageReference());
 					switch (msg.getUssdServiceOp()) {
-						case 1:
-							errMsg.setUssdServiceOp(17);
+						case MessageData.USSD_OP_PROC_SS_REQ_IND:
+							errMsg.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
 							break;
-						case 18:
+						case MessageData.USSD_OP_SS_REQUEST_CONF:
 							if (sessionManager.getSessionInitiator(new MessageData(msg)) == Session.NETWORK_INITIATOR)
-								errMsg.setUssdServiceOp(3);
+								errMsg.setUssdServiceOp(MessageData.USSD_OP_SS_NOTIFY_REQ);
 							else
-								errMsg.setUssdServiceOp(17);
+								errMsg.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
 							break;
 						default:
 							// An unlisted operation is only logged; the error reply is still

@@ -7,6 +7,7 @@ import ru.aurorisoft.smpp.Multiplexor;
 import ru.aurorisoft.smpp.SMPPException;
 import ru.aurorisoft.smpp.SMPPNotConnectedException;
 import ru.aurorisoft.smpp.SMPPUserException;
+import ru.galrania.smpp.MessageData;
 
 public class MessageSender extends Thread
 {
@@ -154,13 +155,13 @@ public class MessageSender extends Thread
 					Log.warn("MESSAGE: source #"+outMessage.getSourceAddress()+"; "+
 						"destination #"+outMessage.getDestinationAddress()+"; "+
 						"ussd #"+outMessage.getUssdServiceOp()+
-						((outMessage.getEncoding() == 4) ? "." : (
+						((outMessage.getEncoding() == MessageData.ENCODING_BINARY) ? "." : (
 						"; body \r\n-------------------------\r\n"+
 						outMessage.getMessageString()+"\r\n -------------------------\r\n"))+
 						"USSD length more "+maxLength+" (ENC="+outMessage.getEncoding()+") bytes!");
 
 					// text messages are shortened char by char, binary (encoding 4) ones are cut to 160 bytes
-					if (outMessage.getEncoding() != 4)
+					if (outMessage.getEncoding() != MessageData.ENCODING_BINARY)
 					{
 					  	while (outMessage.getMessage().length > maxLength)
 					  	{
@@ -171,7 +172,7 @@ public class MessageSender extends Thread
 					else {
 						byte[] tmp = new byte[160];
 						System.arraycopy(outMessage.getMessage(), 0, tmp, 0, 160);
-						outMessage.setMessage(tmp, 4);
+						outMessage.setMessage(tmp, MessageData.ENCODING_BINARY);
 					}
 				}
 			}

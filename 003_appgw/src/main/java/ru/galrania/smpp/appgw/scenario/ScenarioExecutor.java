@@ -41,7 +41,7 @@ public class ScenarioExecutor {
                     preProcessingResponse = scenario.getPreProcessor().process(sessionData, Utils.cloneMessageData(data));
                 } catch (ScenarioPreProcessingException e) {
                     Log.warn("[" + data.getSourceAddress() + "] Scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " pre-processing exception #" + e.getErrorCode() + ":", e);
-                    return new ScenarioResponse(30, e.getErrorCode());
+                    return new ScenarioResponse(ErrorCode.SCENARIO_PRE_PROCESSOR_EXCEPTION, e.getErrorCode());
                 }
             }
 
@@ -77,7 +77,7 @@ public class ScenarioExecutor {
                     Log.warn("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " not found in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
                 }
 
-                return new ScenarioResponse(20);
+                return new ScenarioResponse(ErrorCode.PAGE_NOT_FOUND);
             }
             Log.debug("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is target.");
         } else if (sessionData.isRestore()) {
@@ -89,7 +89,7 @@ public class ScenarioExecutor {
             if (targetOfExecution == null) {
 
                 Log.warn("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " not found in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
-                return new ScenarioResponse(20);
+                return new ScenarioResponse(ErrorCode.PAGE_NOT_FOUND);
             }
             Log.debug("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is target.");
         } else if (sessionData.isUsedOldOne()) {
@@ -99,7 +99,7 @@ public class ScenarioExecutor {
             if (targetOfExecution == null) {
 
                 Log.warn("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " not found in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
-                return new ScenarioResponse(20);
+                return new ScenarioResponse(ErrorCode.PAGE_NOT_FOUND);
             }
             Log.debug("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is target.");
         } else if (sessionData.isRestoreAfterError()) {
@@ -109,7 +109,7 @@ public class ScenarioExecutor {
             if (targetOfExecution == null) {
 
                 Log.warn("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " not found in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
-                return new ScenarioResponse(20);
+                return new ScenarioResponse(ErrorCode.PAGE_NOT_FOUND);
             }
             Log.debug("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is target.");
 
@@ -117,7 +117,7 @@ public class ScenarioExecutor {
             final Page currentOfExecution = scenario.getPageById(sessionData.getPage());
             if (currentOfExecution == null) {
                 Log.warn("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " not found in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
-                return new ScenarioResponse(20);
+                return new ScenarioResponse(ErrorCode.PAGE_NOT_FOUND);
             }
 
             Log.debug("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is current.");
@@ -125,7 +125,7 @@ public class ScenarioExecutor {
             // A final page accepts no further commands.
             if (currentOfExecution.isFinal() == true) {
                 Log.warn("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " is final in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ". Proccessing failed.");
-                return new ScenarioResponse(21);
+                return new ScenarioResponse(ErrorCode.PAGE_IS_FINAL);
             }
 
             Log.debug("[" + data.getSourceAddress() + "] Page #" + sessionData.getPage() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is not final.");
@@ -152,7 +152,7 @@ public class ScenarioExecutor {
                     return this.execute(sessionData, data);
                 } else {
                     Log.warn("[" + data.getSourceAddress() + "] Error page not found for page on address #" + sessionData.getAddress() + ".");
-                    return new ScenarioResponse(22);
+                    return new ScenarioResponse(ErrorCode.UNAVAILABLE_COMMAND);
                 }
             }
             Log.debug("[" + data.getSourceAddress() + "] Command \"" + data.getMessageString() + "\" found for page #" + sessionData.getPage() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
@@ -173,7 +173,7 @@ public class ScenarioExecutor {
             targetOfExecution = scenario.getPageById(command.getTargetPage());
             if (targetOfExecution == null) {
                 Log.warn("[" + data.getSourceAddress() + "] Page #" + command.getTargetPage() + " not found in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
-                return new ScenarioResponse(20);
+                return new ScenarioResponse(ErrorCode.PAGE_NOT_FOUND);
             }
 
             Log.debug("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is target.");
@@ -204,7 +204,7 @@ public class ScenarioExecutor {
             if (preProcessingResponse == null) {
                 if (responses.size() == 0) {
                     Log.error("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is empty.");
-                    return new ScenarioResponse(23);
+                    return new ScenarioResponse(ErrorCode.PAGE_IS_EMPTY);
                 } else {
                     return new ScenarioResponse(toArray(responses), end.isEnd());
                 }
@@ -215,7 +215,7 @@ public class ScenarioExecutor {
             if (responses.size() == 0) {
                 if (preProcessingResponse.isExceptionIfEmpty() == true) {
                     Log.error("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " is empty.");
-                    return new ScenarioResponse(23);
+                    return new ScenarioResponse(ErrorCode.PAGE_IS_EMPTY);
                 } else {
                     return new ScenarioResponse(new MessageData[]{preProcessingResponse.getPreProcessingObject()}, true);
                 }
@@ -241,7 +241,7 @@ public class ScenarioExecutor {
                 // only when pageUssd is -1 or greater. The reply still holds just the
                 // pre-processing object.
                 if (preProcessingResponse.getPageUssd() == 2 && scenario.getUssd() != 2) {
-                    Log.warn("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " should be included into pre-processing response as USSD #" + 2 + " but scenarion does not support USSD phase 2.");
+                    Log.warn("[" + data.getSourceAddress() + "] Page #" + targetOfExecution.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " should be included into pre-processing response as USSD #2 but scenarion does not support USSD phase 2.");
                 } else {
                     for (int i = 0; i < responses.size(); i++) {
                         final MessageData msg = (MessageData) responses.get(i);
@@ -259,7 +259,7 @@ public class ScenarioExecutor {
             Log.error("[" + data.getSourceAddress() + "] Unexpected exception occured for " + sessionData.toString() + "Data: " + data.getMessageString() + ".", e);
         }
 
-        return new ScenarioResponse(1);
+        return new ScenarioResponse(ErrorCode.UNEXPECTED_EXCEPTION);
     }
 
     /**
@@ -297,7 +297,7 @@ public class ScenarioExecutor {
         // pages must mean a loop. With 3 pages, the 4th nested call (depth 4) returns 24.
         if (depth > sessionData.getScenario().getPageCount()) {
             Log.error("[" + data.getSourceAddress() + "] The depth of recursive call of prepareResponse(...) method more then quantity of pages in scenario. Jump cycle detected.");
-            return new ScenarioResponse(24);
+            return new ScenarioResponse(ErrorCode.DATABASE_ERROR);
         }
 
         if (sessionData.getPage() != null && !sessionData.isFeatureSupportPage()) {
@@ -314,7 +314,7 @@ public class ScenarioExecutor {
                 target.getPreProcessor().process(new ScenarioState(sessionData, data));
             } catch (ProcessingException e) {
                 Log.warn("[" + data.getSourceAddress() + "] Page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " pre-processing exception #" + e.getErrorCode() + ":", e);
-                return new ScenarioResponse(40, e.getErrorCode());
+                return new ScenarioResponse(ErrorCode.PAGE_PRE_PROCESSOR_EXCEPTION, e.getErrorCode());
             }
         }
         try {
@@ -332,7 +332,7 @@ public class ScenarioExecutor {
                     // when there is neither data nor a jump.
                     if (executorResponse == null || ((executorResponse.getData() == null || executorResponse.getData().length == 0) && executorResponse.getJump() == null)) {
                         Log.warn("[" + data.getSourceAddress() + "] Executor of page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " returns an empty response.");
-                        return new ScenarioResponse(50);
+                        return new ScenarioResponse(ErrorCode.PAGE_EXECUTOR_EXCEPTION);
                     } else
                     {
                         if (executorResponse.getJump() != null) {
@@ -346,13 +346,13 @@ public class ScenarioExecutor {
                             Log.debug("[" + data.getSourceAddress() + "] Executor of page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " return Jump object: target #" + jump.getTarget() + "; data: " + jump.getData());
                             if (jump.getTarget() == null) {
                                 Log.warn("[" + data.getSourceAddress() + "] Executor of page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " returns an empty Jump object.");
-                                return new ScenarioResponse(50);
+                                return new ScenarioResponse(ErrorCode.PAGE_EXECUTOR_EXCEPTION);
                             }
 
                             final Page p = sessionData.getScenario().getPageById(jump.getTarget());
                             if (p == null) {
                                 Log.warn("[" + data.getSourceAddress() + "] Page #" + jump.getTarget() + " not found in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
-                                return new ScenarioResponse(20);
+                                return new ScenarioResponse(ErrorCode.PAGE_NOT_FOUND);
                             } else {
                                 if (jump.getData() != null) {
                                     // This overwrites the caller's message text. The target page,
@@ -376,7 +376,7 @@ public class ScenarioExecutor {
                     Log.warn("[" + data.getSourceAddress() + "] Executor of page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " exception:", e);
                     // An error code of -1 means the exception message is passed back instead of a
                     // code.
-                    return e.getErrorCode() == -1 ? new ScenarioResponse(50, e.getMessage()) : new ScenarioResponse(50, e.getErrorCode());
+                    return e.getErrorCode() == -1 ? new ScenarioResponse(ErrorCode.PAGE_EXECUTOR_EXCEPTION, e.getMessage()) : new ScenarioResponse(ErrorCode.PAGE_EXECUTOR_EXCEPTION, e.getErrorCode());
                 } finally {
                     // This runs after every exit from the executor block, so the timing is logged
                     // even for failures and jumps.
@@ -397,7 +397,7 @@ public class ScenarioExecutor {
                             // here.
                             if (executorResponse == null || executorResponse.getData() == null || executorResponse.getData().length == 0) {
                                 Log.warn("[" + data.getSourceAddress() + "] Segment #" + segmentCounter + " executor of page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " returns an empty response.");
-                                return new ScenarioResponse(60);
+                                return new ScenarioResponse(ErrorCode.SEGMENT_EXECUTOR_EXCEPTION);
                             } else
                             {
                                 if (executorResponse.getJump() != null) {
@@ -409,13 +409,13 @@ public class ScenarioExecutor {
                                     Log.debug("[" + data.getSourceAddress() + "] Segment #" + segmentCounter + " executor of page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " return Jump object: target #" + jump.getTarget() + "; data: " + jump.getData());
                                     if (jump.getTarget() == null) {
                                         Log.warn("[" + data.getSourceAddress() + "] Segment #" + segmentCounter + " executor of page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " returns an empty Jump object.");
-                                        return new ScenarioResponse(60);
+                                        return new ScenarioResponse(ErrorCode.SEGMENT_EXECUTOR_EXCEPTION);
                                     }
 
                                     final Page p = sessionData.getScenario().getPageById(jump.getTarget());
                                     if (p == null) {
                                         Log.warn("[" + data.getSourceAddress() + "] Page #" + jump.getTarget() + " not found in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + ".");
-                                        return new ScenarioResponse(20);
+                                        return new ScenarioResponse(ErrorCode.PAGE_NOT_FOUND);
                                     } else {
                                         if (jump.getData() != null) {
                                             data.setMessageString(jump.getData());
@@ -436,7 +436,7 @@ public class ScenarioExecutor {
                             }
                         } catch (ExecutingException e) {
                             Log.warn("[" + data.getSourceAddress() + "] Executor of page #" + target.getId() + " in scenario #" + sessionData.getScenario().getId() + " on address #" + sessionData.getAddress() + " exception:", e);
-                            return e.getErrorCode() == -1 ? new ScenarioResponse(60, e.getMessage()) : new ScenarioResponse(60, e.getErrorCode());
+                            return e.getErrorCode() == -1 ? new ScenarioResponse(ErrorCode.SEGMENT_EXECUTOR_EXCEPTION, e.getMessage()) : new ScenarioResponse(ErrorCode.SEGMENT_EXECUTOR_EXCEPTION, e.getErrorCode());
                         }
                     } else {
                         // Segments without an executor contribute their stored content unchanged.

@@ -215,7 +215,7 @@ public class Segment {
 		if (order == 0 && reporter.isCheckFirstSegment(smeAddress) && content != null) {
 			// Encoding 8 takes the UCS2 limits, as the messages state. A page with a shortcut uses
 			// the shortcut limits. The length is measured on the trimmed text.
-			if (content.getEncoding() == 8) {
+			if (content.getEncoding() == MessageData.ENCODING_UCS2) {
 				if (page.hasShortCut()) {
 					if (content.getMessageString().trim().length() > reporter.getSegmentFirstUnicodeShortcutLength())
 						return new ValidationMessage(2, smeAddress + " scenarios. Scenario #"+scenario+". Page #"+page.getId()+". First segment constains USC2 characters and length is > "+reporter.getSegmentFirstUnicodeShortcutLength()+" and page has a shortcut.");

@@ -220,7 +220,7 @@ public class SessionManager extends SessionManagerBase {
             throw new ScenarioNotFoundException("Could not get scenario for address #" + request.getDestinationAddress() + ".");
         } else
             if (request.hasUssdServiceOp()) {
-                if (request.getUssdServiceOp() == 1) {
+                if (request.getUssdServiceOp() == MessageData.USSD_OP_PROC_SS_REQ_IND) {
                     if (scenario.getUssd() == 0)
                     {
                         Log.debug("Could not create session. Illegal request type for scenario #" + scenario.getId() + ".");
@@ -270,7 +270,7 @@ public class SessionManager extends SessionManagerBase {
         int index;
 
         if ((index = sessions.indexOf(new SessionIndex(request.getSourceAddress() + '.' + request.getDestinationAddress()))) != -1 &&
-                (!request.hasUssdServiceOp() || request.getUssdServiceOp() != 1) &&
+                (!request.hasUssdServiceOp() || request.getUssdServiceOp() != MessageData.USSD_OP_PROC_SS_REQ_IND) &&
                 (request.hasUssdServiceOp() || !request.getMessageString().trim().equals(""))) {
 
 

@@ -285,7 +285,7 @@ public class SessionPersistentManager extends SessionManagerBase {
     // Only USSD operation 1 may open a session. Scenario USSD mode 0 rejects all USSD requests.
     // SMS needs SMS mode other than 0, and mode 2 also needs USSD mode 2.
     if (request.hasUssdServiceOp()) {
-      if (request.getUssdServiceOp() != 1) {
+      if (request.getUssdServiceOp() != MessageData.USSD_OP_PROC_SS_REQ_IND) {
         if (Log.isDebugEnabled()) {
           Log.debug("Could not create session. Illegal request type for scenario #" + scenario.getId() + ".");
         }
@@ -344,7 +344,7 @@ public class SessionPersistentManager extends SessionManagerBase {
       // scenario any more, which addSession refuses.
       if (((session = findSession(request.getSourceAddress() + '.' + request.getDestinationAddress())) == null) ||
           session.getSessionData().getScenario() == null ||
-          (request.hasUssdServiceOp() && (request.getUssdServiceOp() == 1)) ||
+          (request.hasUssdServiceOp() && (request.getUssdServiceOp() == MessageData.USSD_OP_PROC_SS_REQ_IND)) ||
           (!request.hasUssdServiceOp() && request.getMessageString().trim().equals(""))) {
         return addSession(request);
       } else {

@@ -10,6 +10,7 @@ import java.util.Properties;
 import org.apache.log4j.Category;
 
 import ru.galrania.smpp.MessageData;
+import ru.galrania.smpp.appgw.scenario.ErrorCode;
 import ru.galrania.smpp.appgw.scenario.ExecutingException;
 import ru.galrania.smpp.appgw.scenario.Executor;
 import ru.galrania.smpp.appgw.scenario.ExecutorResponse;
@@ -79,7 +80,7 @@ public class WelcomeExecutor implements Executor
             if (con!=null)
               try {  con.rollback(); }catch (SQLException ex){ logger.warn("Couldn't rollback connection"); }
 
-        		throw new ExecutingException("SQLException occured", e, 24);
+        		throw new ExecutingException("SQLException occured", e, ErrorCode.DATABASE_ERROR);
         }finally{
         	// Resources close in reverse order of opening, and each close is guarded so one
         	// failure does not skip the rest.

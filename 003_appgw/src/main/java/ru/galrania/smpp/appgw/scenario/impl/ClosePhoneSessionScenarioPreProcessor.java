@@ -3,6 +3,7 @@ package ru.galrania.smpp.appgw.scenario.impl;
 import java.util.Properties;
 
 import ru.galrania.smpp.MessageData;
+import ru.galrania.smpp.appgw.scenario.ErrorCode;
 import ru.galrania.smpp.appgw.scenario.ScenarioInitializationException;
 import ru.galrania.smpp.appgw.scenario.ScenarioPreProcessingException;
 import ru.galrania.smpp.appgw.scenario.ScenarioPreProcessor;
@@ -31,11 +32,11 @@ public class ClosePhoneSessionScenarioPreProcessor implements ScenarioPreProcess
     // fails with code 30.
     if(request.hasUssdServiceOp())
     {
-      if(request.getUssdServiceOp()==1)
+      if(request.getUssdServiceOp()==MessageData.USSD_OP_PROC_SS_REQ_IND)
       {
         MessageData response = new MessageData();
         response.setMessageString(config.getProperty("close.phone.session.message","Processing ..."));
-        response.setUssdServiceOp(17);
+        response.setUssdServiceOp(MessageData.USSD_OP_PROC_SS_REQ_RESP);
         // The reply keeps the request's message reference and swaps source and destination, so it
         // goes back to the sender.
         response.setUserMessageReference(request.getUserMessageReference());
@@ -44,7 +45,7 @@ public class ClosePhoneSessionScenarioPreProcessor implements ScenarioPreProcess
 
         return new ScenarioPreProcessorResponse(response,true,true,true,2,2);
       }
-      else throw new ScenarioPreProcessingException("Unexpected USSD request #"+request.getUssdServiceOp(),30);
+      else throw new ScenarioPreProcessingException("Unexpected USSD request #"+request.getUssdServiceOp(),ErrorCode.SCENARIO_PRE_PROCESSOR_EXCEPTION);
     }
     return null;
   }

@@ -12,6 +12,7 @@ import java.util.Properties;
 import org.apache.log4j.Category;
 
 import ru.galrania.smpp.MessageData;
+import ru.galrania.smpp.appgw.scenario.ErrorCode;
 import ru.galrania.smpp.appgw.scenario.ExecutingException;
 import ru.galrania.smpp.appgw.scenario.ExecutorResponse;
 import ru.galrania.smpp.appgw.scenario.ScenarioInitializationException;
@@ -126,17 +127,17 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor
 		catch( Exception e )
 		{
 			Log.error( "Could not prepare HTTP request.", e );
-			throw new ExecutingException( "Could not prepare HTTP request.", e, 71 );
+			throw new ExecutingException( "Could not prepare HTTP request.", e, ErrorCode.HTTP_REQUEST_EXCEPTION );
 		}
     try
     {
     	// Any status other than 200 fails with code 72. A failure to read the status fails with
     	// code 75.
     	if( connection.getResponseCode()!=HttpURLConnection.HTTP_OK)
-    		throw new ExecutingException( "Bad HTTP response code #"+connection.getResponseCode()+".", 72 );
+    		throw new ExecutingException( "Bad HTTP response code #"+connection.getResponseCode()+".", ErrorCode.HTTP_BAD_RESPONSE_CODE );
     }catch (IOException e){
   		Log.error( "Could not get HTTP response.", e );
-			throw new ExecutingException( "Could not get HTTP response.", e, 75 );
+			throw new ExecutingException( "Could not get HTTP response.", e, ErrorCode.HTTP_RESPONSE_EXCEPTION );
     }
 		try
 		{
@@ -144,14 +145,14 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor
 			String contentType = connection.getContentType();
 			 // The body must be text/plain; a missing content type is rejected too.
 			 if (contentType==null || (contentType.toLowerCase().indexOf("text/plain")==-1))
-              throw new ExecutingException( "Invalid HTTP response content type" + ( contentType==null?".":": "+contentType+".") , 73 );
+              throw new ExecutingException( "Invalid HTTP response content type" + ( contentType==null?".":": "+contentType+".") , ErrorCode.HTTP_BAD_RESPONSE_TYPE );
 			Log.debug("Content type: "+contentType);
 
       int contentLength = connection.getContentLength();
       // A body without a declared length (-1) or an empty one is rejected, since the buffer is
       // sized from it.
       if( contentLength == -1 || contentLength == 0 )
-        throw new ExecutingException( "Invalid HTTP response content length: " + contentLength + ".", 74 );
+        throw new ExecutingException( "Invalid HTTP response content length: " + contentLength + ".", ErrorCode.HTTP_BAD_RESPONSE_LENG );
       Log.debug("Content length: "+contentLength);
 			is = (InputStream) connection.getContent();
 
@@ -199,7 +200,7 @@ public class DefaultHttpExecutor extends AbstractSQLExecutor
 			Log.error( "Could not get HTTP response.", e );
 			if( is != null ) try { is.close(); } catch( IOException f ) { }
 			connection.disconnect();
-			throw new ExecutingException( "Could not get HTTP response.", e, 75 );
+			throw new ExecutingException( "Could not get HTTP response.", e, ErrorCode.HTTP_RESPONSE_EXCEPTION );
 		}
 
 		// A close.session header of "1", or "yes" or "true" in any case, ignoring surrounding
