@@ -3,7 +3,6 @@ package ru.galrania.smpp.appgw.util;
 import java.util.Date;
 import java.util.Properties;
 
-import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -65,19 +64,19 @@ public class Mailer {
     // The address strings may hold comma-separated lists. Bad syntax throws AddressException,
     // which is a MessagingException.
     InternetAddress[] TheAddresses=InternetAddress.parse(Sender);
-    msg.addFrom((Address[])TheAddresses);
+    msg.addFrom(TheAddresses);
     TheAddresses=InternetAddress.parse(Recipient);
-    msg.addRecipients(Message.RecipientType.TO, (Address[])TheAddresses);
+    msg.addRecipients(Message.RecipientType.TO, TheAddresses);
 
     // A null CC or BCC is skipped.
     if (null != CcRecipient) {
       TheAddresses=InternetAddress.parse(CcRecipient);
-      msg.addRecipients(Message.RecipientType.CC, (Address[])TheAddresses);
+      msg.addRecipients(Message.RecipientType.CC, TheAddresses);
     }
 
     if (null != BccRecipient) {
       TheAddresses=InternetAddress.parse(BccRecipient);
-      msg.addRecipients(Message.RecipientType.BCC, (Address[])TheAddresses);
+      msg.addRecipients(Message.RecipientType.BCC, TheAddresses);
     }
 
     msg.setSubject(Subject);

@@ -114,7 +114,8 @@ public class MultipleAttributesProcessor
         answerIgnoreSet = new HashSet();
         if(ignore != null)
         {
-            for(StringTokenizer sti = new StringTokenizer(ignore, ","); sti.hasMoreTokens(); answerIgnoreSet.add(sti.nextToken().trim()));
+            for(StringTokenizer sti = new StringTokenizer(ignore, ","); sti.hasMoreTokens();)
+                answerIgnoreSet.add(sti.nextToken().trim());
         }
     }
 
